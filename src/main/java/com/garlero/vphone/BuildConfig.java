@@ -1,0 +1,5 @@
+package com.garlero.vphone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
