@@ -11,6 +11,7 @@ import java.util.Iterator;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
@@ -48,6 +49,8 @@ public class XMPPConnectionAdapter {
 	public XMPPConnectionAdapter(XMPPEngine xmppEng){
 		this.xmppEngine = xmppEng;
 		initConnectionConfig();
+		// Friend requests are answered by the app, not by Smack's default accept_all.
+		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
 		xmppConnection = new XMPPConnection(connConfig);
 	}
 	
@@ -377,9 +380,12 @@ public class XMPPConnectionAdapter {
 				Log.d(LOGTAG, "connectionClosedOnError"
 						+ ex.getLocalizedMessage());
 			}
-			// Only a closure whose message mentions a replacing connection notifies the engine,
-			// and that log ignores LOG_ENABLE. Other errors are logged only when logging is on.
-			if(ex.getMessage() != null && ex.getMessage().contains("Replaced by new connection")){
+			// Only a closure by a stream conflict (the account logged in elsewhere) notifies the
+			// engine, and that log ignores LOG_ENABLE. Smack 3.2.1 names a stream error after its
+			// last child, so <conflict/><text>Replaced by new connection</text> reads
+			// "stream:error (text)", as does any stream error with a text (a server shutting
+			// down); a bare <conflict/> reads "stream:error (conflict)".
+			if(ex.getMessage() != null && ex.getMessage().matches("stream:error \\((conflict|text)\\)")){
 				xmppEngine.onConnectionReplaced();
 				Log.d(LOGTAG, "connectionClosedOnError"
 						+ ex.getLocalizedMessage());

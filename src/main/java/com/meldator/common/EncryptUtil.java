@@ -28,7 +28,7 @@ public class EncryptUtil {
         for (int i = 0; i < byteArray.length; i++) {
             String hexStr = Integer.toHexString(byteArray[i] & 0XFF);
             if (hexStr.length() == 1)
-                resultSb.append("").append(hexStr);
+                resultSb.append("0").append(hexStr);
             else
                 resultSb.append(hexStr);
         }
@@ -38,7 +38,7 @@ public class EncryptUtil {
     private static byte[] md5Digest(String str) {
         byte[] bs = null;
         try {
-            MessageDigest md = MessageDigest.getInstance("");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md.reset();
             md.update(str.getBytes("UTF-8"));
             bs = md.digest();

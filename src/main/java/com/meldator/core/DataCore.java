@@ -322,10 +322,12 @@ public class DataCore extends CoreEventHandler {
 					updateCallLogs();
 					updateMsgLogs();
 					
-					UMsgLog msgLog = new UMsgLog();
-					msgLog.setID(contact.getNumber());
-					msgLog.setStatus(13);
-					msgLogManager.updateMsgLogStatus(msgLog);
+					for (UMsgLog msgLog : msgLogManager.getMsgLogsOfNumber("9501377X")) {
+						if (msgLog.getContent().startsWith(contact.getUNumber() + "__")) {
+							msgLog.setStatus(13);
+							msgLogManager.updateMsgLogStatus(msgLog);
+						}
+					}
 					
 					uCore.notifyUIEvent(222, null);
 					
@@ -339,14 +341,13 @@ public class DataCore extends CoreEventHandler {
 			break;
 		case 220: {
 			String uNumber = (String) data;
-			// This lookup must come before delXMPPContact and must find a contact. A null result
-			// throws, and the removal is then skipped.
-			UContact contact = contactManager.getContact(uNumber);
-			
-			UMsgLog msgLog = new UMsgLog();
-			msgLog.setID(contact.getUNumber());
-			msgLog.setStatus(12);
-			msgLogManager.updateMsgLogStatus(msgLog);
+			// This number's friend-request logs get status 12.
+			for (UMsgLog msgLog : msgLogManager.getMsgLogsOfNumber("9501377X")) {
+				if (msgLog.getContent().startsWith(uNumber + "__")) {
+					msgLog.setStatus(12);
+					msgLogManager.updateMsgLogStatus(msgLog);
+				}
+			}
 			
 			contactManager.delXMPPContact(uNumber);
 			notifyUpdateContactsEvent(true);

@@ -321,11 +321,13 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
             case 211: {
             	if (NetworkUtil.isAvailable()) {
 	            	String unumber = (String)data;
-	            	UMsgLog newMsg = new UMsgLog();
-            		// Marks the log entry keyed by this number with status 12 before accepting.
-            		newMsg.setID(unumber);
-            		newMsg.setStatus(12);
-            		MsgLogManager.getInstance().updateMsgLogStatus(newMsg);
+            		// Marks this number's friend-request logs with status 12 before accepting.
+	            	for (UMsgLog newMsg : MsgLogManager.getInstance().getMsgLogsOfNumber("9501377X")) {
+	            		if (newMsg.getContent().startsWith(unumber + "__")) {
+	            			newMsg.setStatus(12);
+	            			MsgLogManager.getInstance().updateMsgLogStatus(newMsg);
+	            		}
+	            	}
 	            	xmppEngine.acceptContact(unumber + "@" + XMPPConfig.XMPP_HOST);
             	}
             }
@@ -462,7 +464,15 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     @Override
     public void onContactsLoaded(Collection<RosterEntry> xmppRosters) {
     	if (xmppRosters != null) {
-    		uCore.postCoreEvent(203, xmppRosters);
+    		ArrayList<UContact> contacts = new ArrayList<UContact>();
+    		for (RosterEntry rosterEntry : xmppRosters) {
+    			UContact contact = new UContact(UContact.TYPE_XMPP);
+    			contact.setUNumber(rosterEntry.getUser());
+    			contact.setNickname(rosterEntry.getName());
+    			contact.setXMPPURI(rosterEntry.getUser());
+    			contacts.add(contact);
+    		}
+    		uCore.postCoreEvent(203, contacts);
     	}
     }
     
@@ -505,7 +515,6 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     				contact = new UContact(UContact.TYPE_XMPP);
     		    	contact.setUNumber(userUNumber);
     		    	contact.setNickname(rosterEntry.getName());
-    		    	contact.setPNumber(rosterEntry.getPhone());
     		    	loadContactInfo(contact);
             		uCore.postCoreEvent(219, contact);
     			}

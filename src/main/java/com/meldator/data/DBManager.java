@@ -341,6 +341,7 @@ public class DBManager extends SQLiteOpenHelper {
 		// Contacts are keyed by (owner_uid, contact_number) with replace on conflict, so re-adding
 		// a friend overwrites the stored card.
 		db.execSQL(DBManager.CREATE_TABLE_XMPP_CONTACTS);
+		db.execSQL(DBManager.CRAETE_TABLE_XG_PUSH_MESSAGE);
 	}
 
 	/**

@@ -87,7 +87,12 @@ public class LoginView extends BaseView {
 		
 		if (!TextUtils.isEmpty(lastLoginName) 
 		 && !TextUtils.isEmpty(loginPassword)) {
-			doLogin(lastLoginName, loginPassword);
+			// Posted: init() runs in the BaseView constructor, before httpResponseListener is set.
+			getHandler().post(new Runnable() {
+				public void run() {
+					doLogin(lastLoginName, loginPassword);
+				}
+			});
 		}
 	}
 

@@ -112,7 +112,12 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 
 		mXmppAdapter = new ContactsAdapter(this);
 		mXmppAdapter.setShowHeader(false);
-		mXmppListView.addHeaderView(layoutAddFriends);
+		// The XMPP list has its own header: a view can have only one parent.
+		View layoutAddXmpp = View.inflate(this, R.layout.layout_add_friends, null);
+		((ImageView) layoutAddXmpp.findViewById(R.id.img_add_icon)).setImageResource(R.drawable.addxmppperson);
+		((TextView) layoutAddXmpp.findViewById(R.id.tv_add_name)).setText(R.string.add_xmpp_number);
+		layoutAddXmpp.findViewById(R.id.ll_add_firend).setOnClickListener(this);
+		mXmppListView.addHeaderView(layoutAddXmpp);
 		mXmppListView.setAdapter(mXmppAdapter);
 
 		mXmppAdapter.setOnClickListener(this);
@@ -199,8 +204,6 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			// Each tab sets its own drawer touch mode; isSlidMenuMode reapplies the same mapping.
 			tActivity.mMenuDrawer.setTouchMode(2);
 		} else if (mCurrentTab == TAB_XMPP_LIST) {
-			imgAddIcon.setImageResource(R.drawable.addxmppperson);
-			tvAddName.setText(R.string.add_xmpp_number);
 			rapidView.setVisibility(View.GONE);
 			mViewPager.setCurrentItem(TAB_XMPP_LIST, true);
 

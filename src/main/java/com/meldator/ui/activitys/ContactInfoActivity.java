@@ -384,7 +384,8 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Only events whose sender is uCore are handled. 222 replaces uContact with the XMPP contact
-     * for the extra's U number without redrawing, and closes the screen if there is none. 215 and
+     * for the extra's U number without redrawing, and closes the screen if there is none; a
+     * contact without a U number ignores it. 215 and
      * 216 apply only when the sent contact matches the shown one, so updates for other contacts
      * are ignored.
      */
@@ -393,7 +394,9 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
         if (sender == uCore) {
             switch (dataId) {
                 case 222:
-
+                    if (!tmpContact.checkUNumber()) {
+                        break;
+                    }
                     uContact = ContactManager.getInstance()
                             .getXMPPContact(tmpContact.getUNumber());
                     if (uContact == null) {

@@ -479,7 +479,9 @@ public class TabActivity extends ActivityGroup implements
 				if (uri != null) {
 					ArrayList<UContact> uContacts = ContactManager
 							.getInstance().getLocalContact(this, uri);
-					UCore.getInstance().postCoreEvent(218, uContacts);
+					for (UContact uContact : uContacts) {
+						UCore.getInstance().postCoreEvent(218, uContact);
+					}
 				}
 			}
 			break;

@@ -121,8 +121,7 @@ public class UserGuideActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_user_guide);
-        initView();
+        showBaseTitleLayout(false);
     }
 
     @Override

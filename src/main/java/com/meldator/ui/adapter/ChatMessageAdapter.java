@@ -149,6 +149,21 @@ public class ChatMessageAdapter extends BaseAdapter {
         return position;
     }
 
+    /**
+     * Two row layouts: 1 for the friend-request rows (types 6 and 7), 0 for the others, so a row
+     * is recycled only into its own kind.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        int type = chatMessages.get(position).getType();
+        return (type == 6 || type == 7) ? 1 : 0;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         UMsgLog message = chatMessages.get(position);

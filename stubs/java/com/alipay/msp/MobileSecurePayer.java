@@ -1,0 +1,34 @@
+/* Stand-in for the Alipay secure-pay SDK (not served by any registry): no payment can be made on
+ * this phone, so every payment ends unpaid (status 6001, cancelled; never 9000). Only the members
+ * the app calls. */
+package com.alipay.msp;
+
+import android.app.Activity;
+import android.os.Handler;
+
+/**
+ * Pays an order through the secure-pay service.
+ */
+public class MobileSecurePayer {
+
+	/** 支付结果：用户取消，未支付 */
+	private static String sResult = "resultStatus={6001};memo={payment cancelled};result={}";
+
+	/**
+	 * Test hook, called by nothing in the app: the result string the next payments answer with.
+	 */
+	public static void setResultForTest(String result) {
+		sResult = result;
+	}
+
+	/**
+	 * Pays orderInfo. The result string arrives once as a message (what, obj=result) on
+	 * callback, after this returns.
+	 *
+	 * @return true: the payment was started
+	 */
+	public boolean pay(String orderInfo, Handler callback, int what, Activity activity) {
+		callback.sendMessage(callback.obtainMessage(what, sResult));
+		return true;
+	}
+}

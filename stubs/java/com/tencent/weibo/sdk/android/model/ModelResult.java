@@ -1,0 +1,16 @@
+/* Stand-in for the Tencent Weibo Android SDK (not served by any registry): this phone has no Tencent
+ * Weibo client and no account, so sign-in reports the client as not installed and the open API
+ * answers with no result. Only the members the app calls. */
+package com.tencent.weibo.sdk.android.model;
+
+/**
+ * The parsed answer of an open API call, handed to HttpCallback.onResult.
+ */
+public class ModelResult {
+
+	private boolean success;
+
+	public boolean isSuccess() {
+		return success;
+	}
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Tencent Weibo Android SDK (not served by any registry): this phone has no Tencent
+ * Weibo client and no account, so sign-in reports the client as not installed and the open API
+ * answers with no result. Only the members the app calls. */
+package com.tencent.weibo.sdk.android.network;
+
+/**
+ * Receives the answer of an open API call: a ModelResult, or null when there is none.
+ */
+public interface HttpCallback {
+
+	void onResult(Object result);
+}
