@@ -4,21 +4,33 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
 
 import com.meldator.common.EncryptUtil;
 import com.meldator.http.HTTPInterface;
 import com.meldator.http.HTTPResponseListener;
 import com.meldator.http.result.BaseResult;
 import com.meldator.http.result.RegisterResult;
+import com.meldator.ui.activitys.TabActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests share: waiting while the app's main looper runs, and a registered user of the
@@ -123,6 +135,47 @@ public final class AppTestSupport {
 		RegisterResult res = (RegisterResult) r.await();
 		assertTrue(res.isValid());
 		return res;
+	}
+
+	/**
+	 * The host's part for the main screen, whose tabs LocalActivityManager starts: Robolectric has
+	 * no SDK sandbox service (the platform flag that asks for it goes off), and gives such activities
+	 * no parent (each tab gets the TabActivity as parent before it is created).
+	 */
+	public static void hostTabs() {
+		FeatureFlags flags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
+		if (!Proxy.isProxyClass(flags.getClass())) {
+			ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", Proxy.newProxyInstance(
+					FeatureFlags.class.getClassLoader(), new Class<?>[] { FeatureFlags.class },
+					(proxy, m, args) -> m.getName().equals("sandboxActivitySdkBasedContext") ? Boolean.FALSE
+							: m.invoke(flags, args)));
+		}
+		UApplication.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			private TabActivity tab;
+
+			@Override
+			public void onActivityPreCreated(Activity a, Bundle b) {
+				if (a instanceof TabActivity) {
+					tab = (TabActivity) a;
+				} else if (Arrays.asList(TabActivity.ConValue.mTabClassArray).contains(a.getClass())) {
+					shadowOf(a).setParent(tab);
+				}
+			}
+
+			public void onActivityCreated(Activity a, Bundle b) { }
+			public void onActivityStarted(Activity a) { }
+			public void onActivityResumed(Activity a) { }
+			public void onActivityPaused(Activity a) { }
+			public void onActivityStopped(Activity a) { }
+			public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+			public void onActivityDestroyed(Activity a) { }
+		});
+	}
+
+	/** The main screen, with the phone tab shown. */
+	public static TabActivity startTabs() {
+		hostTabs();
+		return Robolectric.buildActivity(TabActivity.class).setup().get();
 	}
 
 	/** Registers a new user and logs the app in as it does after an HTTP log in. */

@@ -44,8 +44,8 @@ public class NumberAreaUtil {
 	private NumberAreaUtil() {
 		context = UApplication.getApplication().getApplicationContext();
 		dbHelper = new DBHelper(context);
-		areaDB = dbHelper.getReadableDatabase();
 		openDatabase();
+		areaDB = dbHelper.getReadableDatabase();
 	}
 
 	public static NumberAreaUtil getInstance() {

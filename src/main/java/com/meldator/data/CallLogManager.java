@@ -310,6 +310,7 @@ public class CallLogManager {
 	private void addMissedCallLog(UCallLog callLog) {
 		if (callLog.getType() == 3) {
 			UCallLog log = new UCallLog(callLog);
+			log.setShowGroup(1);
 
 			String logNumber = log.getValidNumber();
 			for (UCallLog findLog : missedCallLogs) {

@@ -552,7 +552,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 				}
 				callView.setVisibility(View.GONE);
 				// 显示呼叫后断线的面板
-				CustomDialog.createBottomDilaogMenu(this, null, getString(R.string.call_fail), true, null,
+				CustomDialog.createBottomDilaogMenu(this, null, toast, true, null,
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

@@ -1,0 +1,194 @@
+package com.meldator.core;
+
+import static com.meldator.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.meldator.data.DBManager;
+import com.meldator.data.MsgLogManager;
+import com.meldator.data.cell.UCallLog;
+import com.meldator.data.cell.UMsgLog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * DataCore's handling of the call-log and message-log events, seen in the lists it sends the
+ * screens and in the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataCoreTest {
+	private final Map<Integer, Object> last = new ConcurrentHashMap<Integer, Object>();
+	private final AtomicInteger missedAlerts = new AtomicInteger();
+	private final UCore core = UCore.getInstance();
+
+	/**
+	 * One test: the managers are process-wide and keep the database of the first test's
+	 * application.
+	 */
+	@Test
+	public void logEvents() {
+		core.addUIListener((sender, id, data) -> {
+			if (data != null) {
+				last.put(id, data);
+			}
+			if (id == 238) {
+				missedAlerts.incrementAndGet();
+			}
+		});
+		callLogEvents();
+		msgLogEvents();
+	}
+
+	private void callLogEvents() {
+		String a = "13811110001", b = "13822220002";
+		long t = System.currentTimeMillis();
+		call(a, 1, t);
+		call(a, 3, t + 1);
+		call(b, 3, t + 2);
+		call(a, 3, t + 3);
+		// all: one entry a number, newest first, counted; missed: the missed ones
+		assertTrue(waitFor(5000, () -> missedAlerts.get() == 3));
+		List<UCallLog> all = calls(236), missed = calls(237);
+		assertEquals(2, all.size());
+		assertEquals(a, all.get(0).getNumber());
+		assertEquals(3, all.get(0).getContactLogCount());
+		assertEquals(2, missed.size());
+		assertEquals(2, missed.get(0).getContactLogCount());
+
+		// deleting a number from the missed list leaves its other calls
+		core.postCoreEvent(232, missed.get(0));
+		assertTrue(waitFor(5000, () -> calls(237).size() == 1));
+		assertEquals(1, DBManager.getInstance().getCallLogs(a).size());
+		assertEquals(1, calls(236).get(1).getContactLogCount());
+
+		// the lists come back from the database
+		core.postCoreEvent(104, null);
+		core.postCoreEvent(230, null);
+		assertTrue(waitFor(5000, () -> calls(236).size() == 2 && calls(237).size() == 1));
+		assertEquals(b, calls(237).get(0).getNumber());
+
+		core.postCoreEvent(231, null);
+		assertTrue(waitFor(5000, () -> calls(236).isEmpty() && calls(237).isEmpty()));
+		assertTrue(DBManager.getInstance().getCallLogs(b).isEmpty());
+	}
+
+	private void msgLogEvents() {
+		String u1 = "95013000911", u2 = "95013000912", u3 = "95013000913";
+		long t = System.currentTimeMillis();
+		msg("m1", u1, 0, 6, t, "one");
+		msg("m2", u1, 0, 6, t + 1, "two");
+		msg("m3", u2, 0, 6, t + 2, "three");
+		// one session a number, newest first, unread counted
+		assertTrue(waitFor(5000, () -> sessions().size() == 2 && sessions().get(0).matchID("m3")));
+		assertEquals(2, session(u1).getNewCount());
+		assertEquals(3, MsgLogManager.getInstance().getNewMsgCount());
+		core.postCoreEvent(247, u1);
+		assertTrue(waitFor(5000, () -> MsgLogManager.getInstance().getNewMsgCount() == 1));
+		// a sent message's status
+		msg("m4", u1, 1, 1, t + 3, "four");
+		core.postCoreEvent(245, status("m4", 2));
+		assertTrue(waitFor(5000, () -> sessions().get(0).matchID("m4")));
+		assertEquals(2, find(DBManager.getInstance().getMsgLogs(u1), "m4").getStatus());
+
+		// one message deleted; the next older one stands for the session
+		HashMap<String, UMsgLog> del = new HashMap<String, UMsgLog>();
+		del.put("del_log", find(DBManager.getInstance().getMsgLogs(u1), "m4"));
+		del.put("replace_log", find(DBManager.getInstance().getMsgLogs(u1), "m2"));
+		core.postCoreEvent(244, del);
+		assertTrue(waitFor(5000, () -> DBManager.getInstance().getMsgLogs(u1).size() == 2));
+		assertTrue(waitFor(5000, () -> "two".equals(session(u1).getContent())));
+
+		// a second request of the same friend replaces the first
+		request(u3, "hi");
+		request(u3, "hello");
+		assertTrue(waitFor(5000, () -> "hello".equals(endOf(session("9501377X")))));
+		assertEquals(1, DBManager.getInstance().getMsgLogs("9501377X").size());
+
+		// a session deleted, then all
+		core.postCoreEvent(242, session(u2));
+		assertTrue(waitFor(5000, () -> sessions().size() == 2 && DBManager.getInstance().getMsgLogs(u2).isEmpty()));
+		core.postCoreEvent(241, null);
+		assertTrue(waitFor(5000, () -> sessions().isEmpty() && DBManager.getInstance().getMsgLogs(u1).isEmpty()));
+	}
+
+	private void call(String number, int type, long time) {
+		UCallLog log = new UCallLog();
+		log.setID(String.valueOf(time));
+		log.setNumber(number, true);
+		log.setType(type);
+		log.setTime(time);
+		core.postCoreEvent(233, log);
+	}
+
+	private void msg(String id, String number, int type, int status, long time, String content) {
+		UMsgLog log = new UMsgLog();
+		log.setID(id);
+		log.setNumber(number);
+		log.setType(type);
+		log.setStatus(status);
+		log.setTime(time);
+		log.setContent(content);
+		core.postCoreEvent(243, log);
+	}
+
+	private static UMsgLog status(String id, int status) {
+		UMsgLog log = new UMsgLog();
+		log.setID(id);
+		log.setStatus(status);
+		return log;
+	}
+
+	private void request(String uNumber, String remark) {
+		HashMap<String, String> data = new HashMap<String, String>();
+		data.put("unumber", uNumber);
+		data.put("remark", remark);
+		data.put("type", "7");
+		data.put("state", "11");
+		core.postCoreEvent(221, data);
+	}
+
+	/** The last call-log list of event 236 or 237. */
+	@SuppressWarnings("unchecked")
+	private List<UCallLog> calls(int event) {
+		Object data = last.get(event);
+		return data == null ? new ArrayList<UCallLog>() : (List<UCallLog>) data;
+	}
+
+	/** The last session list (246). */
+	@SuppressWarnings("unchecked")
+	private List<UMsgLog> sessions() {
+		Object data = last.get(246);
+		return data == null ? new ArrayList<UMsgLog>() : (List<UMsgLog>) data;
+	}
+
+	private UMsgLog session(String number) {
+		for (UMsgLog log : sessions()) {
+			if (number.equals(log.getNumber())) {
+				return log;
+			}
+		}
+		return null;
+	}
+
+	private static String endOf(UMsgLog request) {
+		return request == null ? null : request.getContent().substring(request.getContent().indexOf("__") + 2);
+	}
+
+	private static UMsgLog find(List<UMsgLog> logs, String id) {
+		for (UMsgLog log : logs) {
+			if (log.matchID(id)) {
+				return log;
+			}
+		}
+		return null;
+	}
+}

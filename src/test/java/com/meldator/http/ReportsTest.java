@@ -1,0 +1,79 @@
+package com.meldator.http;
+
+import static com.meldator.AppTestSupport.registerAndLogin;
+import static com.meldator.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garlero.vphone.wxapi.WXEntryActivity;
+import com.meldator.UApplication;
+import com.meldator.common.CrashHandler;
+import com.meldator.common.PreferencesUtil;
+import com.meldator.common.UConfig;
+import com.meldator.http.result.RegisterResult;
+import com.meldator.ui.activitys.StartActivity;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The reports the app sends without showing their answer, against the stand-in backend: the
+ * start-up use report, the share count and the crash report. The backend's log shows what it took.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+	private static final long WAIT = 20000;
+	private static final File LOG = new File("target/stubs/backend.log");
+
+	private static boolean logged(long mark, String text) {
+		try {
+			byte[] all = Files.readAllBytes(LOG.toPath());
+			return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8)
+					.contains(text);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void startUpUseReportCountsTheUse() {
+		assertEquals(0, PreferencesUtil.getUseCount());
+		Robolectric.buildActivity(StartActivity.class).setup();
+		assertTrue("use not counted", waitFor(WAIT, () -> PreferencesUtil.getUseCount() == 1));
+	}
+
+	@Test
+	public void shareCountAfterWeChatAnswersOk() throws Exception {
+		RegisterResult user = registerAndLogin("secret1");
+		long mark = LOG.length();
+		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+		BaseResp ok = new BaseResp() {
+		};
+		ok.errCode = BaseResp.ErrCode.ERR_OK;
+		entry.onResp(ok);
+		// counted for the signed-in user (the backend checks the sign)
+		assertTrue("share not counted", waitFor(WAIT, () -> logged(mark, "http sharecount uid="
+				+ user.getUid() + " number=" + user.getNumber() + " sharetype="
+				+ UConfig.WEBCHATFRIENDS + " -> 1")));
+		assertTrue(entry.isFinishing());
+	}
+
+	@Test
+	public void crashReportIsUploaded() {
+		long mark = LOG.length();
+		String marker = "crash " + UUID.randomUUID();
+		CrashHandler handler = CrashHandler.getInstance();
+		handler.init(UApplication.getApplication());
+		handler.uncaughtException(Thread.currentThread(), new IllegalStateException(marker));
+		assertTrue("no crash report", waitFor(WAIT,
+				() -> logged(mark, "crash report:\njava.lang.IllegalStateException: " + marker)));
+	}
+}

@@ -1,0 +1,115 @@
+package com.meldator.ui.activitys;
+
+import static com.meldator.AppTestSupport.waitFor;
+import static com.meldator.MsgTestSupport.PWD;
+import static com.meldator.MsgTestSupport.confirm;
+import static com.meldator.MsgTestSupport.jid;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garlero.vphone.R;
+import com.meldator.AppTestSupport;
+import com.meldator.MsgTestSupport;
+import com.meldator.MsgTestSupport.Peer;
+import com.meldator.common.PreferencesUtil;
+import com.meldator.core.UCore;
+import com.meldator.core.XMPPCore;
+import com.meldator.data.ContactManager;
+import com.meldator.data.DBManager;
+import com.meldator.data.cell.UPushMsg;
+import com.meldator.ui.adapter.ChatMessageAdapter;
+import com.meldator.ui.adapter.MessageAdapter;
+import com.meldator.ui.adapter.PushMessageAdapter;
+
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The session list on the message tab: sessions of a friend, a stranger and the push messages
+ * with the unread count; a session opened, push messages listed and one deleted, a session
+ * deleted, all cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageFlowTest {
+
+	@Test
+	public void sessions() throws Exception {
+		String me = AppTestSupport.registerAndLogin(PWD).getNumber();
+		String u1 = AppTestSupport.register(AppTestSupport.newPhone(), PWD).getNumber();
+		String u2 = AppTestSupport.register(AppTestSupport.newPhone(), PWD).getNumber();
+		assertTrue(waitFor(20000, () -> XMPPCore.getXMPPCore().isOnline() && !PreferencesUtil.getCheckContact()));
+		Peer friend = new Peer(u1, "peer");
+		Peer stranger = new Peer(u2, "peer");
+		friend.presence(Presence.Type.subscribe, jid(me), null);
+		assertTrue(waitFor(20000, () -> ContactManager.getInstance().getXMPPContact(u1) != null));
+
+		TabActivity tab = AppTestSupport.startTabs();
+		TabActivity.mNavigationBar.getView().findViewById(R.id.iv_navigationbar_chatlist).performClick();
+		MessageActivity page = MsgTestSupport.tab(tab, MessageActivity.class);
+		ListView list = page.findViewById(R.id.lv_session_list);
+		MessageAdapter sessions = (MessageAdapter) list.getAdapter();
+		friend.send(me, "one");
+		friend.send(me, "two");
+		stranger.send(me, "three");
+		// push messages, posted as the missing push receiver would
+		long now = System.currentTimeMillis();
+		UCore.getInstance().postCoreEvent(602, new UPushMsg(null, 7001, "News", "first news", "", "", now));
+		UCore.getInstance().postCoreEvent(602, new UPushMsg(null, 7002, "News", "second news", "", "", now + 1));
+		assertTrue(waitFor(10000, () -> sessions.getCount() == 3));
+		TextView badge = TabActivity.mNavigationBar.getView().findViewById(R.id.iv_unread_msg);
+		assertTrue(waitFor(2000, () -> "5".contentEquals(badge.getText())));
+
+		// the friend's session opened: its two messages, read
+		shadowOf(list).performItemClick(position(sessions, u1));
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(page).getNextStartedActivity())
+				.setup().get();
+		MsgTestSupport.advance(10);
+		ChatMessageAdapter messages = (ChatMessageAdapter) ((HeaderViewListAdapter) ((ListView) chat
+				.findViewById(R.id.lv_chat_message_list)).getAdapter()).getWrappedAdapter();
+		assertTrue(waitFor(2000, () -> messages.getCount() == 2));
+		assertEquals("one", messages.getItem(0).getContent());
+		assertTrue(waitFor(2000, () -> "3".contentEquals(badge.getText())));
+		chat.finish();
+
+		// the push messages, one deleted
+		shadowOf(list).performItemClick(position(sessions, "95013770XX"));
+		PushMessageActivity pushes = Robolectric.buildActivity(PushMessageActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		PushMessageAdapter pushList = (PushMessageAdapter) ((ListView) pushes.findViewById(R.id.push_list_view)).getAdapter();
+		assertTrue(waitFor(2000, () -> pushList.getCount() == 2));
+		pushList.getView(0, null, null).findViewById(R.id.ll_push_mesage).performLongClick();
+		confirm();
+		assertEquals(1, pushList.getCount());
+		assertTrue(waitFor(2000, () -> DBManager.getInstance().getPushCount() == 1));
+
+		// the stranger's session deleted
+		int i = position(sessions, u2);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+		confirm();
+		assertTrue(waitFor(5000, () -> sessions.getCount() == 2 && DBManager.getInstance().getMsgLogs(u2).isEmpty()));
+
+		// all cleared from the menu
+		shadowOf(tab).clickMenuItem(102);
+		assertTrue(waitFor(5000, () -> sessions.getCount() == 0 && DBManager.getInstance().getMsgLogs(u1).isEmpty()));
+		friend.close();
+		stranger.close();
+	}
+
+	private static int position(MessageAdapter sessions, String number) {
+		for (int i = 0; i < sessions.getCount(); i++) {
+			if (number.equals(sessions.getItem(i).getNumber())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no session of " + number);
+	}
+}
