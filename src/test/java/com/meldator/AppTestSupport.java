@@ -80,11 +80,24 @@ public final class AppTestSupport {
 		return EncryptUtil.MD5(pwd).toUpperCase();
 	}
 
+	/** The backend's log (stubs/start): what it was asked and answered. */
+	public static final File BACKEND_LOG = new File("target/stubs/backend.log");
+
+	/** Whether the backend logged text after mark (BACKEND_LOG.length() taken before). */
+	public static boolean logged(long mark, String text) {
+		try {
+			byte[] all = Files.readAllBytes(BACKEND_LOG.toPath());
+			return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8).contains(text);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/** The last verify code the backend logged for phone and type (SMS is not rebuilt). */
 	public static String verifyCode(String phone, int type) throws Exception {
 		Pattern p = Pattern.compile("verify code for " + phone + " \\(type " + type + "\\): (\\d+)");
 		String code = null;
-		List<String> lines = Files.readAllLines(new File("target/stubs/backend.log").toPath(),
+		List<String> lines = Files.readAllLines(BACKEND_LOG.toPath(),
 				StandardCharsets.UTF_8);
 		for (String line : lines) {
 			Matcher m = p.matcher(line);

@@ -1,5 +1,6 @@
 package com.meldator;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,9 @@ import android.widget.TextView;
 
 import com.garlero.vphone.R;
 import com.garlero.xmpp.XMPPConfig;
+import com.meldator.common.PreferencesUtil;
+import com.meldator.core.XMPPCore;
+import com.meldator.data.ContactManager;
 import com.meldator.data.DBManager;
 import com.meldator.data.cell.UMsgLog;
 import com.meldator.ui.activitys.TabActivity;
@@ -54,6 +58,22 @@ public final class MsgTestSupport {
 
 	public static String jid(String uNumber) {
 		return uNumber + "@" + XMPPConfig.XMPP_HOST;
+	}
+
+	/**
+	 * A new user logged in, and a friend of it: a second user, played by plain Smack, who asked for
+	 * friendship. Verification reads as off once the own vCard (no AUTOROSTER) is loaded, so the
+	 * app accepts at once.
+	 */
+	public static Peer loginWithFriend() throws Exception {
+		String me = AppTestSupport.registerAndLogin(PWD).getNumber();
+		String u = AppTestSupport.register(AppTestSupport.newPhone(), PWD).getNumber();
+		assertTrue(AppTestSupport.waitFor(20000,
+				() -> XMPPCore.getXMPPCore().isOnline() && !PreferencesUtil.getCheckContact()));
+		Peer peer = new Peer(u, "peer");
+		peer.presence(Presence.Type.subscribe, jid(me), null);
+		assertTrue(AppTestSupport.waitFor(20000, () -> ContactManager.getInstance().getXMPPContact(u) != null));
+		return peer;
 	}
 
 	/** The tab activity of class c (LocalActivityManager id: its simple name). */
@@ -173,12 +193,15 @@ public final class MsgTestSupport {
 	 */
 	public static final class Peer {
 		public final XMPPConnection conn;
+		/** Its U-number */
+		public final String number;
 		private final PacketCollector messages;
 		private final Set<String> asked = Collections.synchronizedSet(new HashSet<String>());
 		/** The text of the last friend request received */
 		public volatile String requestText;
 
 		public Peer(String uNumber, String resource) throws Exception {
+			number = uNumber;
 			ConnectionConfiguration config = new ConnectionConfiguration(XMPPConfig.XMPP_HOST, 5222);
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 			config.setReconnectionAllowed(false);

@@ -1,6 +1,8 @@
 package com.meldator.http;
 
 import static com.meldator.AppTestSupport.registerAndLogin;
+import static com.meldator.AppTestSupport.BACKEND_LOG;
+import static com.meldator.AppTestSupport.logged;
 import static com.meldator.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +16,6 @@ import com.meldator.http.result.RegisterResult;
 import com.meldator.ui.activitys.StartActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -31,17 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 	private static final long WAIT = 20000;
-	private static final File LOG = new File("target/stubs/backend.log");
 
-	private static boolean logged(long mark, String text) {
-		try {
-			byte[] all = Files.readAllBytes(LOG.toPath());
-			return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8)
-					.contains(text);
-		} catch (Exception e) {
-			return false;
-		}
-	}
 
 	@Test
 	public void startUpUseReportCountsTheUse() {
@@ -53,7 +42,7 @@ public class ReportsTest {
 	@Test
 	public void shareCountAfterWeChatAnswersOk() throws Exception {
 		RegisterResult user = registerAndLogin("secret1");
-		long mark = LOG.length();
+		long mark = BACKEND_LOG.length();
 		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
 		BaseResp ok = new BaseResp() {
 		};
@@ -68,7 +57,7 @@ public class ReportsTest {
 
 	@Test
 	public void crashReportIsUploaded() {
-		long mark = LOG.length();
+		long mark = BACKEND_LOG.length();
 		String marker = "crash " + UUID.randomUUID();
 		CrashHandler handler = CrashHandler.getInstance();
 		handler.init(UApplication.getApplication());

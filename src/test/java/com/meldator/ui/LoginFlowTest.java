@@ -4,6 +4,8 @@ import static com.meldator.AppTestSupport.md5;
 import static com.meldator.AppTestSupport.newPhone;
 import static com.meldator.AppTestSupport.register;
 import static com.meldator.AppTestSupport.verifyCode;
+import static com.meldator.AppTestSupport.BACKEND_LOG;
+import static com.meldator.AppTestSupport.logged;
 import static com.meldator.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +25,6 @@ import com.meldator.ui.activitys.LoginActivity;
 import com.meldator.ui.activitys.TabActivity;
 import com.meldator.ui.view.AutoEditText;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 	private static final long WAIT = 20000;
-	private static final File LOG = new File("target/stubs/backend.log");
 
 	private static int run;
 	private Activity activity;
@@ -102,19 +100,7 @@ public class LoginFlowTest {
 		}));
 	}
 
-	private static long logMark() {
-		return LOG.length();
-	}
 
-	private static boolean logged(long mark, String text) {
-		try {
-			byte[] all = Files.readAllBytes(LOG.toPath());
-			return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8)
-					.contains(text);
-		} catch (Exception e) {
-			return false;
-		}
-	}
 
 	/** A wrong code of the same length as the one the backend sent. */
 	private static String wrong(String code) {
@@ -134,7 +120,7 @@ public class LoginFlowTest {
 		click(R.id.img_btn_login);
 		awaitDialog(activity.getString(R.string.unregisted_phonenum_warning)); // 304
 
-		long mark = logMark();
+		long mark = BACKEND_LOG.length();
 		type(R.id.login_edit_account, phone);
 		type(R.id.login_edit_pwd, "secret2");
 		click(R.id.img_btn_login);

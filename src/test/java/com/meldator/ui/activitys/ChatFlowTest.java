@@ -2,10 +2,8 @@ package com.meldator.ui.activitys;
 
 import static com.meldator.AppTestSupport.idle;
 import static com.meldator.AppTestSupport.waitFor;
-import static com.meldator.MsgTestSupport.PWD;
 import static com.meldator.MsgTestSupport.clickMenu;
 import static com.meldator.MsgTestSupport.confirm;
-import static com.meldator.MsgTestSupport.jid;
 import static com.meldator.MsgTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,13 +23,11 @@ import android.widget.TextView;
 import com.garlero.vphone.R;
 import com.garlero.xmpp.cvttmessage.CVTTMessage;
 import com.garlero.xmpp.cvttmessage.CVTTMessageParser;
-import com.meldator.AppTestSupport;
 import com.meldator.MsgTestSupport;
 import com.meldator.MsgTestSupport.Peer;
 import com.meldator.UApplication;
 import com.meldator.common.PreferencesUtil;
 import com.meldator.common.UBase64;
-import com.meldator.core.XMPPCore;
 import com.meldator.data.ContactManager;
 import com.meldator.data.DBManager;
 import com.meldator.data.cell.UMsgLog;
@@ -42,7 +38,6 @@ import java.io.File;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,13 +55,9 @@ public class ChatFlowTest {
 	@Test
 	public void chatWithFriend() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String me = AppTestSupport.registerAndLogin(PWD).getNumber();
-		String u = AppTestSupport.register(AppTestSupport.newPhone(), PWD).getNumber();
-		// verification reads as off once the own vCard (no AUTOROSTER) is loaded
-		assertTrue(waitFor(20000, () -> XMPPCore.getXMPPCore().isOnline() && !PreferencesUtil.getCheckContact()));
-		Peer peer = new Peer(u, "peer");
-		peer.presence(Presence.Type.subscribe, jid(me), null);
-		assertTrue(waitFor(20000, () -> ContactManager.getInstance().getXMPPContact(u) != null));
+		Peer peer = MsgTestSupport.loginWithFriend();
+		String me = PreferencesUtil.getUserNumber();
+		String u = peer.number;
 
 		Intent intent = new Intent(UApplication.getApplication(), ChatActivity.class)
 				.putExtra("number", u).putExtra("contact", ContactManager.getInstance().getXMPPContact(u));

@@ -1,9 +1,7 @@
 package com.meldator.ui.activitys;
 
 import static com.meldator.AppTestSupport.waitFor;
-import static com.meldator.MsgTestSupport.PWD;
 import static com.meldator.MsgTestSupport.clickMenu;
-import static com.meldator.MsgTestSupport.jid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,13 +20,10 @@ import com.garlero.vphone.R;
 import com.meldator.AppTestSupport;
 import com.meldator.MsgTestSupport;
 import com.meldator.MsgTestSupport.Peer;
-import com.meldator.UApplication;
 import com.meldator.common.PreferencesUtil;
-import com.meldator.core.XMPPCore;
 import com.meldator.data.ContactManager;
 import com.meldator.data.DBManager;
 
-import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +42,9 @@ public class ProfileFlowTest {
 	@Test
 	public void cards() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String me = AppTestSupport.registerAndLogin(PWD).getNumber();
-		String u = AppTestSupport.register(AppTestSupport.newPhone(), PWD).getNumber();
-		assertTrue(waitFor(20000, () -> XMPPCore.getXMPPCore().isOnline() && !PreferencesUtil.getCheckContact()));
-		Peer peer = new Peer(u, "peer");
-		peer.presence(Presence.Type.subscribe, jid(me), null);
-		assertTrue(waitFor(20000, () -> ContactManager.getInstance().getXMPPContact(u) != null));
+		Peer peer = MsgTestSupport.loginWithFriend();
+		String me = PreferencesUtil.getUserNumber();
+		String u = peer.number;
 
 		// the friend's card, as the friend saved it since
 		VCard card = new VCard();
