@@ -1,11 +1,13 @@
 -- Configuration of Debian's prosody, the XMPP server the app logs in to (im.voip.example:5222).
--- stubs/start runs it as the user prosody, named by its absolute path; data lives under target/stubs.
+-- stubs/start runs it as root, named by its absolute path; data lives under target/stubs.
 local here = debug.getinfo(1, "S").source:match("^@(.*)/stubs/prosody/[^/]*$")
 
 data_path = here .. "/target/stubs/prosody-data"
 pidfile = here .. "/target/stubs/prosody.pid"
 log = { info = here .. "/target/stubs/prosody.log" }
 certificates = here .. "/target/stubs/prosody-data"
+-- the checkout may lie in a folder that the user prosody cannot enter (mode 700, under /root)
+run_as_root = true
 
 modules_enabled = { "roster"; "saslauth"; "disco"; "ping"; "vcard"; "posix" }
 modules_disabled = { "tls"; "s2s" }

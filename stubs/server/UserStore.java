@@ -166,7 +166,7 @@ public class UserStore {
 
 	/**
 	 * Creates the XMPP account or sets its password: prosodyctl's register overwrites an existing
-	 * account. As root, prosodyctl works as the user prosody.
+	 * account. Its config lets prosodyctl work as root, as prosody does.
 	 */
 	private void setXmppAccount(String number, String pwd) throws IOException {
 		ProcessBuilder pb = new ProcessBuilder("prosodyctl", "--config", prosodyConfig.getPath(),

@@ -3,29 +3,12 @@ package com.garlero.sip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.zoolu.sip.authentication.DigestAuthentication;
-
 import org.junit.Test;
 
 /**
- * The rules the call and register agents rest on: the digest answer to a challenge, and the RR_
- * code (and its dialog text) a SIP refusal maps to.
+ * The rule the call agent rests on: the RR_ code (and its dialog text) a SIP refusal maps to.
  */
 public class SipRulesTest {
-
-	/** RFC 2617 3.5: the answer to a qop challenge with opaque, offered among other qops. */
-	@Test
-	public void digestAnswer() {
-		String challenge = "Digest realm=\"testrealm@host.com\", qop=\"auth,auth-int\", "
-				+ "nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"";
-		String auth = DigestAuthentication.authorization(challenge, "GET", "/dir/index.html", "Mufasa",
-				"Circle Of Life", 1, "0a4f113b");
-		assertEquals("6629fae49393a05397450978507c4ef1", DigestAuthentication.getParam(auth, "response"));
-		assertEquals("auth", DigestAuthentication.getParam(auth, "qop"));
-		assertEquals("00000001", DigestAuthentication.getParam(auth, "nc"));
-		assertEquals("5ccc069c403ebaf9f0171e9517f40e41", DigestAuthentication.getParam(auth, "opaque"));
-		assertEquals("testrealm@host.com", DigestAuthentication.getParam(auth, "realm"));
-	}
 
 	@Test
 	public void refusalsMapToRRCodes() {

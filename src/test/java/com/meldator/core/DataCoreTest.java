@@ -96,8 +96,8 @@ public class DataCoreTest {
 		// a sent message's status
 		msg("m4", u1, 1, 1, t + 3, "four");
 		core.postCoreEvent(245, status("m4", 2));
-		assertTrue(waitFor(5000, () -> sessions().get(0).matchID("m4")));
-		assertEquals(2, find(DBManager.getInstance().getMsgLogs(u1), "m4").getStatus());
+		assertTrue(waitFor(5000, () -> sessions().get(0).matchID("m4")
+				&& statusOf(DBManager.getInstance().getMsgLogs(u1), "m4") == 2));
 
 		// one message deleted; the next older one stands for the session
 		HashMap<String, UMsgLog> del = new HashMap<String, UMsgLog>();
@@ -181,6 +181,11 @@ public class DataCoreTest {
 
 	private static String endOf(UMsgLog request) {
 		return request == null ? null : request.getContent().substring(request.getContent().indexOf("__") + 2);
+	}
+
+	private static int statusOf(List<UMsgLog> logs, String id) {
+		UMsgLog log = find(logs, id);
+		return log == null ? -1 : log.getStatus();
 	}
 
 	private static UMsgLog find(List<UMsgLog> logs, String id) {

@@ -4,16 +4,13 @@ import static com.meldator.AppTestSupport.registerAndLogin;
 import static com.meldator.AppTestSupport.BACKEND_LOG;
 import static com.meldator.AppTestSupport.logged;
 import static com.meldator.AppTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garlero.vphone.wxapi.WXEntryActivity;
 import com.meldator.UApplication;
 import com.meldator.common.CrashHandler;
-import com.meldator.common.PreferencesUtil;
 import com.meldator.common.UConfig;
 import com.meldator.http.result.RegisterResult;
-import com.meldator.ui.activitys.StartActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.util.UUID;
@@ -25,19 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The reports the app sends without showing their answer, against the stand-in backend: the
- * start-up use report, the share count and the crash report. The backend's log shows what it took.
+ * share count and the crash report (the start-up use report: StartActivityTest). The backend's log shows what it took.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 	private static final long WAIT = 20000;
-
-
-	@Test
-	public void startUpUseReportCountsTheUse() {
-		assertEquals(0, PreferencesUtil.getUseCount());
-		Robolectric.buildActivity(StartActivity.class).setup();
-		assertTrue("use not counted", waitFor(WAIT, () -> PreferencesUtil.getUseCount() == 1));
-	}
 
 	@Test
 	public void shareCountAfterWeChatAnswersOk() throws Exception {

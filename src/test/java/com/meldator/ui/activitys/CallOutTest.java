@@ -10,21 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlero.sip.SIPConfig;
 import com.garlero.vphone.R;
+import com.meldator.MsgTestSupport;
 import com.meldator.SipTestSupport;
 import com.meldator.UApplication;
 import com.meldator.data.CallLogManager;
@@ -52,41 +47,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallOutTest {
-
-	/** The phone's address book: one contact. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			MatrixCursor.RowBuilder row = c.newRow();
-			for (String col : projection) {
-				row.add(col.equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID) ? "7"
-						: col.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? "13800138000" : "张三");
-			}
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
 
 	/** Frames the speaker played: loud ones (the echoed tone) and silent ones. */
 	private volatile int loud, silent;
@@ -147,8 +107,8 @@ public class CallOutTest {
 			}
 		});
 		ShadowAudioTrack.addAudioDataListener(speaker);
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		UApplication.getApplication().getContentResolver().notifyChange(ContactsContract.RawContacts.CONTENT_URI, null);
+		// the phone's address book: one contact
+		MsgTestSupport.Contacts.setUp("7", "张三", "13800138000");
 
 		TabActivity tab = SipTestSupport.loginOnTabs("pw0001");
 		Activity phone = tab.getLocalActivityManager().getActivity("PhoneActivity");

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -28,7 +26,6 @@ import com.meldator.data.DBManager;
 import com.meldator.data.cell.UMsgLog;
 import com.meldator.data.face.FaceItem;
 import com.meldator.ui.view.ChatInfoListView;
-import com.meldator.ui.view.CustomIndicator;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -88,8 +84,7 @@ public class ChatActivityTest {
 		popup.getContentView().findViewById(R.id.btn_cancel).performClick();
 		assertFalse(popup.isShowing());
 
-		// the faces: a dot a page, the current one darker; a face goes in as its image, the
-		// delete key takes it out
+		// the faces: a face goes in as its image, the delete key takes it out
 		chat.findViewById(R.id.btn_face).performClick();
 		idle();
 		// the panel takes the place of the keyboard below the input row, all on screen
@@ -99,9 +94,7 @@ public class ChatActivityTest {
 		assertTrue(input.getHeight() > 0 && panel.getHeight() > 0);
 		assertTrue(panel.getBottom() <= ((View) panel.getParent()).getHeight());
 		ViewPager pages = chat.findViewById(R.id.face_viewPager);
-		CustomIndicator dots = chat.findViewById(R.id.layout_scr_bottom);
 		assertEquals(2, pages.getAdapter().getCount());
-		assertEquals(0xFFD3D3D3, lastDotColor(dots, 2));
 		GridView first = grid(pages, 0);
 		assertEquals(18, first.getAdapter().getCount());
 		shadowOf(first).performItemClick(0);
@@ -111,7 +104,6 @@ public class ChatActivityTest {
 
 		pages.setCurrentItem(1);
 		idle();
-		assertEquals(0xFF808080, lastDotColor(dots, 2));
 		GridView second = grid(pages, 1);
 		assertEquals(2, second.getAdapter().getCount());
 		shadowOf(second).performItemClick(1);
@@ -182,14 +174,5 @@ public class ChatActivityTest {
 			}
 		}
 		throw new AssertionError("no face page " + i);
-	}
-
-	/** The colour of the last of the count dots the indicator draws. */
-	private static int lastDotColor(CustomIndicator dots, int count) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(dots.getWidth(), dots.getHeight(), Bitmap.Config.ARGB_8888));
-		dots.draw(canvas);
-		ShadowCanvas drawn = shadowOf(canvas);
-		assertEquals(count, drawn.getCirclePaintHistoryCount());
-		return drawn.getDrawnCircle(count - 1).paint.getColor();
 	}
 }

@@ -1,6 +1,7 @@
 package com.meldator.ui.activitys;
 
 import static com.meldator.AppTestSupport.registerAndLogin;
+import static com.meldator.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start: the launcher screen routes to the log in screen, which shows the user guide on first
- * use, or to the tab screen for a saved user.
+ * The start: the launcher screen sends the use report and routes to the log in screen, which shows
+ * the user guide on first use, or to the tab screen for a saved user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -59,6 +60,8 @@ public class StartActivityTest {
 		// the guide shows once
 		loginScreen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
 		assertNull(shadowOf(loginScreen).getNextStartedActivity());
+		// the start sent the use report, and the backend took it
+		assertTrue("use not counted", waitFor(20000, () -> PreferencesUtil.getUseCount() == 1));
 	}
 
 	@Test
