@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (JDK only, started by stubs/start): the HTTP service the app calls
  * (service.example:80, /httpservice and /getlogintoken1, see HttpService) and the SIP server
  * (sip.voip-service.example, UDP 6060, see SipServer), both over one user store (UserStore).
- * Everything listens on 127.0.0.1 only. Argument: the project's root (runtime files go to target/stubs).
+ * Everything listens on 127.0.0.1 only. Argument: the project's root (runtime files go to target/stubs,
+ * where target/stubs/update.properties, when present, names the update the backend offers).
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +19,7 @@ public class Backend {
 		File root = new File(args.length > 0 ? args[0] : ".").getAbsoluteFile();
 		UserStore users = new UserStore(root);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		new HttpService(users).bind(http);
+		new HttpService(users, new File(root, "target/stubs/update.properties")).bind(http);
 		SipServer sip = new SipServer(users);
 		sip.bind(http);
 		sip.start();

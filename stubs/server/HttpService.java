@@ -6,15 +6,19 @@
  * Requests after log in carry uid and number and are signed (EncryptUtil.makeSign) with the user's
  * password string. Verify codes, which the real service sends by SMS, are written to the log.
  * Payments are never confirmed: orders stay unpaid and the balance is never credited.
+ * An update is offered only while the update setting exists (see checkUpdate).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -24,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -60,6 +65,8 @@ public class HttpService {
 	}
 
 	private final UserStore users;
+	/** The update setting: version, forced (1 forced, 2 optional), desc, url. */
+	private final File updateSetting;
 	private final SecureRandom random = new SecureRandom();
 	/** phone/type -> {code, time sent} */
 	private final Map<String, String[]> codes = new HashMap<>();
@@ -72,8 +79,9 @@ public class HttpService {
 	/** orders made since the start */
 	private final AtomicInteger orders = new AtomicInteger();
 
-	public HttpService(UserStore users) {
+	public HttpService(UserStore users, File updateSetting) {
 		this.users = users;
+		this.updateSetting = updateSetting;
 	}
 
 	public void bind(HttpServer server) {
@@ -196,6 +204,18 @@ public class HttpService {
 			}
 			return;
 		}
+		case "uploadcontacts": {
+			String contacts = p.getOrDefault("contacts", "");
+			synchronized (users) {
+				UserStore.User u = identify(p);
+				u.contacts.clear();
+				if (!contacts.isEmpty())
+					u.contacts.addAll(Arrays.asList(contacts.split(",")));
+				users.save();
+				Backend.log("contacts for " + u.number + ": " + u.contacts.size() + " numbers");
+			}
+			return;
+		}
 		case "balance":
 			balance(identify(p), out);
 			return;
@@ -203,7 +223,7 @@ public class HttpService {
 			usableBiz(identify(p), out);
 			return;
 		case "checkupdate":
-			out.append(element("forced", "0")).append(element("version", p.getOrDefault("version", "")));
+			checkUpdate(p.getOrDefault("version", ""), out);
 			return;
 		case "warelist":
 			for (String[] w : WARES) {
@@ -225,6 +245,27 @@ public class HttpService {
 		default:
 			throw new Refused(101, "unknown method '" + method + "'");
 		}
+	}
+
+	/**
+	 * The newest version from the update setting, read at each request; without the setting, or
+	 * when the app has that version, there is no update (forced 0, the app's own version).
+	 */
+	private void checkUpdate(String version, StringBuilder out) throws IOException {
+		Properties update = new Properties();
+		if (updateSetting.exists()) {
+			try (Reader in = Files.newBufferedReader(updateSetting.toPath(), StandardCharsets.UTF_8)) {
+				update.load(in);
+			}
+		}
+		String newest = update.getProperty("version", version);
+		if (newest.equals(version)) {
+			out.append(element("forced", "0")).append(element("version", version));
+			return;
+		}
+		out.append(element("forced", update.getProperty("forced", "2")))
+				.append(element("version", newest)).append(element("desc", update.getProperty("desc", "")))
+				.append(element("url", update.getProperty("url", "")));
 	}
 
 	private void getCode(Map<String, String> p, StringBuilder out) throws Refused {
@@ -473,7 +514,7 @@ public class HttpService {
 		for (Map.Entry<String, String> e : p.entrySet()) {
 			String k = e.getKey();
 			if (k.equals("method") || k.equals("pwd") || k.equals("sign") || k.equals("token")
-					|| k.equals("content") || k.equals("desc") || e.getValue().isEmpty())
+					|| k.equals("content") || k.equals("desc") || k.equals("contacts") || e.getValue().isEmpty())
 				continue;
 			sb.append(k).append('=').append(e.getValue()).append(' ');
 		}

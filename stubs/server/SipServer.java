@@ -375,9 +375,6 @@ public class SipServer {
 			}
 			reply(m, 200, "OK", null, host, port);
 			break;
-		case "OPTIONS":
-			reply(m, 200, "OK", newTag(), host, port);
-			break;
 		default:
 			reply(m, 501, "Not Implemented", newTag(), host, port);
 		}

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +42,8 @@ public class UserStore {
 		public String fwdNumber = "";
 		public boolean fwdEnable;
 		public final List<Pack> packs = new ArrayList<>();
+		/** the phone numbers of the user's address book, for friend recommendation */
+		public final List<String> contacts = new ArrayList<>();
 	}
 
 	private final File file;
@@ -111,6 +114,7 @@ public class UserStore {
 			p.setProperty(k + "balance", String.valueOf(u.balance));
 			p.setProperty(k + "fwdnumber", u.fwdNumber);
 			p.setProperty(k + "fwdenable", String.valueOf(u.fwdEnable));
+			p.setProperty(k + "contacts", String.join(",", u.contacts));
 			p.setProperty(k + "packs", String.valueOf(u.packs.size()));
 			for (int i = 0; i < u.packs.size(); i++) {
 				Pack pack = u.packs.get(i);
@@ -149,6 +153,9 @@ public class UserStore {
 			u.balance = Long.parseLong(p.getProperty(k + "balance", "0"));
 			u.fwdNumber = p.getProperty(k + "fwdnumber", "");
 			u.fwdEnable = Boolean.parseBoolean(p.getProperty(k + "fwdenable"));
+			String contacts = p.getProperty(k + "contacts", "");
+			if (!contacts.isEmpty())
+				u.contacts.addAll(Arrays.asList(contacts.split(",")));
 			int packs = Integer.parseInt(p.getProperty(k + "packs", "0"));
 			for (int i = 0; i < packs; i++) {
 				Pack pack = new Pack();

@@ -11,15 +11,7 @@ import android.os.Handler;
  */
 public class MobileSecurePayer {
 
-	/** 支付结果：用户取消，未支付 */
-	private static String sResult = "resultStatus={6001};memo={payment cancelled};result={}";
-
-	/**
-	 * Test hook, called by nothing in the app: the result string the next payments answer with.
-	 */
-	public static void setResultForTest(String result) {
-		sResult = result;
-	}
+	private static final String RESULT = "resultStatus={6001};memo={payment cancelled};result={}";
 
 	/**
 	 * Pays orderInfo. The result string arrives once as a message (what, obj=result) on
@@ -28,7 +20,7 @@ public class MobileSecurePayer {
 	 * @return true: the payment was started
 	 */
 	public boolean pay(String orderInfo, Handler callback, int what, Activity activity) {
-		callback.sendMessage(callback.obtainMessage(what, sResult));
+		callback.sendMessage(callback.obtainMessage(what, RESULT));
 		return true;
 	}
 }

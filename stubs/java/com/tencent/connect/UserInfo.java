@@ -27,7 +27,7 @@ public class UserInfo {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onError(new UiError(-1, "QQ unavailable", null));
+				listener.onError(new UiError("QQ unavailable"));
 			}
 		});
 	}

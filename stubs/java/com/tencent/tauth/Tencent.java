@@ -49,7 +49,7 @@ public class Tencent {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onError(new UiError(-6, "QQ not installed", null));
+				listener.onError(new UiError("QQ not installed"));
 			}
 		});
 	}

@@ -59,10 +59,6 @@ public class IpAddress {
 		return new IpAddress(InetAddress.getByName(host));
 	}
 
-	public InetAddress getInetAddress() {
-		return inetAddress;
-	}
-
 	/** The dotted address, e.g. "127.0.0.1". */
 	public String toString() {
 		return inetAddress.getHostAddress();

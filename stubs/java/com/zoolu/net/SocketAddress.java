@@ -15,14 +15,6 @@ public class SocketAddress {
 		this.port = port;
 	}
 
-	public IpAddress getAddress() {
-		return address;
-	}
-
-	public int getPort() {
-		return port;
-	}
-
 	/** "ip:port", e.g. "127.0.0.1:6060". */
 	public String toString() {
 		return address.toString() + ":" + port;

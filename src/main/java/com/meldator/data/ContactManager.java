@@ -12,9 +12,13 @@ import android.text.TextUtils;
 import com.garlero.xmpp.XMPPConfig;
 import com.meldator.UApplication;
 import com.meldator.common.PreferencesUtil;
+import com.meldator.common.ULogger;
 import com.meldator.common.UUtil;
 import com.meldator.data.cell.UCallLog;
 import com.meldator.data.cell.UContact;
+import com.meldator.http.HTTPInterface;
+import com.meldator.http.HTTPResponseListener;
+import com.meldator.http.result.BaseResult;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,6 +33,7 @@ import java.util.HashSet;
  * lock, and lists handed out are copies.
  */
 public class ContactManager {
+	private static final String TAG = "ContactManager";
 	private static ContactManager contactManager = null;
 
 	/**
@@ -303,10 +308,40 @@ public class ContactManager {
 	}
 
 	/**
-	 * Friend recommendation from the address book would upload its numbers here. The backend
-	 * offers no request for it (shared/notes/http-account.md §4), so nothing is sent.
+	 * Friend recommendation: uploads the address book's numbers, and keeps the time of the last
+	 * upload. Nothing is sent while recommendation is off or the address book is not loaded.
 	 */
 	public void uploadLocalContacts() {
+		if (!PreferencesUtil.getRecommendContact()) {
+			return;
+		}
+		StringBuilder numbers = new StringBuilder();
+		synchronized (this) {
+			if (!bLocalContactsReady) {
+				return;
+			}
+			for (UContact local : localContacts) {
+				if (numbers.length() > 0) {
+					numbers.append(',');
+				}
+				numbers.append(local.getPNumber());
+			}
+		}
+		HTTPInterface.getInstance().uploadContactsInterface(numbers.toString(),
+				new HTTPResponseListener<BaseResult>() {
+					public void onRequestFinished(BaseResult result, int statusCode, int requestCode) {
+						if (PreferencesUtil.LOG_UPLOAD_CONTACT) {
+							ULogger.i(TAG, "upload contacts: " + result.getResult());
+						}
+						if (result.isValid()) {
+							PreferencesUtil.putLong(PreferencesUtil.CONFIG_UPLOAD_FRIEND_TIME,
+									System.currentTimeMillis());
+						}
+					}
+
+					public void onFailure(int statusCode, Throwable error, int requestCode) {
+					}
+				}, 20);
 	}
 
 	/**

@@ -281,6 +281,17 @@ public class HTTPInterface {
 	}
 
 	/**
+	 * 上传通讯录 (好友推荐), numbers separated by ","
+	 */
+	public void uploadContactsInterface(String numbers, HTTPResponseListener<BaseResult> listener,
+			int requestId) {
+		RequestVar var = makeRequest("uploadcontacts", new ParserCode(), requestId, true);
+		var.getParamMap().put("contacts", numbers);
+		var.setRequestMethod(RequestVar.POST);
+		request(var, listener);
+	}
+
+	/**
 	 * 分享统计, shareType is one of the UConfig share codes
 	 */
 	public void postShareCount(int shareType, HTTPResponseListener<BaseResult> listener,

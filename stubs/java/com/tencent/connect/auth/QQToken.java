@@ -12,7 +12,6 @@ public class QQToken {
 
 	private String mAccessToken;
 	private String mOpenId;
-	/** 过期时间（毫秒，绝对时间），0 表示没有 */
 	private long mExpireTime = 0;
 
 	public String getAccessToken() {

@@ -25,7 +25,6 @@ public class QQShare {
 	public static final String SHARE_TO_QQ_TARGET_URL = "targetUrl";
 	public static final String SHARE_TO_QQ_SUMMARY = "summary";
 	public static final String SHARE_TO_QQ_APP_NAME = "appName";
-	/** 图文分享 */
 	public static final int SHARE_TO_QQ_TYPE_DEFAULT = 1;
 
 	public QQShare(Context context, QQToken token) {
@@ -39,7 +38,7 @@ public class QQShare {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onError(new UiError(-6, "QQ not installed", null));
+				listener.onError(new UiError("QQ not installed"));
 			}
 		});
 	}

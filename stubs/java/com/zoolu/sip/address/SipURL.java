@@ -9,7 +9,6 @@ public class SipURL {
 
 	private String userName;
 	private String host;
-	private int port = -1;
 
 	public SipURL(String url) {
 		String s = url.trim();
@@ -34,13 +33,9 @@ public class SipURL {
 			s = s.substring(at + 1);
 		}
 		int colon = s.lastIndexOf(':');
-		if (colon >= 0) {
-			try {
-				port = Integer.parseInt(s.substring(colon + 1));
-				s = s.substring(0, colon);
-			} catch (NumberFormatException e) {
-				// no port
-			}
+		if (colon >= 0 && s.substring(colon + 1).matches("\\d+")) {
+			// the port
+			s = s.substring(0, colon);
 		}
 		host = s;
 	}
@@ -52,10 +47,5 @@ public class SipURL {
 
 	public String getHost() {
 		return host;
-	}
-
-	/** The port, or -1 when none is given. */
-	public int getPort() {
-		return port;
 	}
 }

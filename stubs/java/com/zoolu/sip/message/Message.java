@@ -146,10 +146,6 @@ public class Message {
 		return statusCode;
 	}
 
-	public String getReason() {
-		return reason;
-	}
-
 	/** The first value of a header (full or compact name, any case), or null. */
 	public String getHeader(String name) {
 		String n = fullName(name);
@@ -194,14 +190,6 @@ public class Message {
 		}
 	}
 
-	public void removeHeader(String name) {
-		for (int i = 0; i < headers.size(); i++) {
-			if (headers.get(i)[0].equalsIgnoreCase(name)) {
-				headers.remove(i--);
-			}
-		}
-	}
-
 	public String getBody() {
 		return body;
 	}
@@ -238,11 +226,6 @@ public class Message {
 		}
 		int comma = via.indexOf(',');
 		return getParam(comma < 0 ? via : via.substring(0, comma), "branch");
-	}
-
-	public String getFromTag() {
-		String from = getHeader("From");
-		return from == null ? null : getParam(from, "tag");
 	}
 
 	public String getToTag() {

@@ -74,10 +74,6 @@ public class SipProvider {
 		listeners.addIfAbsent(l);
 	}
 
-	public void removeSipProviderListener(SipProviderListener l) {
-		listeners.remove(l);
-	}
-
 	/** Sends msg to host:port; false when the provider is halted or sending failed. */
 	public boolean sendMessage(Message msg, String host, int port) {
 		if (halted) {
@@ -182,10 +178,6 @@ public class SipProvider {
 		socket.close();
 		listeners.clear();
 		transactions.clear();
-	}
-
-	public boolean isHalted() {
-		return halted;
 	}
 
 	private void receive() {

@@ -27,8 +27,6 @@ public class WechatUitl {
 	 */
 	private static final String APP_ID = "YOUR_WECHAT_APP_ID";
 
-	/** 0 分享给微信好友 */
-	private static final int TYPE_WX_FRIEND = 0;
 	/** 1 分享到朋友圈 */
 	private static final int TYPE_WX_CIRCLE = 1;
 	/** 2 邀请微信好友 */

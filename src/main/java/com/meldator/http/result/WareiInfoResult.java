@@ -13,7 +13,4 @@ public class WareiInfoResult extends BaseResult implements Serializable {
 	public String getWareid() {
 		return wareid;
 	}
-	public void setWareid(String wareid) {
-		this.wareid = wareid;
-	}
 }

@@ -194,6 +194,7 @@ public class RechargeActivity extends BaseActivity implements
 		// become checked.
 		if (position >= 0 && position < rechargeListAdapter.getCount()) {
 			rechargeListView.setItemChecked(position, true);
+			rechargeListAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import android.widget.Toast;
 import com.garlero.vphone.R;
 import com.meldator.http.HTTPUtil;
 import com.meldator.http.result.WareInfo;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +74,25 @@ public class PayFlowTest {
 		ListView list = (ListView) a.findViewById(R.id.RechargeListView);
 		assertTrue("no amounts", waitFor(WAIT, () -> list.getVisibility() == View.VISIBLE));
 		assertEquals("10", list.getItemAtPosition(0));
+		// a tap on 50元 moves the check mark there
+		assertEquals("50", list.getItemAtPosition(3));
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.performItemClick(row(list, 3), 3, 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(R.drawable.icon_recharge_uncheck, checkMark(list, 0));
+		assertEquals(R.drawable.icon_recharge_checked, checkMark(list, 3));
 		payWithAlipay(a);
+	}
+
+	/** The row of position i on screen. */
+	private static View row(ListView list, int i) {
+		return list.getChildAt(i - list.getFirstVisiblePosition());
+	}
+
+	/** The drawable the check mark of row i shows. */
+	private static int checkMark(ListView list, int i) {
+		return shadowOf(row(list, i).findViewById(R.id.img_check).getBackground()).getCreatedFromResId();
 	}
 
 	@Test

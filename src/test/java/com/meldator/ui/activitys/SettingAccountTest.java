@@ -23,6 +23,10 @@ import com.meldator.common.PreferencesUtil;
 import com.meldator.http.HTTPInterface;
 import com.meldator.http.result.RegisterResult;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The account pages of SettingPageActivity for a user who just logged in, against the stand-in
  * backend: change password (12), balance and usable packages (17), call forwarding (6), feedback
- * (14), the update check by hand (16) and TabActivity's silent one.
+ * (14), the update check by hand (16) and TabActivity's silent one, with and without an update.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingAccountTest {
@@ -134,17 +138,34 @@ public class SettingAccountTest {
 		a.findViewById(R.id.btn_check_version).performClick();
 		awaitToast("当前版本为最新版本，不需要更新。");
 
-		ShadowToast.reset();
-		long before = updateRequests();
-		Dialog last = ShadowDialog.getLatestDialog();
-		AppTestSupport.startTabs();
-		// requests run one after the other: when this one is answered, so is TabActivity's
-		Reply after = new Reply();
-		HTTPInterface.getInstance().getCashInterface(after, 13);
-		after.await();
-		assertEquals(before + 1, updateRequests());
-		// no update: nothing is shown
-		assertEquals(null, toast());
-		assertTrue(ShadowDialog.getLatestDialog() == last);
+		// the backend offers an optional update: the check by hand shows it
+		File setting = new File("target/stubs/update.properties");
+		Files.write(setting.toPath(), "version=9.9\nforced=2\ndesc=faster#fixes\nurl=http://service.example/v.apk\n"
+				.getBytes(StandardCharsets.UTF_8));
+		try {
+			Dialog before = ShadowDialog.getLatestDialog();
+			a.findViewById(R.id.btn_check_version).performClick();
+			assertTrue(waitFor(WAIT, () -> ShadowDialog.getLatestDialog() != before
+					&& ShadowDialog.getLatestDialog().isShowing()
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_info) != null));
+			Dialog offer = ShadowDialog.getLatestDialog();
+			assertEquals("版本号:9.9", ((TextView) offer.findViewById(R.id.tv_title)).getText().toString());
+			assertEquals("faster\nfixes", ((TextView) offer.findViewById(R.id.tv_info)).getText().toString());
+			offer.dismiss();
+
+			// TabActivity's silent check shows forced updates only
+			ShadowToast.reset();
+			long requests = updateRequests();
+			AppTestSupport.startTabs();
+			// requests run one after the other: when this one is answered, so is TabActivity's
+			Reply after = new Reply();
+			HTTPInterface.getInstance().getCashInterface(after, 13);
+			after.await();
+			assertEquals(requests + 1, updateRequests());
+			assertEquals(null, toast());
+			assertTrue(ShadowDialog.getLatestDialog() == offer);
+		} finally {
+			setting.delete();
+		}
 	}
 }

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 public class Oauth2AccessToken {
 
 	private String mAccessToken = "";
-	/** 过期时间（毫秒，绝对时间），0 表示没有 */
 	private long mExpiresTime = 0;
 
 	public Oauth2AccessToken() {

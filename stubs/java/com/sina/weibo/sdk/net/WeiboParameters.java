@@ -3,23 +3,17 @@
  * Only the members the app calls. */
 package com.sina.weibo.sdk.net;
 
-import java.util.LinkedHashMap;
-
 /**
- * The parameters of a Weibo open API request, in the order they were added.
+ * The parameters of a Weibo open API request; the open API answers with an error, so they go nowhere.
  */
 public class WeiboParameters {
-
-	private final LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
 
 	public WeiboParameters() {
 	}
 
 	public void add(String key, String value) {
-		mParams.put(key, value);
 	}
 
 	public void add(String key, long value) {
-		mParams.put(key, String.valueOf(value));
 	}
 }

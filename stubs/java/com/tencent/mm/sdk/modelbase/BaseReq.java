@@ -7,6 +7,5 @@ package com.tencent.mm.sdk.modelbase;
  */
 public abstract class BaseReq {
 
-	/** 请求的唯一标识，回应中原样带回 */
 	public String transaction;
 }

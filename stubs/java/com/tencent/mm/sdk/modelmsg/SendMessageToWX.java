@@ -14,9 +14,7 @@ public final class SendMessageToWX {
 
 	public static class Req extends BaseReq {
 
-		/** 发送给好友 */
 		public static final int WXSceneSession = 0;
-		/** 发送到朋友圈 */
 		public static final int WXSceneTimeline = 1;
 
 		public WXMediaMessage message;

@@ -4,29 +4,20 @@ package com.tencent.mm.sdk.modelmsg;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
-
 /**
- * A message to share: its content object, title, description and thumbnail.
+ * A message to share: its title and description.
  */
 public class WXMediaMessage {
 
-	public WXWebpageObject mediaObject;
 	public String title;
 	public String description;
-	/** 缩略图（JPEG） */
-	public byte[] thumbData;
 
 	public WXMediaMessage(WXWebpageObject mediaObject) {
-		this.mediaObject = mediaObject;
 	}
 
 	/**
-	 * Stores bitmap as the JPEG thumbnail.
+	 * The thumbnail would go to WeChat, which is not installed.
 	 */
 	public void setThumbImage(Bitmap bitmap) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-		thumbData = out.toByteArray();
 	}
 }

@@ -9,7 +9,6 @@ package com.tencent.weibo.sdk.android.component.sso;
 public class WeiboToken {
 
 	public String accessToken;
-	/** 有效期（秒） */
 	public long expiresIn;
 	public String openID;
 }
