@@ -66,7 +66,9 @@ public class MessageFlowTest {
 		UCore.getInstance().postCoreEvent(602, new UPushMsg(null, 7002, "News", "second news", "", "", now + 1));
 		assertTrue(waitFor(10000, () -> sessions.getCount() == 3));
 		TextView badge = TabActivity.mNavigationBar.getView().findViewById(R.id.iv_unread_msg);
-		assertTrue(waitFor(2000, () -> "5".contentEquals(badge.getText())));
+		// the badge counts a message before it is stored: wait for the friend's two in the database
+		assertTrue(waitFor(5000, () -> "5".contentEquals(badge.getText())
+				&& DBManager.getInstance().getMsgLogs(u1).size() == 2));
 
 		// the friend's session opened: its two messages, read
 		shadowOf(list).performItemClick(position(sessions, u1));
