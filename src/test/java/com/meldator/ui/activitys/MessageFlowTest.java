@@ -17,12 +17,11 @@ import com.garlero.vphone.R;
 import com.meldator.AppTestSupport;
 import com.meldator.MsgTestSupport;
 import com.meldator.MsgTestSupport.Peer;
+import com.meldator.UApplication;
 import com.meldator.common.PreferencesUtil;
-import com.meldator.core.UCore;
 import com.meldator.core.XMPPCore;
 import com.meldator.data.ContactManager;
 import com.meldator.data.DBManager;
-import com.meldator.data.cell.UPushMsg;
 import com.meldator.ui.adapter.ChatMessageAdapter;
 import com.meldator.ui.adapter.MessageAdapter;
 import com.meldator.ui.adapter.PushMessageAdapter;
@@ -60,10 +59,9 @@ public class MessageFlowTest {
 		friend.send(me, "one");
 		friend.send(me, "two");
 		stranger.send(me, "three");
-		// push messages, posted as the missing push receiver would
-		long now = System.currentTimeMillis();
-		UCore.getInstance().postCoreEvent(602, new UPushMsg(null, 7001, "News", "first news", "", "", now));
-		UCore.getInstance().postCoreEvent(602, new UPushMsg(null, 7002, "News", "second news", "", "", now + 1));
+		// push messages, broadcast as the push service does
+		push(7001, "first news");
+		push(7002, "second news");
 		assertTrue(waitFor(10000, () -> sessions.getCount() == 3));
 		TextView badge = TabActivity.mNavigationBar.getView().findViewById(R.id.iv_unread_msg);
 		// the badge counts a message before it is stored: wait for the friend's two in the database
@@ -104,6 +102,12 @@ public class MessageFlowTest {
 		assertTrue(waitFor(5000, () -> sessions.getCount() == 0 && DBManager.getInstance().getMsgLogs(u1).isEmpty()));
 		friend.close();
 		stranger.close();
+	}
+
+	private static void push(long msgId, String content) {
+		UApplication.getApplication().sendBroadcast(new Intent("com.garlero.vphone.PUSH_MESSAGE")
+				.putExtra(DBManager.XG_PUSH_MSG_ID, msgId).putExtra(DBManager.XG_PUSH_TITLE, "News")
+				.putExtra(DBManager.XG_PUSH_CONTENT, content));
 	}
 
 	private static int position(MessageAdapter sessions, String number) {
