@@ -45,6 +45,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     private XMPPEngine xmppEngine = null;
     private PowerWakeLockManager pwLockManager = null;
     public static boolean bExit = false;
+    private long lastRecvTime = 0;
 
     /**
      * 3 * 60 = 180, the delay handed to runTimer whenever the network is down, so reconnection
@@ -588,9 +589,9 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
            		newMsg.setContent(msgContent);
             }
             
-            long curTime = System.currentTimeMillis();
-            // The ID is the current time in milliseconds, so two messages received in the same
-            // millisecond share an ID.
+            // The ID is the receive time in milliseconds; a message received in the same
+            // millisecond as the previous one takes the next millisecond, so IDs stay unique.
+            long curTime = lastRecvTime = Math.max(System.currentTimeMillis(), lastRecvTime + 1);
             newMsg.setID(String.valueOf(curTime));
             newMsg.setTime(curTime);
             newMsg.setNumber(fromUNumber);

@@ -4,6 +4,7 @@ import static com.meldator.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garlero.xmpp.XMPPConfig;
 import com.meldator.data.DBManager;
 import com.meldator.data.MsgLogManager;
 import com.meldator.data.cell.UCallLog;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,7 @@ public class DataCoreTest {
 		});
 		callLogEvents();
 		msgLogEvents();
+		receivedMessages();
 	}
 
 	private void callLogEvents() {
@@ -118,6 +121,30 @@ public class DataCoreTest {
 		assertTrue(waitFor(5000, () -> sessions().size() == 2 && DBManager.getInstance().getMsgLogs(u2).isEmpty()));
 		core.postCoreEvent(241, null);
 		assertTrue(waitFor(5000, () -> sessions().isEmpty() && DBManager.getInstance().getMsgLogs(u1).isEmpty()));
+	}
+
+	/**
+	 * Messages received right after each other are all stored, newest first; without distinct
+	 * IDs those that land in the same millisecond are lost.
+	 */
+	private void receivedMessages() {
+		String u = "95013000914";
+		for (int i = 0; i < 10; i++) {
+			XMPPCore.getXMPPCore().onRecvMessage(recv(u, "m" + i));
+		}
+		assertTrue(waitFor(5000, () -> session(u) != null && session(u).getNewCount() == 10));
+		List<UMsgLog> logs = DBManager.getInstance().getMsgLogs(u);
+		assertEquals(10, logs.size());
+		for (int i = 0; i < 10; i++) {
+			assertEquals("m" + (9 - i), logs.get(i).getContent());
+		}
+	}
+
+	private static Message recv(String from, String body) {
+		Message message = new Message();
+		message.setFrom(from + "@" + XMPPConfig.XMPP_HOST);
+		message.setBody(body);
+		return message;
 	}
 
 	private void call(String number, int type, long time) {
