@@ -56,6 +56,8 @@ public class UApplication extends Application {
     public static final String ACTION_SHUTDOWN = "android.intent.action.ACTION_SHUTDOWN";
     /** 呼入广播Action */
     public final static String ACTION_CALL_IN = "com.meldator.CALL_IN";
+    /** 广播发送方须持有的权限（签名级，见 AndroidManifest.xml） */
+    public final static String PERMISSION_CALL_IN = "com.garlero.vphone.permission.CALL_IN";
     private boolean bKilled;										  // 应用被杀死
 
     public static final float MAX_SENSOR_POSITION = 30;				// 距离感应的最大值
@@ -249,7 +251,7 @@ public class UApplication extends Application {
                 intentfilter.addAction(ACTION_NETCHANGE);
                 intentfilter.addAction(ACTION_CALL_IN);
 
-                registerReceiver(appReceiver, intentfilter);
+                registerReceiver(appReceiver, intentfilter, PERMISSION_CALL_IN, null);
             }
         }
     }

@@ -251,8 +251,10 @@ public class PreferencesUtil {
         return getString(CONFIG_USER_NUMBER, "");
     }
 
+    // The raw password is not kept (an earlier one is removed); the cores log in with the MD5 of
+    // setUserPasswordMD5.
     public static void setUserPassword(String password) {
-        putString(CONFIG_USER_PASSWORD, password);
+        clearSharedPreferenceKey(CONFIG_USER_PASSWORD);
     }
 
     public static String getUserPassword() {

@@ -8,6 +8,7 @@ import static com.meldator.AppTestSupport.BACKEND_LOG;
 import static com.meldator.AppTestSupport.logged;
 import static com.meldator.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,15 +138,21 @@ public class LoginFlowTest {
 	}
 
 	@Test
-	public void savedLoginNameLogsInByItself() throws Exception {
+	public void savedLoginNameAsksForThePasswordThatIsNotKept() throws Exception {
 		RegisterResult user = register(newPhone(), "secret1");
 		UIManager.getInstance().clearAllCache();
 		PreferencesUtil.setUserLoginName(user.getNumber());
 		PreferencesUtil.setUserPassword("secret1");
 		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals(user.getNumber(), ((AutoEditText) activity.findViewById(R.id.login_edit_account)).getText());
+		assertEquals("", ((AutoEditText) activity.findViewById(R.id.login_edit_pwd)).getText());
+
+		type(R.id.login_edit_pwd, "secret1");
+		click(R.id.img_btn_login);
 		awaitTabActivity();
 		assertEquals(user.getUid(), PreferencesUtil.getUserID());
 		assertEquals(user.getName(), PreferencesUtil.getUserPhone());
+		assertFalse(activity.getSharedPreferences("vphone_share_preferences", 0).getAll().containsValue("secret1"));
 	}
 
 	@Test
