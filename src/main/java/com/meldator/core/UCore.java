@@ -195,7 +195,7 @@ public class UCore {
 	 * Duplicates are ignored. Screens are matched by simple class name, and a newly added one gets
 	 * refresh events so it shows current data.
 	 */
-	public void addUIListener(UIEventListener linstener) {
+	public synchronized void addUIListener(UIEventListener linstener) {
 		if(!eventListeners.contains(linstener)) {
 			eventListeners.add(linstener);
 			String className = linstener.getClass().getSimpleName();
@@ -213,13 +213,13 @@ public class UCore {
 		}
 	}
 
-	public void removeUIListener(UIEventListener linstener) {
+	public synchronized void removeUIListener(UIEventListener linstener) {
 		// Removing an absent listener leaves the list unchanged.
 		if(!eventListeners.isEmpty())
 			eventListeners.remove(linstener);
 	}
 	
-	public void clearUIListener() {
+	public synchronized void clearUIListener() {
 		eventListeners.clear();
 	}
 	

@@ -2,6 +2,7 @@ package com.meldator.core;
 
 import static com.meldator.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garlero.xmpp.XMPPConfig;
@@ -15,7 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -37,7 +41,7 @@ public class DataCoreTest {
 	 * application.
 	 */
 	@Test
-	public void logEvents() {
+	public void logEvents() throws InterruptedException {
 		core.addUIListener((sender, id, data) -> {
 			if (data != null) {
 				last.put(id, data);
@@ -49,6 +53,7 @@ public class DataCoreTest {
 		callLogEvents();
 		msgLogEvents();
 		receivedMessages();
+		listenerAddedDuringNotify();
 	}
 
 	private void callLogEvents() {
@@ -82,6 +87,7 @@ public class DataCoreTest {
 		core.postCoreEvent(231, null);
 		assertTrue(waitFor(5000, () -> calls(236).isEmpty() && calls(237).isEmpty()));
 		assertTrue(DBManager.getInstance().getCallLogs(b).isEmpty());
+
 	}
 
 	private void msgLogEvents() {
@@ -138,6 +144,44 @@ public class DataCoreTest {
 		for (int i = 0; i < 10; i++) {
 			assertEquals("m" + (9 - i), logs.get(i).getContent());
 		}
+	}
+
+	/**
+	 * A screen that registers while a core thread notifies the screens waits until that
+	 * notification is done, which then goes on.
+	 */
+	private void listenerAddedDuringNotify() throws InterruptedException {
+		CountDownLatch inside = new CountDownLatch(1), added = new CountDownLatch(1);
+		AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+		UIEventListener slow = (sender, id, data) -> {
+			if (id == 999) {
+				inside.countDown();
+				try {
+					added.await(1, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		}, later = (sender, id, data) -> { };
+		core.addUIListener(slow);
+		Thread notifier = new Thread(() -> {
+			try {
+				core.notifyUIEvent(999, null);
+			} catch (Throwable e) {
+				failure.set(e);
+			}
+		});
+		notifier.start();
+		assertTrue(inside.await(5, TimeUnit.SECONDS));
+		Thread screen = new Thread(() -> {
+			core.addUIListener(later);
+			added.countDown();
+		});
+		screen.start();
+		notifier.join(5000);
+		screen.join(5000);
+		core.removeUIListener(slow);
+		core.removeUIListener(later);
+		assertNull(failure.get());
 	}
 
 	private static Message recv(String from, String body) {
