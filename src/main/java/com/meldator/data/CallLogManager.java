@@ -484,18 +484,16 @@ public class CallLogManager {
 		}
 
 		// 删除"全部通话记录"列表中相关索引项
-		for (UCallLog indexLog : allCallLogs) {
+		for (UCallLog indexLog : cloneAllCallLogs()) {
 			if (contact.matchNumber(indexLog.getNumber())) {
 				allCallLogs.remove(indexLog);
-				break;
 			}
 		}
 
 		// 删除"未接来电"列表中相关索引项
-		for (UCallLog indexLog : missedCallLogs) {
+		for (UCallLog indexLog : cloneMissedCallLogs()) {
 			if (contact.matchNumber(indexLog.getNumber())) {
 				missedCallLogs.remove(indexLog);
-				break;
 			}
 		}
 
@@ -554,10 +552,9 @@ public class CallLogManager {
 		}
 
 		// 删除"未接来电"列表中相关索引项
-		for (UCallLog indexLog : missedCallLogs) {
+		for (UCallLog indexLog : cloneMissedCallLogs()) {
 			if (contact.matchNumber(indexLog.getNumber())) {
 				missedCallLogs.remove(indexLog);
-				break;
 			}
 		}
 

@@ -9,6 +9,7 @@ import com.garlero.xmpp.XMPPConfig;
 import com.meldator.data.DBManager;
 import com.meldator.data.MsgLogManager;
 import com.meldator.data.cell.UCallLog;
+import com.meldator.data.cell.UContact;
 import com.meldator.data.cell.UMsgLog;
 
 import java.util.ArrayList;
@@ -88,6 +89,19 @@ public class DataCoreTest {
 		assertTrue(waitFor(5000, () -> calls(236).isEmpty() && calls(237).isEmpty()));
 		assertTrue(DBManager.getInstance().getCallLogs(b).isEmpty());
 
+		// a friend's two numbers, each with its own entry: deleting the friend's logs takes both
+		String u = "95013000915";
+		call(u, 1, t + 4);
+		call(a, 1, t + 5);
+		assertTrue(waitFor(5000, () -> calls(236).size() == 2));
+		UContact friend = new UContact(UContact.TYPE_XMPP);
+		friend.setUNumber(u);
+		friend.setPNumber(a);
+		friend.setMatch(true);
+		UCallLog del = new UCallLog(calls(236).get(0));
+		del.setContact(friend);
+		core.postCoreEvent(232, del);
+		assertTrue(waitFor(5000, () -> calls(236).isEmpty()));
 	}
 
 	private void msgLogEvents() {
