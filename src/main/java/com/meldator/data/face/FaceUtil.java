@@ -202,6 +202,7 @@ public class FaceUtil {
 			
 			String[] tmpFace = null;
 			String faceName;
+			this.faceList.clear();
 			for (String face : faceList) {
 				tmpFace = face.split(",");
 				faceName = tmpFace[0].substring(0, tmpFace[0].lastIndexOf("."));

@@ -32,6 +32,7 @@ import com.meldator.data.ContactManager;
 import com.meldator.data.DBManager;
 import com.meldator.data.cell.UMsgLog;
 import com.meldator.data.face.FaceItem;
+import com.meldator.data.face.FaceUtil;
 import com.meldator.ui.adapter.ChatMessageAdapter;
 
 import java.io.File;
@@ -73,6 +74,9 @@ public class ChatFlowTest {
 
 		// text with a face, sent
 		FaceItem face = UApplication.getApplication().getFaceLists().get(0);
+		// the faces are listed once, however often they are loaded
+		int faces = UApplication.getApplication().getFaceLists().size();
+		assertEquals(faces, FaceUtil.getInstace().getFaceData(chat).size());
 		EditText edit = chat.findViewById(R.id.et_chat_edit_content);
 		edit.setText("hello ");
 		edit.setSelection(edit.length());
