@@ -35,11 +35,15 @@ public class DataUtil {
 	}
 
 	static {
-		// Without a sizeOf override, LruCache counts each bitmap as 1. A 256 MB heap gives a limit
-		// of 33554432 entries.
+		// Bitmaps are counted by their bytes, so a 256 MB heap keeps up to 32 MB of photos.
 		long maxMemory = Runtime.getRuntime().maxMemory();
 		int cacheSize = (int) (maxMemory / 8);
-		pCache = new LruCache<String, Bitmap>(cacheSize);
+		pCache = new LruCache<String, Bitmap>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap bitmap) {
+				return bitmap.getRowBytes() * bitmap.getHeight();
+			}
+		};
 	}
 
 	/**
