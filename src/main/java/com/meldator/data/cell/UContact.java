@@ -676,7 +676,7 @@ public class UContact implements Serializable {
 			return false;
 		}
 		return (strNameToNumber != null && strNameToNumber.contains(keyStr.trim()))
-				|| strNamePy.contains(keyStr.trim());
+				|| (strNamePy != null && strNamePy.contains(keyStr.trim()));
 	}
 
 	private boolean containFirstNToNumber(String keyStr) {
@@ -684,7 +684,7 @@ public class UContact implements Serializable {
 			return false;
 		}
 		return (strFirstNToNumber != null && strFirstNToNumber.contains(keyStr.trim()))
-				|| strFirstNamePy.contains(keyStr.trim());
+				|| (strFirstNamePy != null && strFirstNamePy.contains(keyStr.trim()));
 	}
 
 	private boolean equalsFirstNToNumber(String keyStr) {
@@ -692,7 +692,7 @@ public class UContact implements Serializable {
 			return false;
 		}
 		return (strFirstNToNumber != null && strFirstNToNumber.equals(keyStr.trim()))
-				|| strFirstNamePy.equals(keyStr.trim());
+				|| (strFirstNamePy != null && strFirstNamePy.equals(keyStr.trim()));
 	}
 
 	/**
