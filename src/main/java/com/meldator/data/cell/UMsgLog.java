@@ -130,7 +130,7 @@ public class UMsgLog extends ULogBase {
 	 * isSend is the plain complement of this, so any type not listed here counts as sent.
 	 */
 	public boolean isRecv() {
-		return nType == MSG_TEXT_RECV || nType == MSG_VOICE_RECV
+		return nType == MSG_TEXT_RECV || nType == MSM_SMS_RECV || nType == MSG_VOICE_RECV
 				|| nType == MSG_ADD_XMPP_CONTACT_RECV
 				|| nType == MSG_PUSH_RECV;
 	}
