@@ -40,7 +40,7 @@ public class ResponeRegisterResult extends GeneralParseXml{
 		responseResult.setState(getRegexParameter(ResponseXml,"state"));
 	}
 	public String asString(){
-		return this.test;
+		return this.ResponseXml;
 	}
 	
 	public RegisterRsp getRegisterRsp() {
