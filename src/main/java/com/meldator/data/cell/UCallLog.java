@@ -84,7 +84,7 @@ public class UCallLog extends ULogBase {
 	public String getShowDuration() {
 		int h = 0, m = 0, s = 0;
 		int nTime = nDuration % 3600;
-		if (nDuration > 3600) {
+		if (nDuration >= 3600) {
 			h = nDuration / 3600;
 			if (nTime != 0) {
 				if (nTime >= 60) {
