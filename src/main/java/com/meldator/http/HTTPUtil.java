@@ -151,7 +151,7 @@ public class HTTPUtil {
 		return makeHttpRequest(strUrl, reqMap, strPswd);
 	}
 
-	// The request always goes to the default service URL; sourceUrl is not used.
+	// An empty sourceUrl means the default service URL.
 	public static HttpPost makePostRequest(String sourceUrl,
 			Map<String, String> reqMap, String strPswd)
 			throws UnsupportedEncodingException {
@@ -162,7 +162,10 @@ public class HTTPUtil {
 			String value = reqMap.get(key);
 			postData.add(new BasicNameValuePair(key, value));
 		}
-		HttpPost postRequest = new HttpPost("http://service.example/httpservice");
+		if (TextUtils.isEmpty(sourceUrl)) {
+			sourceUrl = "http://service.example/httpservice";
+		}
+		HttpPost postRequest = new HttpPost(sourceUrl);
 		HttpParams httpParams = new BasicHttpParams();
 		HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
 		HttpProtocolParams.setHttpElementCharset(httpParams, "UTF-8");
