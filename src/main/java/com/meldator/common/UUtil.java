@@ -597,12 +597,11 @@ public class UUtil {
 
 	/**
 	 * 语音写入 vPhone/audio/name.wav
-	 * @return 目标文件
+	 * @return 目标文件，写入失败时返回 null
 	 */
 	public static File writeAudioToFile(byte[] data, String name) {
 		File file = new File(getAppDir("audio"), name + AUDIO_SUFFIX);
-		writeFile(data, file);
-		return file;
+		return writeFile(data, file) ? file : null;
 	}
 
 	public static void copyFile(String src, String dst) throws IOException {

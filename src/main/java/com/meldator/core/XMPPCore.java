@@ -575,6 +575,9 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
                         // The decoded audio is saved under the sender number plus a time suffix.
                         // The log then holds the file path, with type 4.
                         File audioFile = UUtil.writeAudioToFile(waveByte, fromUNumber + "_" + UUtil.getTimeSuffix(System.currentTimeMillis()));
+                        if (audioFile == null) {
+                            return;
+                        }
                         type = 4;
                         msgContent = audioFile.getPath();
                         newMsg.setContent(msgContent);
