@@ -85,7 +85,7 @@ public class PositionSensorManager implements SensorEventListener {
 				ranges.add(x);
 			}
 			if (ranges.size() < 3) {
-				if (lastRange > x) {
+				if (lastRange > x || (lastRange == x && x < maxRange)) {
 					if (positionSensorListener != null)
 						positionSensorListener.onMoveNear();
 				} else {

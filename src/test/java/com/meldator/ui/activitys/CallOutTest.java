@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,9 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -124,6 +130,12 @@ public class CallOutTest {
 		assertNull(started());
 		click(phone, R.id.btn_del_id, R.id.btn_del_id);
 
+		// the phone has a proximity sensor (far reads 5)
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5);
+		ShadowSensorManager sensors = shadowOf((SensorManager) phone.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(proximity);
+
 		// the call: rings (ringback), is answered, counts its time
 		String number = "02087654321";
 		click(phone, R.id.d_zero, R.id.d_two, R.id.d_zero, R.id.d_eight, R.id.d_seven, R.id.d_six, R.id.d_five,
@@ -138,6 +150,13 @@ public class CallOutTest {
 
 		// RTP both ways: the server echoes the tone, the speaker plays it
 		assertTrue("no RTP", waitFor(5000, () -> loud > 10 && field(callTo(number), "rtp-out") > 10));
+
+		// near the ear (0, the first reading and a repeated one) the screen is blacked out, far (5) shown
+		View black = call.findViewById(R.id.rl_call_blackview);
+		for (float x : new float[] { 0, 5, 0, 0, 5 }) {
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { x }).build());
+			assertEquals(x == 0 ? View.VISIBLE : View.GONE, black.getVisibility());
+		}
 
 		// a key of the in-call pad goes as DTMF
 		click(call, R.id.call_keyoard_up_img, R.id.call_d_five);
