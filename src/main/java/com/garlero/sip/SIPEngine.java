@@ -382,8 +382,8 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 	
 	
 	/**
-	 * Returns 0 once the outgoing call is placed, -1 otherwise; every -1 path also runs onCallEnd,
-	 * which resets to idle and tells the listener.
+	 * Returns 0 once the outgoing call is placed, -1 otherwise; a -1 while no call is up also runs
+	 * onCallEnd, which resets to idle and tells the listener. A call already up is left as it is.
 	 */
 	public int call(String dest_url)
 	{
@@ -410,7 +410,7 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 				e.printStackTrace();
 			}
 		}
-		if(nRet != 0)
+		if(nRet != 0 && nCallState == CALLSTATE_IDLE)
 		{
 			onCallEnd();
 		}

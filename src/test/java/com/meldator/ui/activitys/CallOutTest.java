@@ -25,6 +25,7 @@ import com.garlero.vphone.R;
 import com.meldator.MsgTestSupport;
 import com.meldator.SipTestSupport;
 import com.meldator.UApplication;
+import com.meldator.core.UCore;
 import com.meldator.data.CallLogManager;
 import com.meldator.data.cell.UCallLog;
 import com.meldator.data.cell.UContact;
@@ -161,6 +162,12 @@ public class CallOutTest {
 		// a key of the in-call pad goes as DTMF
 		click(call, R.id.call_keyoard_up_img, R.id.call_d_five);
 		assertTrue("no DTMF", waitFor(5000, () -> callTo(number).contains(" dtmf=5")));
+
+		// a second dial (as a call screen posts it) leaves this call up: a later key still goes
+		UCore.getInstance().postCoreEvent(UCore.U_CALL_OUT, "02011112222");
+		click(call, R.id.call_d_seven);
+		assertTrue("call dropped", waitFor(5000, () -> callTo(number).contains(" dtmf=57")));
+		assertFalse(call.isFinishing());
 
 		// mute: the echo falls silent; speaker on
 		silent = 0;
