@@ -141,10 +141,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             String fileName = file.getName();
             FileInputStream trace = mContext.openFileInput(fileName);
             int trace_length = trace.available();
-            byte[] buffer = new byte[trace_length];
+            byte[] buffer = new byte[trace_length > 0 ? trace_length : 1024];
             ByteArrayOutputStream buffer_xml = new ByteArrayOutputStream();
-            while (trace.read(buffer) != -1) {
-                buffer_xml.write(buffer, 0, buffer.length);
+            int len;
+            while ((len = trace.read(buffer)) != -1) {
+                buffer_xml.write(buffer, 0, len);
             }
             trace.close();
             buffer_xml.close();

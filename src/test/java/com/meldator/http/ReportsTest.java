@@ -13,6 +13,8 @@ import com.meldator.common.UConfig;
 import com.meldator.http.result.RegisterResult;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -53,5 +55,21 @@ public class ReportsTest {
 		handler.uncaughtException(Thread.currentThread(), new IllegalStateException(marker));
 		assertTrue("no crash report", waitFor(WAIT,
 				() -> logged(mark, "crash report:\njava.lang.IllegalStateException: " + marker)));
+	}
+
+	@Test
+	public void savedCrashReportsAreUploadedAtStart() throws Exception {
+		long mark = BACKEND_LOG.length();
+		String marker = "crash " + UUID.randomUUID();
+		UApplication app = UApplication.getApplication();
+		// reports saved offline by earlier runs: an empty one, then one with its stack
+		app.openFileOutput("crash-1", 0).close();
+		try (OutputStream out = app.openFileOutput("crash-2", 0)) {
+			out.write(marker.getBytes(StandardCharsets.UTF_8));
+		}
+		CrashHandler handler = CrashHandler.getInstance();
+		handler.init(app);
+		handler.checkUnsendReport();
+		assertTrue("saved report not uploaded", waitFor(WAIT, () -> logged(mark, "crash report:\n" + marker)));
 	}
 }
