@@ -61,7 +61,7 @@ public class NumberAreaUtil {
 
 	private void openDatabase() {
 		File dir = new File(context.getFilesDir().getParentFile() + "/databases");
-		String dbName = context.getFilesDir().getParentFile() + "/databases/regins";
+		String dbName = context.getFilesDir().getParentFile() + "/databases/regins.db";
 		if (!(dir.exists())) {
 			dir.mkdir();
 		}
