@@ -42,6 +42,12 @@ public class RC4 {
 				mState[j] ^= mState[i];
 				mState[i] ^= mState[j];
 			}
+			mSecKey = new SecretKeySpec(key, "RC4");
+			try {
+				mCipher = Cipher.getInstance("RC4");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -67,7 +73,7 @@ public class RC4 {
 
 	public byte[] doCrypt(byte[] rawData) {
 		
-		byte[] rc4Data = new byte[rawData.length];
+		byte[] rc4Data = null;
 		try {
 			mCipher.init(Cipher.ENCRYPT_MODE, mSecKey);
 			rc4Data = mCipher.doFinal(rawData);
@@ -83,7 +89,7 @@ public class RC4 {
 			mCipher.init(Cipher.ENCRYPT_MODE, mSecKey);
 			mCipher.doFinal(buf, start, len, buf, start);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
