@@ -23,19 +23,21 @@ public class NetworkUtil {
     /**
      * 获得网络类型
      * @param context
-     * @return
+     * @return 无网络时为-1
      */
     public static int getNetworkType(Context context) {
-        return getNetworkInfo(context).getType();
+        NetworkInfo netInfo = getNetworkInfo(context);
+        return netInfo != null ? netInfo.getType() : -1;
     }
 
     /**
      * 获得网络子类型
      * @param context
-     * @return
+     * @return 无网络时为-1
      */
     public static int getNetworkSubtype(Context context) {
-        return getNetworkInfo(context).getSubtype();
+        NetworkInfo netInfo = getNetworkInfo(context);
+        return netInfo != null ? netInfo.getSubtype() : -1;
     }
 
     /**
