@@ -333,7 +333,7 @@ public class SIPConfig {
         else if (attribute.equals("expires"))
             this.expires = par.getInt();
         else if (attribute.equals("keepalive_time"))
-            this.keepalive_time = 0L;
+            this.keepalive_time = par.getInt();
         else if (attribute.equals("call_to"))//call_to
             this.call_to = par.getRemainingString().trim();
         else if (attribute.equals("accept_time"))
