@@ -145,8 +145,8 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 			
 			SipStack.default_port = port;
 			SipStack.ua_info = "VPhone For Android V4.2.2_a3.328";
-			SipStack.qua_info = getQUserAgent();
 			IpAddress.setLocalIpAddress();
+			SipStack.qua_info = getQUserAgent();
 			// The listening port is derived from default_port, not taken from it as is.
 			int p = NetUtil.getRandomPort(SipStack.default_port);
 			sipProvider	= new SipProvider(IpAddress.localIpAddress, p);
