@@ -501,6 +501,7 @@ public class VoiceEngine {
 
 		if (ringPlayer != null) {
 			ringPlayer.stop();
+			ringPlayer.release();
 			ringPlayer = null;
 		}
 	}
