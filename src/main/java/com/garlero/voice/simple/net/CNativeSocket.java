@@ -33,7 +33,13 @@ public class CNativeSocket extends DatagramSocket  {
 		if (loaded) {
 			impl = new PlainDatagramSocketImpl();
 			impl.create();
-			impl.bind(port, InetAddress.getByName("0"));			
+			try {
+				impl.bind(port, InetAddress.getByName("0"));
+			} catch (SocketException e) {
+				// The inherited socket bound above is closed before the constructor fails.
+				close();
+				throw e;
+			}
 		}	
 	}
 	
