@@ -181,6 +181,7 @@ public class XMPPConnectionAdapter {
 		xmppConnection.login(userName, passwd, XMPPConfig.XMPP_RESOURCE_NAME);
 		if (xmppConnection.isAuthenticated()) {
 			// The listener and feature discovery run only after a successful authentication.
+			xmppConnection.removeConnectionListener(connListener);
 			connListener = new ConnectionListenerAdapter();
 			xmppConnection.addConnectionListener(connListener);
 			discoverServerFeatures();
