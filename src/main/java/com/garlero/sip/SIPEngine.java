@@ -145,8 +145,8 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 			
 			SipStack.default_port = port;
 			SipStack.ua_info = "VPhone For Android V4.2.2_a3.328";
-			SipStack.qua_info = getQUserAgent();
 			IpAddress.setLocalIpAddress();
+			SipStack.qua_info = getQUserAgent();
 			// The listening port is derived from default_port, not taken from it as is.
 			int p = NetUtil.getRandomPort(SipStack.default_port);
 			sipProvider	= new SipProvider(IpAddress.localIpAddress, p);
@@ -382,8 +382,8 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 	
 	
 	/**
-	 * Returns 0 once the outgoing call is placed, -1 otherwise; every -1 path also runs onCallEnd,
-	 * which resets to idle and tells the listener.
+	 * Returns 0 once the outgoing call is placed, -1 otherwise; a -1 while no call is up also runs
+	 * onCallEnd, which resets to idle and tells the listener. A call already up is left as it is.
 	 */
 	public int call(String dest_url)
 	{
@@ -410,7 +410,7 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 				e.printStackTrace();
 			}
 		}
-		if(nRet != 0)
+		if(nRet != 0 && nCallState == CALLSTATE_IDLE)
 		{
 			onCallEnd();
 		}
