@@ -243,7 +243,7 @@ public class LoginView extends BaseView {
 			switch (requestId) {
 			case 2:
 				RegisterResult loginResult = (RegisterResult) result;
-				int resultCode = loginResult.getResult();
+				int resultCode = loginResult != null ? loginResult.getResult() : -1;
 				if (loginResult != null && loginResult.isValid()) {
 					uApp.onHTTPLoginSuccess(loginResult, strLoginName, strLoginPwd, strMd5Passwd);
 					gotoTabActivity();
@@ -306,8 +306,8 @@ public class LoginView extends BaseView {
 				}
 				HTTPInterface.getInstance().sendLoginReportAsync(
 						strLoginName, "Get user info failed,return:"
-								+ result.getResult(),
-						String.valueOf(result.getResult()) + "PES");
+								+ resultCode,
+						String.valueOf(resultCode) + "PES");
 				break;
 			}
 		}

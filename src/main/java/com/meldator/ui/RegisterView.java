@@ -162,7 +162,7 @@ public class RegisterView extends BaseView{
 								}, true, null, null, true);
 					}
 				}
-				int resultCode = verifyCodeResult.getResult();
+				int resultCode = verifyCodeResult != null ? verifyCodeResult.getResult() : -1;
 				if (109 == resultCode) {
 					CustomToast.showCenterToast(context,
 							context.getString(R.string.get_virify_code_overflow),

@@ -233,7 +233,7 @@ public class ResetPwdView extends BaseView {
 					}
 				}
 				// 短信验证码超过每日最大接收
-				int resultCode = verifyCodeResult.getResult();
+				int resultCode = verifyCodeResult != null ? verifyCodeResult.getResult() : -1;
 				if (109 == resultCode) {
 					CustomToast.showCenterToast(context, context
 							.getString(R.string.get_virify_code_overflow),
@@ -264,7 +264,7 @@ public class ResetPwdView extends BaseView {
 				// 其他情况
 				else if (1 != resultCode) {
 					CustomToast.showCenterToast(context,
-							HTTPUtil.errMap.get(verifyCodeResult.getResult()),
+							HTTPUtil.errMap.get(resultCode),
 							Toast.LENGTH_LONG);
 				}
 				break;

@@ -310,7 +310,7 @@ public class SucessView extends BaseView {
 										}
 									}, false, null, null, true);
 				} else {
-					int resultCode = resResult.getResult();
+					int resultCode = resResult != null ? resResult.getResult() : -1;
 					CustomToast.showCenterToast(context,
 							HTTPUtil.errMap.get(resultCode),
 							Toast.LENGTH_LONG);
@@ -325,7 +325,7 @@ public class SucessView extends BaseView {
 							strUserPwd, strMD5Pwd);
 					gotoTabActivity();
 				} else {
-					int reslutCode = loginResult.getResult();
+					int reslutCode = loginResult != null ? loginResult.getResult() : -1;
 					CustomDialog.createBottomDilaogMenu(context, null,
 							HTTPUtil.errMap.get(reslutCode), true,
 							context.getString(R.string.close), null, false,
@@ -333,8 +333,8 @@ public class SucessView extends BaseView {
 
 					HTTPInterface.getInstance().sendLoginReportAsync(
 							strPNumber,
-							"Get user info failed,return:" + result.getResult(),
-							result.getResult() + "PES");
+							"Get user info failed,return:" + reslutCode,
+							reslutCode + "PES");
 				}
 				break;
 
@@ -354,7 +354,7 @@ public class SucessView extends BaseView {
 					// 登录
 					autoLogin(strPNumber, strUserPwd);
 				} else {
-					int reusltCode = result.getResult();
+					int reusltCode = result != null ? result.getResult() : -1;
 					CustomToast.showCenterToast(context,
 							HTTPUtil.errMap.get(reusltCode), Toast.LENGTH_LONG);
 				}

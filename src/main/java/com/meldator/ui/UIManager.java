@@ -114,16 +114,15 @@ public class UIManager {
 			return false;
 		}
 
-		// onPause runs before the same-view check. Asking for the view already shown pauses it and
-		// returns false without a matching onResume.
+		// Asking for the view already shown returns false and leaves it as it is, not paused.
 		if (currentView != null) {
 			hiddenInput();
-			currentView.onPause();
 			/** if same view return **/
 			if (currentView.getClass() == newView) {
 				ULogger.v(TAG, "same view");
 				return false;
 			}
+			currentView.onPause();
 		}
 		/* remove all views */
 		continer.removeAllViews();
@@ -176,12 +175,12 @@ public class UIManager {
 
 		if (currentView != null) {
 			hiddenInput();
-			currentView.onPause();
 			/** if same view return **/
 			if (currentView.getClass() == newView) {
 				ULogger.v(TAG, "same view");
 				return false;
 			}
+			currentView.onPause();
 		}
 		/* remove all views */
 		continer.removeAllViews();
@@ -228,8 +227,9 @@ public class UIManager {
 	 * Shows the most recent view of the back stack that differs from the current one.
 	 */
 	public boolean changeCacheView() {
-		// getFirst throws on an empty back stack, and currentView must be non-null.
-		String lastViewClass = BACKVIEW.getFirst();
+		// An empty back stack gives null and false. currentView is set whenever the back stack has
+		// an entry: both are filled by changeView and emptied by clearAllCache.
+		String lastViewClass = BACKVIEW.peekFirst();
 		if (!TextUtils.isEmpty(lastViewClass)) {
 			// Entries naming the current view are popped until another name surfaces. The last
 			// remaining entry is never popped; false is returned instead.

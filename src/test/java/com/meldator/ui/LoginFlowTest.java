@@ -8,18 +8,24 @@ import static com.meldator.AppTestSupport.BACKEND_LOG;
 import static com.meldator.AppTestSupport.logged;
 import static com.meldator.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garlero.vphone.R;
 import com.meldator.common.PreferencesUtil;
+import com.meldator.http.HTTPResponseListener;
+import com.meldator.http.HTTPUtil;
+import com.meldator.http.result.BaseResult;
 import com.meldator.http.result.RegisterResult;
 import com.meldator.ui.activitys.LoginActivity;
 import com.meldator.ui.activitys.TabActivity;
@@ -35,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Log in, register and reset password on LoginActivity's views, against the stand-in backend:
@@ -168,6 +175,9 @@ public class LoginFlowTest {
 		type(R.id.autoed_setpwd, "secret1");
 		type(R.id.ed_setpwd_ensure, "secret1");
 		type(R.id.auto_nick_name, "Tester");
+		// asking again for the view shown leaves it as it is: what was typed stays
+		assertFalse(UIManager.getInstance().changeView(SucessView.class, null, true));
+		assertFalse(UIManager.getInstance().changeView(SucessView.class, null, null, true));
 		click(R.id.btn_setpwd);
 		awaitDialog(phone);
 		String number = dialogText().replaceAll("(?s).*(95013\\d+).*", "$1");
@@ -198,5 +208,45 @@ public class LoginFlowTest {
 		// the log in with the new password passes only if the backend took it
 		awaitTabActivity();
 		assertEquals(md5("secret2"), PreferencesUtil.getUserPasswordMD5());
+	}
+
+	/** Hands the shown view's listener a null result, as for a reply that could not be read. */
+	private static void nullResult(int requestId) {
+		ShadowToast.reset();
+		ShadowDialog.reset();
+		HTTPResponseListener<BaseResult> l = ReflectionHelpers.getField(
+				UIManager.getInstance().getCurrentView(), "httpResponseListener");
+		l.onRequestFinished(null, 200, requestId);
+	}
+
+	@Test
+	public void nullResultsShowTheError() {
+		String error = HTTPUtil.errMap.get(-1);
+		nullResult(2); // log in
+		assertEquals(error, dialogText());
+		click(R.id.tv_register);
+		nullResult(4); // verify code for register
+		assertEquals(error, toast());
+		((LoginActivity) activity).onBack();
+		click(R.id.tv_get_pwd_back);
+		nullResult(4); // verify code for reset
+		assertEquals(error, toast());
+		Bundle b = new Bundle();
+		b.putString("number", newPhone());
+		UIManager.getInstance().changeView(SucessView.class, b,
+				UIManager.getInstance().getCurrentView().titleBar, true);
+		nullResult(3); // register
+		assertEquals(error, toast());
+		nullResult(5); // reset
+		assertEquals(error, toast());
+		nullResult(2); // log in after either
+		assertEquals(error, dialogText());
+	}
+
+	@Test
+	public void backAfterAnotherLogInScreenClosedAsksToExit() {
+		Robolectric.buildActivity(LoginActivity.class).setup().destroy();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(activity.getString(R.string.isexit_xmpp), dialogText());
 	}
 }
