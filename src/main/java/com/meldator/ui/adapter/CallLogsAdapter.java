@@ -359,6 +359,7 @@ public class CallLogsAdapter extends BaseAdapter {
                     break;
                 }
             } else if (mMode == 1) {
+                viewHodler.callType.setVisibility(View.VISIBLE);
                 viewHodler.callType.setImageResource(R.drawable.ic_calllog_missed);
             }
             

@@ -88,6 +88,7 @@ public class ContactsAdapter extends BaseAdapter {
 
 	public void removeContact(UContact contact) {
 		mChildList.remove(contact);
+		initIndexMap();
 		this.notifyDataSetChanged();
 	}
 
@@ -257,12 +258,12 @@ public class ContactsAdapter extends BaseAdapter {
 				preContact = mChildList.get(preIndex);
 			}
 			if (preContact != null) {
-				if (!TextUtils.isEmpty(preContact.getName())) {
+				if (!TextUtils.isEmpty(preContact.getName().trim())) {
 					preCh = preContact.getNamePinyin().toUpperCase()
 							.substring(0, 1);
 				}
 			}
-			if (!TextUtils.isEmpty(name)) {
+			if (!TextUtils.isEmpty(name.trim())) {
 				curCh = contact.getNamePinyin(); // NickPinYin
 				if (TextUtils.isEmpty(curCh)) {
 					curCh = UUtil.getPinYin(name);

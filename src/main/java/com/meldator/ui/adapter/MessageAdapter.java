@@ -142,6 +142,7 @@ public class MessageAdapter extends BaseAdapter {
 				}
 				holder.tvRecord.setVisibility(View.GONE);
 				holder.number.setVisibility(View.GONE);
+				holder.photo.setClickable(false);
 			} else {
 
 				// Types 4 and 5 hide the text content and show tvRecord instead.
@@ -229,7 +230,6 @@ public class MessageAdapter extends BaseAdapter {
 						} else {
 							holder.name.setText(strNumber);
 						}
-						holder.name.setText(logNumber);
 					}
 				}
 

@@ -48,6 +48,7 @@ public class PushMessageAdapter extends BaseAdapter {
 	 */
 	public ArrayList<UMsgLog> getMsgData() { // 转化为UMsgLog
 		List<UPushMsg> list = getData();
+		msgLists.clear();
 		for (UPushMsg pushentity : list) {
 			UMsgLog delEntity = new UMsgLog();
 			delEntity.setID(String.valueOf(pushentity.getMsgId()));

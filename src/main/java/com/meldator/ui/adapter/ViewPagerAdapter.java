@@ -73,7 +73,7 @@ public class ViewPagerAdapter extends PagerAdapter
 
 	public void destroyItem(View container, int position, Object object) 
 	{
-		((ViewPager)container).removeView(mViews.get(position));
+		((ViewPager)container).removeView((View) object);
 	}
 	
 	@Override

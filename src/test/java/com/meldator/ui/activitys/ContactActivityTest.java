@@ -38,7 +38,7 @@ public class ContactActivityTest {
 
 	@Test
 	public void twoPagesWithTheirHeaderRows() throws Exception {
-		Contacts.setUp("1", "张三", "13900000003");
+		Contacts.setUp("1", "张三", "13900000003", "2", " ", "13900000004", "3", "1号", "13900000005");
 		registerAndLogin("secret1");
 		TabActivity tabs = AppTestSupport.startTabs();
 		TabActivity.mNavigationBar.getView().findViewById(R.id.iv_navigationbar_contact).performClick();
@@ -55,7 +55,7 @@ public class ContactActivityTest {
 		assertEquals(page.getString(R.string.text_contact_list_title_address), left.getText().toString());
 		assertEquals(page.getString(R.string.text_contact_list_title_buddy), right.getText().toString());
 		assertTrue(left.isSelected());
-		assertEquals(page.getString(R.string.total) + 1 + page.getString(R.string.total_contacts),
+		assertEquals(page.getString(R.string.total) + 3 + page.getString(R.string.total_contacts),
 				search.getHint().toString());
 		assertEquals(page.getString(R.string.add_contact_number), header(list(pager, 0)));
 
@@ -89,6 +89,12 @@ public class ContactActivityTest {
 		UCore.getInstance().notifyUIEvent(222, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(info.isFinishing());
+
+		// scrolled down: a name of a space (no pinyin) sorts after the letters, before "1号"
+		book.setSelection(3);
+		idle();
+		View last = book.getChildAt(book.getChildCount() - 1);
+		assertEquals("1号", ((TextView) last.findViewById(R.id.tv_contact_name)).getText().toString());
 	}
 
 	private static void idle() {

@@ -5,10 +5,12 @@ import static com.meldator.MsgTestSupport.PWD;
 import static com.meldator.MsgTestSupport.confirm;
 import static com.meldator.MsgTestSupport.jid;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,14 +61,20 @@ public class MessageFlowTest {
 		friend.send(me, "one");
 		friend.send(me, "two");
 		stranger.send(me, "three");
-		// push messages, broadcast as the push service does
-		push(7001, "first news");
-		push(7002, "second news");
+		// push messages, broadcast as the push service does, newest last
+		for (int n = 1; n <= 4; n++) {
+			push(7000 + n, "news " + n);
+			MsgTestSupport.advance(10);
+		}
 		assertTrue(waitFor(10000, () -> sessions.getCount() == 3));
 		TextView badge = TabActivity.mNavigationBar.getView().findViewById(R.id.iv_unread_msg);
 		// the badge counts a message before it is stored: wait for the friend's two in the database
-		assertTrue(waitFor(5000, () -> "5".contentEquals(badge.getText())
+		assertTrue(waitFor(5000, () -> "7".contentEquals(badge.getText())
 				&& DBManager.getInstance().getMsgLogs(u1).size() == 2));
+		// the push row drawn on a stranger's recycled row: its photo is no button
+		View row = sessions.getView(position(sessions, u2), null, list);
+		sessions.getView(position(sessions, "95013770XX"), row, list);
+		assertFalse(row.findViewById(R.id.iv_history_friend_photo).isClickable());
 
 		// the friend's session opened: its two messages, read
 		shadowOf(list).performItemClick(position(sessions, u1));
@@ -77,19 +85,23 @@ public class MessageFlowTest {
 				.findViewById(R.id.lv_chat_message_list)).getAdapter()).getWrappedAdapter();
 		assertTrue(waitFor(2000, () -> messages.getCount() == 2));
 		assertEquals("one", messages.getItem(0).getContent());
-		assertTrue(waitFor(2000, () -> "3".contentEquals(badge.getText())));
+		assertTrue(waitFor(2000, () -> "5".contentEquals(badge.getText())));
 		chat.finish();
 
-		// the push messages, one deleted
+		// the push messages, the newest deleted three times: the session shows the one left
 		shadowOf(list).performItemClick(position(sessions, "95013770XX"));
 		PushMessageActivity pushes = Robolectric.buildActivity(PushMessageActivity.class,
 				shadowOf(page).getNextStartedActivity()).setup().get();
 		PushMessageAdapter pushList = (PushMessageAdapter) ((ListView) pushes.findViewById(R.id.push_list_view)).getAdapter();
-		assertTrue(waitFor(2000, () -> pushList.getCount() == 2));
-		pushList.getView(0, null, null).findViewById(R.id.ll_push_mesage).performLongClick();
-		confirm();
-		assertEquals(1, pushList.getCount());
+		assertTrue(waitFor(2000, () -> pushList.getCount() == 4));
+		for (int n = 3; n >= 1; n--) {
+			pushList.getView(0, null, null).findViewById(R.id.ll_push_mesage).performLongClick();
+			confirm();
+			MsgTestSupport.advance(10); // the posted database delete, before the next tap
+			assertEquals(n, pushList.getCount());
+		}
 		assertTrue(waitFor(2000, () -> DBManager.getInstance().getPushCount() == 1));
+		assertTrue(waitFor(2000, () -> "news 1".equals(sessions.getItem(position(sessions, "95013770XX")).getContent())));
 
 		// the stranger's session deleted
 		int i = position(sessions, u2);
