@@ -63,10 +63,11 @@ public class AutoTextView extends TextView {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 
-		// Lines are split only on the first layout, using the width at that moment.
+		// Lines are split only on the first layout, using the width inside the padding at that
+		// moment.
 		if (!isInitHeight) {
 			isInitHeight = true;
-			textShowWidth = getWidth();
+			textShowWidth = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
 			splitLines();
 			isInitDraw = true;
 

@@ -523,13 +523,13 @@ public class CustomDialog extends Dialog {
                                       String title,
                                       String message) {
         // Both branches give a cancelable dialog with only the right button, which keeps its
-        // layout text and has no listener.
+        // layout text and has no listener. Without a title the title section is hidden.
         if (title != null) {
             CustomDialog.createBottomDilaogMenu(ctx, title, message, false, true,
                     null, null, false, null, null, true);
         } else {
-            CustomDialog.createBottomDilaogMenu(ctx, null, message, false, true,
-                    null, null, false, null, null, true);
+            createDialogMenu(ctx, false, null, true, message, false, false, -1, null, null, true,
+                    true, null, null, false, null, null, true);
         }
     }
 

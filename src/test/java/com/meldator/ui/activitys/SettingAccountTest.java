@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -132,6 +135,7 @@ public class SettingAccountTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void updateCheckByHandAndSilently() throws Exception {
 		registerAndLogin("secret1");
 		Activity a = page(SettingPageActivity.PAGE_ABOUT_US);
@@ -140,7 +144,7 @@ public class SettingAccountTest {
 
 		// the backend offers an optional update: the check by hand shows it
 		File setting = new File("target/stubs/update.properties");
-		Files.write(setting.toPath(), "version=9.9\nforced=2\ndesc=faster#fixes\nurl=http://service.example/v.apk\n"
+		Files.write(setting.toPath(), "version=9.9\nforced=2\ndesc=faster calls and clearer voice on every network, fewer dropped messages#fixes\nurl=http://service.example/v.apk\n"
 				.getBytes(StandardCharsets.UTF_8));
 		try {
 			Dialog before = ShadowDialog.getLatestDialog();
@@ -150,7 +154,14 @@ public class SettingAccountTest {
 					&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_info) != null));
 			Dialog offer = ShadowDialog.getLatestDialog();
 			assertEquals("版本号:9.9", ((TextView) offer.findViewById(R.id.tv_title)).getText().toString());
-			assertEquals("faster\nfixes", ((TextView) offer.findViewById(R.id.tv_info)).getText().toString());
+			TextView info = offer.findViewById(R.id.tv_info);
+			assertEquals("faster calls and clearer voice on every network, fewer dropped messages\nfixes", info.getText().toString());
+			// the long line wraps inside the padding: nothing is drawn on the right padding
+			Bitmap drawn = Bitmap.createBitmap(info.getWidth(), info.getHeight(), Bitmap.Config.ARGB_8888);
+			info.draw(new Canvas(drawn));
+			for (int x = info.getWidth() - info.getCompoundPaddingRight(); x < info.getWidth(); x++)
+				for (int y = 0; y < info.getHeight(); y++)
+					assertEquals("ink at " + x + "," + y, 0, drawn.getPixel(x, y));
 			offer.dismiss();
 
 			// TabActivity's silent check shows forced updates only
