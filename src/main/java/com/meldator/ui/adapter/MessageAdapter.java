@@ -142,6 +142,7 @@ public class MessageAdapter extends BaseAdapter {
 				}
 				holder.tvRecord.setVisibility(View.GONE);
 				holder.number.setVisibility(View.GONE);
+				holder.time.setText("");
 				holder.photo.setClickable(false);
 			} else {
 

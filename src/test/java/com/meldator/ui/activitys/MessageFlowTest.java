@@ -71,10 +71,11 @@ public class MessageFlowTest {
 		// the badge counts a message before it is stored: wait for the friend's two in the database
 		assertTrue(waitFor(5000, () -> "7".contentEquals(badge.getText())
 				&& DBManager.getInstance().getMsgLogs(u1).size() == 2));
-		// the push row drawn on a stranger's recycled row: its photo is no button
+		// the push row drawn on a stranger's recycled row: its photo is no button, no time shown
 		View row = sessions.getView(position(sessions, u2), null, list);
 		sessions.getView(position(sessions, "95013770XX"), row, list);
 		assertFalse(row.findViewById(R.id.iv_history_friend_photo).isClickable());
+		assertEquals("", ((TextView) row.findViewById(R.id.tv_history_final_time)).getText().toString());
 
 		// the friend's session opened: its two messages, read
 		shadowOf(list).performItemClick(position(sessions, u1));
