@@ -148,11 +148,15 @@ public class CallLogInfoActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				// The lookup by strNumber only picks the branch; the query itself passes mContact.
+				// The contact found by strNumber, else the one passed in, is queried; a number
+				// that belongs to no contact is queried on its own.
 				UContact contact = contactManager.getContact(strNumber);
+				if (contact == null) {
+					contact = mContact;
+				}
 				if (contact != null) {
 					callLogsList = CallLogManager.getInstance().getCallLogs(
-							mContact, nGroup);
+							contact, nGroup);
 				} else if (!TextUtils.isEmpty(strNumber)) {
 					callLogsList = CallLogManager.getInstance().getCallLogs(
 							strNumber, nGroup);

@@ -139,7 +139,8 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 		public void onClick(View v)
 		{
 			int pos = (Integer) v.getTag();
-			if (pos < 0 || pos > allCallLogsAdapter.getCount() - 1)
+			CallLogsAdapter adapter = mCurrentTab == TAB_ALLCALL_LIST ? allCallLogsAdapter : missedCallLogsAdapter;
+			if (pos < 0 || pos > adapter.getCount() - 1)
 				return;
 
 			Object object;

@@ -83,6 +83,24 @@ public class CallLogsFlowTest {
 		MsgTestSupport.advance(50);
 		assertEquals(2, logs.getAdapter().getCount());
 		assertEquals(MOBILE, text(info.getWindow().getDecorView(), R.id.txt_title_name));
+		// a contact's screen without its number, then its number without the contact: its own log
+		UContact zhang = ContactManager.getInstance().getContact(ZHANG);
+		for (Intent i : new Intent[] { new Intent().putExtra("contact", zhang), new Intent().putExtra("number", ZHANG) }) {
+			CallLogInfoActivity c = Robolectric.buildActivity(CallLogInfoActivity.class, i).setup().get();
+			MsgTestSupport.advance(50);
+			assertEquals(1, ((ListView) c.findViewById(R.id.calllog_list)).getAdapter().getCount());
+		}
+
+		// a missed call's row opens its screen while the all-calls page is filtered short
+		for (int key : new int[] { R.id.d_one, R.id.d_three, R.id.d_nine, R.id.d_eight }) {
+			phone.findViewById(key).performClick();
+		}
+		assertEquals(0, all.getCount());
+		phone.findViewById(R.id.tv_title_bar_mid_right).performClick();
+		missed.getView(0, null, null).findViewById(R.id.rl_calllog_info).performClick();
+		assertEquals(MOBILE, shadowOf(phone).getNextStartedActivity().getStringExtra("number"));
+		phone.findViewById(R.id.tv_title_bar_mid_left).performClick();
+		assertEquals(3, all.getCount());
 
 		// one number's logs deleted
 		all.getView(1, null, null).findViewById(R.id.rl_calllog_info).performLongClick();
