@@ -351,6 +351,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			initContactData();
 			showChatView(true);
 			loadMessages();
+			// The chat is no longer new, so the first send does not load the history again.
+			isNewChat = false;
 		}
 	};
 
@@ -458,16 +460,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * If only a number is known, the contact is looked up and nothing else changes. With a
-	 * contact, the U number is preferred, and the P number is also kept only when both are valid;
-	 * without a valid U number only the P number is used.
+	 * If only a number is known, the contact is looked up first. With a contact, the U number is
+	 * preferred, and the P number is also kept only when both are valid; without a valid U number
+	 * only the P number is used.
 	 */
 	private void initContactData() {
 		if (!TextUtils.isEmpty(mNumber) || mContact != null) {
 			// 找到聊天对象的好友信息
 			if (mContact == null) {
 				mContact = contactManager.getXMPPContact(mNumber);
-			} else {
+			}
+			if (mContact != null) {
 				// 设置聊天的对象
 				if (TextUtils.isEmpty(mNumber)) {
 					mNumber = mContact.getUNumber();
@@ -728,13 +731,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					closePopupWindow();
 					animationDrawable.stop();
 					stopChronometer();
-					// Without a U number the recording is not sent; only the countdown is
-					// cancelled.
+					// Without a U number the recording is ended and not sent.
 					if (mContact != null && mContact.checkUNumber()) {
 						stopRecord(true, true);
 					} else {
 						CustomToast.showToast(ChatActivity.this, getString(R.string.send_voice_message_fail), Toast.LENGTH_LONG);
-						stopCountTime();
+						stopRecord(false, false);
 					}
 				}
 			});

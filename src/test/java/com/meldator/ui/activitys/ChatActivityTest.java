@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.garlero.vphone.R;
 import com.meldator.MsgTestSupport;
@@ -83,6 +84,14 @@ public class ChatActivityTest {
 		assertTrue(popup.getContentView().findViewById(R.id.chronometer_record) != null);
 		popup.getContentView().findViewById(R.id.btn_cancel).performClick();
 		assertFalse(popup.isShowing());
+		// Send, refused in a chat without a U number, ends the recording: press to talk works again
+		doubleTap(list);
+		shadowOf(UApplication.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_ensure)
+				.performClick();
+		chat.findViewById(R.id.btn_chat_record_audio)
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(chat.getString(R.string.chatting_ptt_pressed),
+				((TextView) chat.findViewById(R.id.tv_chat_record_audio)).getText().toString());
 
 		// the faces: a face goes in as its image, the delete key takes it out
 		chat.findViewById(R.id.btn_face).performClick();

@@ -8,6 +8,7 @@ import static com.meldator.MsgTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -47,7 +48,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Chat with a friend (a second phone played by plain Smack): text and faces both ways, a voice
- * message recorded, sent, received and played, resend and delete, and the empty message refused.
+ * message recorded, sent, received and played, resend and delete, and the empty message refused;
+ * a new chat and a chat opened by number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFlowTest {
@@ -62,8 +64,7 @@ public class ChatFlowTest {
 		Intent intent = new Intent(UApplication.getApplication(), ChatActivity.class)
 				.putExtra("number", u).putExtra("contact", ContactManager.getInstance().getXMPPContact(u));
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-		ChatMessageAdapter adapter = (ChatMessageAdapter) ((HeaderViewListAdapter) ((ListView) chat
-				.findViewById(R.id.lv_chat_message_list)).getAdapter()).getWrappedAdapter();
+		ChatMessageAdapter adapter = adapter(chat);
 		MsgTestSupport.advance(10);
 
 		// an empty message is refused
@@ -131,7 +132,32 @@ public class ChatFlowTest {
 		assertEquals(4, adapter.getCount());
 		assertTrue(waitFor(5000, () -> !contains(DBManager.getInstance().getMsgLogs(u), del.getID())));
 		assertEquals(4, DBManager.getInstance().getMsgLogs(u).size());
+
+		// a new chat: the friend picked from the list, the first message sent below the history
+		ChatActivity fresh = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("isNewChat", true))
+				.setup().get();
+		shadowOf((ListView) fresh.findViewById(R.id.newchatListview)).performItemClick(0);
+		MsgTestSupport.advance(10);
+		((EditText) fresh.findViewById(R.id.et_chat_edit_content)).setText("bye");
+		fresh.findViewById(R.id.btn_chat_send_msg).performClick();
+		assertEquals(5, adapter(fresh).getCount());
+		assertTrue(waitFor(5000, () -> DBManager.getInstance().getMsgLogs(u).size() == 5));
+
+		// the chat opened with the friend's number alone: a voice message is sent there
+		ChatActivity byNumber = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("number", u))
+				.setup().get();
+		MsgTestSupport.advance(10);
+		record = byNumber.findViewById(R.id.btn_chat_record_audio);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		idle(1300);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertTrue(waitFor(5000, () -> adapter(byNumber).getCount() == 6 && adapter(byNumber).getItem(5).getType() == 5));
 		peer.close();
+	}
+
+	private static ChatMessageAdapter adapter(ChatActivity chat) {
+		return (ChatMessageAdapter) ((HeaderViewListAdapter) ((ListView) chat
+				.findViewById(R.id.lv_chat_message_list)).getAdapter()).getWrappedAdapter();
 	}
 
 	private static boolean contains(List<UMsgLog> logs, String id) {
