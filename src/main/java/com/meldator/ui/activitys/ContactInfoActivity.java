@@ -386,8 +386,8 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
      * Only events whose sender is uCore are handled. 222 replaces uContact with the XMPP contact
      * for the extra's U number without redrawing, and closes the screen if there is none; a
      * contact without a U number ignores it. 215 and
-     * 216 apply only when the sent contact matches the shown one, so updates for other contacts
-     * are ignored.
+     * 216 apply only when the sent contact matches the shown one, so updates for other contacts,
+     * or any once the contact is gone, are ignored.
      */
     @Override
     public void handleUIEvent(Object sender, int dataId, Object obj) {
@@ -407,7 +407,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                 case 216: {
                     if (obj != null) {
                         UContact xxContact = (UContact) obj;
-                        if (uContact.matchContact(xxContact)) {
+                        if (uContact != null && uContact.matchContact(xxContact)) {
                             uContact = xxContact;
                             updateContactInfo();
                         }

@@ -21,6 +21,7 @@ import com.meldator.AppTestSupport;
 import com.meldator.MsgTestSupport;
 import com.meldator.MsgTestSupport.Contacts;
 import com.meldator.core.UCore;
+import com.meldator.data.cell.UContact;
 
 import java.time.Duration;
 
@@ -89,6 +90,14 @@ public class ContactActivityTest {
 		UCore.getInstance().notifyUIEvent(222, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(info.isFinishing());
+
+		// the card of a contact no longer there closes; an update before it is gone changes nothing
+		UContact gone = new UContact(UContact.TYPE_LOCAL);
+		gone.setPNumber("13900000009");
+		Activity none = Robolectric.buildActivity(ContactInfoActivity.class, card.putExtra("contact", gone)).setup().get();
+		assertTrue(none.isFinishing());
+		UCore.getInstance().notifyUIEvent(216, gone);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void idle() {
