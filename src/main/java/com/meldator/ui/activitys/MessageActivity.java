@@ -90,6 +90,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 if (mClickItemIndex >= 0 && mClickItemIndex < mAdapter.getCount()) {
                     currentMsg = mAdapter.getItem(mClickItemIndex);
                 }
+                // The dialog keeps its own reference, as onResume clears currentMsg while it may
+                // still be open.
+                final UMsgLog delMsg = currentMsg;
 
                 CustomDialog.createBottomDilaogMenu(MessageActivity.this,
                         getString(R.string.dialog_title_warning),
@@ -101,9 +104,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                 // additionally clears all push messages on a later handler pass.
                                 // That runnable does not read currentMsg, so clearing it below
                                 // does not affect it.
-                                uCore.postCoreEvent(247, currentMsg.getNumber());
-                                uCore.postCoreEvent(242, currentMsg);
-                                if (currentMsg.getType() == 9) {
+                                uCore.postCoreEvent(247, delMsg.getNumber());
+                                uCore.postCoreEvent(242, delMsg);
+                                if (delMsg.getType() == 9) {
                                     getHandler().post(new Runnable() {
                                         @Override
                                         public void run() {

@@ -91,9 +91,11 @@ public class MessageFlowTest {
 		assertEquals(1, pushList.getCount());
 		assertTrue(waitFor(2000, () -> DBManager.getInstance().getPushCount() == 1));
 
-		// the stranger's session deleted
+		// the stranger's session deleted, confirmed after leaving the app and coming back
 		int i = position(sessions, u2);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+		tab.getLocalActivityManager().dispatchPause(false);
+		tab.getLocalActivityManager().dispatchResume();
 		confirm();
 		assertTrue(waitFor(5000, () -> sessions.getCount() == 2 && DBManager.getInstance().getMsgLogs(u2).isEmpty()));
 
