@@ -22,6 +22,7 @@ import com.garlero.vphone.R;
 import com.meldator.common.PreferencesUtil;
 import com.meldator.http.result.RegisterResult;
 import com.meldator.ui.activitys.LoginActivity;
+import com.meldator.ui.activitys.LoginActivity2;
 import com.meldator.ui.activitys.TabActivity;
 import com.meldator.ui.view.AutoEditText;
 
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Log in, register and reset password on LoginActivity's views, against the stand-in backend:
- * each ends in the automatic log in that opens TabActivity.
+ * each ends in the automatic log in that opens TabActivity; going back on LoginActivity2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
@@ -198,5 +199,20 @@ public class LoginFlowTest {
 		// the log in with the new password passes only if the backend took it
 		awaitTabActivity();
 		assertEquals(md5("secret2"), PreferencesUtil.getUserPasswordMD5());
+	}
+
+	@Test
+	public void loginActivity2BackFromResetCodeAsksThenGoesBack() throws Exception {
+		String phone = newPhone();
+		register(phone, "secret1");
+		activity = Robolectric.buildActivity(LoginActivity2.class).setup().get();
+		click(R.id.tv_get_pwd_back);
+		type(R.id.et_register_phone, phone);
+		click(R.id.btn_register_next_step);
+		assertTrue("no code view", waitFor(WAIT, () -> activity.findViewById(R.id.verify_code_view).isShown()));
+		click(R.id.btn_title_left);
+		awaitDialog(activity.getString(R.string.verify_prompt));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_menu_right).performClick();
+		assertTrue(activity.findViewById(R.id.ll_register).isShown());
 	}
 }

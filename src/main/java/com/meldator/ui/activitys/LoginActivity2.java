@@ -534,7 +534,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                             null, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ensureBack = true;
+                                    goToResetPwdVerifyView();
                                 }
                             }, true, null, null, true);
                 }
@@ -597,6 +597,8 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                         PreferencesUtil.setUserPassword(strLoginPwd);
                         PreferencesUtil.setUserPasswordMD5(strMd5Passwd);
                         gotoTabActivity();
+                    } else if (loginResult == null) {
+                        CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.alert_login_error), 1);
                     } else {
                         if (304 == loginResult.getResult()) {
                             // 号码未注册，提示先注册
@@ -664,7 +666,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                                 }, false, null, null, true);
 
                     } else {
-                        if (TextUtils.isEmpty(String.valueOf(resResult.getResult()))) {
+                        if (resResult == null || TextUtils.isEmpty(String.valueOf(resResult.getResult()))) {
                             CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.register_fail), 1);
                         } else {
                             CustomToast.showCenterToast(LoginActivity2.this.getApplicationContext(), HTTPUtil.errMap.get(resResult.getResult()), 1);
@@ -709,9 +711,9 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                             }
                         }
 
-                    }
-
-                    if (109 == verifyCodeResult.getResult()) {
+                    } else if (verifyCodeResult == null) {
+                        CustomToast.showCenterToast(getApplicationContext(), getString(R.string.get_verify_code_fail), 1);
+                    } else if (109 == verifyCodeResult.getResult()) {
                         String getVorfyCodeOflow = getString(R.string.get_virify_code_overflow);
                         CustomToast.showCenterToast(getApplicationContext(), getVorfyCodeOflow, 1);
                     }
@@ -776,7 +778,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                         CustomToast.showCenterToast(getApplicationContext(), getString(R.string.verify_code_success), 1);
                         goToResetPwdView();
                     } else {
-                        if (result.getResult() == 301) {
+                        if (result != null && result.getResult() == 301) {
                             CustomToast.showCenterToast(getApplicationContext(), getString(R.string.verify_again_get_code), 1);
                         } else {
                             CustomToast.showCenterToast(getApplicationContext(), getString(R.string.verify_fail), 1);
