@@ -176,13 +176,15 @@ public abstract class BaseActivity extends Activity implements UIEventListener {
 	}
 
 	public void showLoadingDialog(String desc, boolean cancelable) {
-		// Replaces customDialog without dismissing the previous one, so closeLoadingDialog
-		// dismisses only the latest.
+		// A loading dialog still showing is dismissed first, so closeLoadingDialog closes the
+		// only one.
+		closeLoadingDialog();
 		customDialog = CustomDialog.createLoadingDialog(this, desc,
 				null, cancelable);
 	}
 	
 	public void showLoadingDialog(String desc) {
+		closeLoadingDialog();
 		customDialog = CustomDialog.createLoadingDialog(this, desc,
 				null, false);
 	}

@@ -336,13 +336,10 @@ public class PackagePayActivity extends BaseActivity implements View.OnClickList
         if (isMobile_spExist)
         {
             MobileSecurePayer msp = new MobileSecurePayer();
-            boolean bRet = msp.pay(orderInfo, myHandler, 1, this);
-            if (bRet)
-            {
-                // 关闭loading
-                closeLoadingDialog();
-            }
+            msp.pay(orderInfo, myHandler, 1, this);
         }
+        // 关闭loading, whether or not the payment UI has started
+        closeLoadingDialog();
     }
 
     private Handler myHandler = new Handler()

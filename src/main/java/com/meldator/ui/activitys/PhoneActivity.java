@@ -514,14 +514,14 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 				// banner is shown.
 				netWorlState = (Boolean) obj;
 
-				showBaseTitleLine(true);
+				showBaseTitleLine(false);
 				if (netWorlState)
 				{
 					netWorlState = true;
 					networkTips.setVisibility(View.VISIBLE);
 				} else
 				{
-					showBaseTitleLine(false);
+					showBaseTitleLine(true);
 					netWorlState = false;
 					networkTips.setVisibility(View.GONE);
 				}

@@ -250,7 +250,7 @@ public class RechargeActivity extends BaseActivity implements
 				break;
 			case 14:
 				OrderResult oRderResult = (OrderResult) result;
-				// The spinner is shown again here and closed by doAlipay once the pay call starts.
+				// The spinner is shown again here and closed by doAlipay after the pay call.
 				if (oRderResult != null && result.isValid()) {
 					showLoadingDialog(getString(R.string.start_play_later));
 					doAlipay(oRderResult.getOrder());
@@ -338,14 +338,11 @@ public class RechargeActivity extends BaseActivity implements
 		boolean isMobile_spExist = mspHelper.detectMobile_sp();
 		if (isMobile_spExist) {
 			MobileSecurePayer msp = new MobileSecurePayer();
-			// On a true return the payment UI has started and the order spinner is closed.
-			// Otherwise it stays until the handler dismisses a dialog.
-			boolean bRet = msp.pay(orderInfo, myHandler, 1,
+			msp.pay(orderInfo, myHandler, 1,
 					this);
-			if (bRet) {
-				closeLoadingDialog();
-			}
 		}
+		// The order spinner is closed whether or not the payment UI has started.
+		closeLoadingDialog();
 	}
 
 	private void onAlipayMsg(Message msg) {

@@ -456,6 +456,10 @@ public class SettingPageActivity extends BaseActivity implements OnClickListener
 							Toast.LENGTH_LONG);
 					usablebizListview.setVisibility(View.GONE);
 					break;
+				case 9:
+					// The password was not changed.
+					UApplication.getApplication().setPWDUpdated(false);
+					// fall through
 				default:
 					CustomToast.showCenterToast(SettingPageActivity.this,
 							getString(R.string.request_error),
