@@ -28,6 +28,7 @@ import com.meldator.http.HTTPUtil;
 import com.meldator.http.result.BaseResult;
 import com.meldator.http.result.RegisterResult;
 import com.meldator.ui.activitys.LoginActivity;
+import com.meldator.ui.activitys.LoginActivity2;
 import com.meldator.ui.activitys.TabActivity;
 import com.meldator.ui.view.AutoEditText;
 
@@ -45,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Log in, register and reset password on LoginActivity's views, against the stand-in backend:
- * each ends in the automatic log in that opens TabActivity.
+ * each ends in the automatic log in that opens TabActivity; going back on LoginActivity2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
@@ -216,6 +217,7 @@ public class LoginFlowTest {
 		assertEquals(md5("secret2"), PreferencesUtil.getUserPasswordMD5());
 	}
 
+<<<<<<< HEAD
 	/** Hands the shown view's listener a null result, as for a reply that could not be read. */
 	private static void nullResult(int requestId) {
 		ShadowToast.reset();
@@ -254,5 +256,20 @@ public class LoginFlowTest {
 		Robolectric.buildActivity(LoginActivity.class).setup().destroy();
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(activity.getString(R.string.isexit_xmpp), dialogText());
+=======
+	@Test
+	public void loginActivity2BackFromResetCodeAsksThenGoesBack() throws Exception {
+		String phone = newPhone();
+		register(phone, "secret1");
+		activity = Robolectric.buildActivity(LoginActivity2.class).setup().get();
+		click(R.id.tv_get_pwd_back);
+		type(R.id.et_register_phone, phone);
+		click(R.id.btn_register_next_step);
+		assertTrue("no code view", waitFor(WAIT, () -> activity.findViewById(R.id.verify_code_view).isShown()));
+		click(R.id.btn_title_left);
+		awaitDialog(activity.getString(R.string.verify_prompt));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_menu_right).performClick();
+		assertTrue(activity.findViewById(R.id.ll_register).isShown());
+>>>>>>> fix-activities
 	}
 }

@@ -139,7 +139,8 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 		public void onClick(View v)
 		{
 			int pos = (Integer) v.getTag();
-			if (pos < 0 || pos > allCallLogsAdapter.getCount() - 1)
+			CallLogsAdapter adapter = mCurrentTab == TAB_ALLCALL_LIST ? allCallLogsAdapter : missedCallLogsAdapter;
+			if (pos < 0 || pos > adapter.getCount() - 1)
 				return;
 
 			Object object;
@@ -513,14 +514,14 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 				// banner is shown.
 				netWorlState = (Boolean) obj;
 
-				showBaseTitleLine(true);
+				showBaseTitleLine(false);
 				if (netWorlState)
 				{
 					netWorlState = true;
 					networkTips.setVisibility(View.VISIBLE);
 				} else
 				{
-					showBaseTitleLine(false);
+					showBaseTitleLine(true);
 					netWorlState = false;
 					networkTips.setVisibility(View.GONE);
 				}

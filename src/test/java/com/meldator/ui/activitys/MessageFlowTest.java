@@ -104,9 +104,11 @@ public class MessageFlowTest {
 		assertTrue(waitFor(2000, () -> DBManager.getInstance().getPushCount() == 1));
 		assertTrue(waitFor(2000, () -> "news 1".equals(sessions.getItem(position(sessions, "95013770XX")).getContent())));
 
-		// the stranger's session deleted
+		// the stranger's session deleted, confirmed after leaving the app and coming back
 		int i = position(sessions, u2);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+		tab.getLocalActivityManager().dispatchPause(false);
+		tab.getLocalActivityManager().dispatchResume();
 		confirm();
 		assertTrue(waitFor(5000, () -> sessions.getCount() == 2 && DBManager.getInstance().getMsgLogs(u2).isEmpty()));
 
