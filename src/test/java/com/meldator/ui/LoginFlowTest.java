@@ -217,7 +217,6 @@ public class LoginFlowTest {
 		assertEquals(md5("secret2"), PreferencesUtil.getUserPasswordMD5());
 	}
 
-<<<<<<< HEAD
 	/** Hands the shown view's listener a null result, as for a reply that could not be read. */
 	private static void nullResult(int requestId) {
 		ShadowToast.reset();
@@ -256,7 +255,8 @@ public class LoginFlowTest {
 		Robolectric.buildActivity(LoginActivity.class).setup().destroy();
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(activity.getString(R.string.isexit_xmpp), dialogText());
-=======
+	}
+
 	@Test
 	public void loginActivity2BackFromResetCodeAsksThenGoesBack() throws Exception {
 		String phone = newPhone();
@@ -270,6 +270,5 @@ public class LoginFlowTest {
 		awaitDialog(activity.getString(R.string.verify_prompt));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_menu_right).performClick();
 		assertTrue(activity.findViewById(R.id.ll_register).isShown());
->>>>>>> fix-activities
 	}
 }
