@@ -102,7 +102,7 @@ public class LoginView extends BaseView {
 		titleBar.hideBtnLeft();
 		titleBar.hideBtnRight();
 		titleBar.setTitleName(context.getString(R.string.login));
-		// 获取本地记住密码
+		// 获取输入框中的帐号和密码（密码不在本地保存）
 		String userName = etUserAccount.getText().toString();
 		String userPwd = etUserPassword.getText().toString();
 		if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(userPwd)) {
