@@ -95,8 +95,7 @@ public class HTTPUtil {
 			urlSb.append(key + "=" + value + "&");
 		}
 		urlSb.append("sign=" + signStr);
-		String urlStr = urlSb.toString();
-		return urlStr;
+		return urlSb.toString();
 	}
 
 	public static String getRequestURL(Map<String, String> reqMap,
@@ -141,8 +140,7 @@ public class HTTPUtil {
 		if (PreferencesUtil.LOG_ENABLE) {
 			Log.v("HTTP Request", "HTTP Request URL:" + urlStr);
 		}
-		HttpGet httpRequest = new HttpGet(urlStr);
-		return httpRequest;
+		return new HttpGet(urlStr);
 	}
 
 	public static HttpGet makeHttpRequest(Map<String, String> reqMap,
