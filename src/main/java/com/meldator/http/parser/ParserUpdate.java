@@ -50,8 +50,7 @@ public class ParserUpdate extends BaseResultParser {
 			}
 			// Trims the one newline added after the last piece, e.g. "a\nb\n" becomes "a\nb".
 			int intdex = sb.toString().lastIndexOf("\n");
-			String str = sb.substring(0, intdex);
-			updateresult.setDesc(str.toString());
+			updateresult.setDesc(sb.substring(0, intdex));
 		}
 
 		buffer.setLength(0);		

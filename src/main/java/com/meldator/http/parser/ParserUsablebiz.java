@@ -94,7 +94,6 @@ public class ParserUsablebiz extends BaseResultParser {
         // Formats in the device's default time zone, so the same timestamp can show a different
         // day in another zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String dateStr = sdf.format(date);
-        return dateStr;
+        return sdf.format(date);
       }
 }

@@ -24,8 +24,7 @@ public class ResponeResult extends GeneralParseXml{
 		}
 		respone = new Respone();
 		// Only code and desc are read, and other tags in the response are ignored.
-		int i = strToInt(getRegexParameter(ResponseXml,"code"));
-		respone.setCode(i);
+		respone.setCode(strToInt(getRegexParameter(ResponseXml,"code")));
 		respone.setDesc(getRegexParameter(ResponseXml,"desc"));
 	}
 	
