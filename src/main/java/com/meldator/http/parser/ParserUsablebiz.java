@@ -87,9 +87,9 @@ public class ParserUsablebiz extends BaseResultParser {
 	}
 	
     // seconds since epoch to yyyy-MM-dd
-    private String formatTime(long s) {
+    private String formatTime(long seconds) {
 
-        Date date = new Date(s * 1000);
+        Date date = new Date(seconds * 1000);
 
         // Formats in the device's default time zone, so the same timestamp can show a different
         // day in another zone.
