@@ -87,14 +87,13 @@ public class ParserUsablebiz extends BaseResultParser {
 	}
 	
     // seconds since epoch to yyyy-MM-dd
-    private String formatTime(long s) {
+    private String formatTime(long seconds) {
 
-        Date date = new Date(s * 1000);
+        Date date = new Date(seconds * 1000);
 
         // Formats in the device's default time zone, so the same timestamp can show a different
         // day in another zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String dateStr = sdf.format(date);
-        return dateStr;
+        return sdf.format(date);
       }
 }
