@@ -141,7 +141,7 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 			String protocol = PreferencesUtil.getString("protocol", "udp");			
 			SipStack.default_transport_protocols[0] 	= protocol;
 			
-			int port=PreferencesUtil.getInt("port", 5071);			
+			int port=PreferencesUtil.getInt("port", SIPConfig.DEFAULT_LOCALPORT);			
 			
 			SipStack.default_port = port;
 			SipStack.ua_info = "VPhone For Android V4.2.2_a3.328";
@@ -184,7 +184,7 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 			
 			// Reset so the next status report from the call agent counts as a change in
 			// changeStatus.
-			nCallAgentState = 0;
+			nCallAgentState = CallAgent.STATE_IDLE;
 			
 			listen();		
 			if(SIPConfig.LOG_ENABLE)
@@ -674,7 +674,7 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 		{			
 			this.nCallAgentState = newStatus;
 			
-			if(this.nCallAgentState  == 0)
+			if(this.nCallAgentState  == CallAgent.STATE_IDLE)
 			{
 				this.listen();
 			}

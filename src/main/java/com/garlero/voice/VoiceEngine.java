@@ -434,7 +434,7 @@ public class VoiceEngine {
 				ringbackPlayer = null;
 
 				// call state 0: no call in progress
-				if( SIPEngine.getSIPEngine().getCallState() == 0 ) {
+				if( SIPEngine.getSIPEngine().getCallState() == SIPEngine.CALLSTATE_IDLE ) {
 					// Bluetooth stays enabled while a call is in progress, so ending the ringback
 					// does not move a live call off the headset.
 					RTPStreamReceiver.enableBluetooth(false);
