@@ -240,17 +240,14 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 	{	
 		stop();		
 		start();
-		boolean bRet = register();	
-		return bRet;
+		return register();	
 	}
 	
 	public boolean reStart(String uid, String pass) 
 	{
 		stop();		
 		start(uid, pass);
-		boolean bRet = register();	
-		
-		return bRet;
+		return register();	
 	}
 	
 	public void listen()
@@ -476,10 +473,9 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 		String strIp = IpAddress.localIpAddress;
 		// Built as account*agent@device*3*15*ip; localIpAddress must already be set when this
 		// runs.
-		String strQUA = strAcount + 
+		return strAcount + 
 			"*" + "VPhone For Android V4.2.2_a3.328" + 
 			"@" + strImei + "*3*15*" + strIp;
-		return strQUA;
 	}
 	/**
 	 * Drops any domain from uid; with provider port 5072 over udp, "1001@host" becomes
@@ -497,10 +493,8 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 		{
 			username = uid;
 		}
-		String user_contact_url =  username + 
+		return username + 
 		"@" + IpAddress.localIpAddress +(sipProvider.getPort()!=0? (":"+sipProvider.getPort()) : "")+";transport="+sipProvider.getDefaultTransport();
-		
-		return user_contact_url;
 	}
 	
 	/**

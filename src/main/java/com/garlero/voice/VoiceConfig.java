@@ -80,12 +80,9 @@ public class VoiceConfig {
 			String hmicGain = PreferencesUtil.getString(CONFIG_HMICGAIN,"1.0");
 			return Float.valueOf(hmicGain);
 		} else {
-			float micgain;
 			String config_micgain = PreferencesUtil.getString(CONFIG_MICGAIN,"1.0");
 
-			micgain = Float.valueOf(config_micgain);
-
-			return micgain;
+			return Float.valueOf(config_micgain);
 		}
 	}
 }
