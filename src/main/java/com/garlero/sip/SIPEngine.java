@@ -148,8 +148,8 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 			IpAddress.setLocalIpAddress();
 			SipStack.qua_info = getQUserAgent();
 			// The listening port is derived from default_port, not taken from it as is.
-			int p = NetUtil.getRandomPort(SipStack.default_port);
-			sipProvider	= new SipProvider(IpAddress.localIpAddress, p);
+			int localPort = NetUtil.getRandomPort(SipStack.default_port);
+			sipProvider	= new SipProvider(IpAddress.localIpAddress, localPort);
 			
 			// Needs sipProvider for its port and transport, so it has to follow the provider's
 			// creation.
@@ -415,10 +415,10 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 	}
 	
 	/**
-	 * must controls only whether the listener hears onCallEnd; the call agent always listens again
-	 * afterwards.
+	 * notifyListener controls only whether the listener hears onCallEnd; the call agent always
+	 * listens again afterwards.
 	 */
-	public void endCall(boolean must)
+	public void endCall(boolean notifyListener)
 	{
 			voiceEngine.reset();
 			voiceEngine.ringback(false);
@@ -428,7 +428,7 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 				callAgent.hangup();
 			}
 			listen();
-			if (sipListener != null && must)
+			if (sipListener != null && notifyListener)
 			{
 				sipListener.onCallEnd(SIPConfig.RR_OK);
 			}

@@ -371,15 +371,15 @@ public class VoiceEngine {
 		}
 	}
 
-	public void dialVibrator(boolean b) {
+	public void dialVibrator(boolean connect) {
 		if( PreferencesUtil.getDialVibrate() ) {
-			vibrator( b);
+			vibrator( connect);
 		}
 	}
 
-	public void callOKVibrator(boolean b) {
+	public void callOKVibrator(boolean connect) {
 		if( PreferencesUtil.getCallOKVibrate() ) {
-			vibrator( b);
+			vibrator( connect);
 		}
 	}
 

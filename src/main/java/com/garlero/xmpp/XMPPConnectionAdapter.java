@@ -399,13 +399,13 @@ public class XMPPConnectionAdapter {
 			}
 		}
 
-		public void reconnectingIn(int arg0) {
+		public void reconnectingIn(int seconds) {
 			if (XMPPConfig.LOG_ENABLE) {
 				Log.d(LOGTAG, "reconnectingIn");
 			}
 		}
 
-		public void reconnectionFailed(Exception arg0) {
+		public void reconnectionFailed(Exception e) {
 			if(XMPPConfig.LOG_ENABLE){
 				Log.d(LOGTAG, "reconnectionFailed");
 			}

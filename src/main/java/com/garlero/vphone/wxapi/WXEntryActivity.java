@@ -29,7 +29,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		UApplication.getApplication().getWxAPI().handleIntent(getIntent(), this);
 	}
 	@Override
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq req) {
 		
 	}
 	
