@@ -337,7 +337,7 @@ public class XMPPEngine {
 		if (vCard == null) {
 			return false;
 		}
-		vCard.setAvatar(TextUtils.isEmpty(photo) ? (byte[]) null : StringUtils.decodeBase64(photo));
+		vCard.setAvatar(TextUtils.isEmpty(photo) ? null : StringUtils.decodeBase64(photo));
 		return saveOwnVCard(vCard);
 	}
 
