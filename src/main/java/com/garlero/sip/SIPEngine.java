@@ -141,15 +141,15 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 			String protocol = PreferencesUtil.getString("protocol", "udp");			
 			SipStack.default_transport_protocols[0] 	= protocol;
 			
-			int port=PreferencesUtil.getInt("port", 5071);			
+			int port=PreferencesUtil.getInt("port", SIPConfig.DEFAULT_LOCALPORT);			
 			
 			SipStack.default_port = port;
 			SipStack.ua_info = "VPhone For Android V4.2.2_a3.328";
 			IpAddress.setLocalIpAddress();
 			SipStack.qua_info = getQUserAgent();
 			// The listening port is derived from default_port, not taken from it as is.
-			int p = NetUtil.getRandomPort(SipStack.default_port);
-			sipProvider	= new SipProvider(IpAddress.localIpAddress, p);
+			int localPort = NetUtil.getRandomPort(SipStack.default_port);
+			sipProvider	= new SipProvider(IpAddress.localIpAddress, localPort);
 			
 			// Needs sipProvider for its port and transport, so it has to follow the provider's
 			// creation.
@@ -184,7 +184,7 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 			
 			// Reset so the next status report from the call agent counts as a change in
 			// changeStatus.
-			nCallAgentState = 0;
+			nCallAgentState = CallAgent.STATE_IDLE;
 			
 			listen();		
 			if(SIPConfig.LOG_ENABLE)
@@ -240,17 +240,14 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 	{	
 		stop();		
 		start();
-		boolean bRet = register();	
-		return bRet;
+		return register();	
 	}
 	
 	public boolean reStart(String uid, String pass) 
 	{
 		stop();		
 		start(uid, pass);
-		boolean bRet = register();	
-		
-		return bRet;
+		return register();	
 	}
 	
 	public void listen()
@@ -418,10 +415,10 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 	}
 	
 	/**
-	 * must controls only whether the listener hears onCallEnd; the call agent always listens again
-	 * afterwards.
+	 * notifyListener controls only whether the listener hears onCallEnd; the call agent always
+	 * listens again afterwards.
 	 */
-	public void endCall(boolean must)
+	public void endCall(boolean notifyListener)
 	{
 			voiceEngine.reset();
 			voiceEngine.ringback(false);
@@ -431,7 +428,7 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 				callAgent.hangup();
 			}
 			listen();
-			if (sipListener != null && must)
+			if (sipListener != null && notifyListener)
 			{
 				sipListener.onCallEnd(SIPConfig.RR_OK);
 			}
@@ -476,10 +473,9 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 		String strIp = IpAddress.localIpAddress;
 		// Built as account*agent@device*3*15*ip; localIpAddress must already be set when this
 		// runs.
-		String strQUA = strAcount + 
+		return strAcount + 
 			"*" + "VPhone For Android V4.2.2_a3.328" + 
 			"@" + strImei + "*3*15*" + strIp;
-		return strQUA;
 	}
 	/**
 	 * Drops any domain from uid; with provider port 5072 over udp, "1001@host" becomes
@@ -497,10 +493,8 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 		{
 			username = uid;
 		}
-		String user_contact_url =  username + 
+		return username + 
 		"@" + IpAddress.localIpAddress +(sipProvider.getPort()!=0? (":"+sipProvider.getPort()) : "")+";transport="+sipProvider.getDefaultTransport();
-		
-		return user_contact_url;
 	}
 	
 	/**
@@ -674,7 +668,7 @@ public class SIPEngine implements RegisterAgentListener, CallAgentListener
 		{			
 			this.nCallAgentState = newStatus;
 			
-			if(this.nCallAgentState  == 0)
+			if(this.nCallAgentState  == CallAgent.STATE_IDLE)
 			{
 				this.listen();
 			}
