@@ -230,7 +230,7 @@ public class UCore {
 	public synchronized void notifyUIEvent(int eventId, Object obj) {
 		Iterator<UIEventListener> iterator = eventListeners.iterator();
 		while(iterator.hasNext()) {
-			UIEventListener listener = (UIEventListener)iterator.next();
+			UIEventListener listener = iterator.next();
 			listener.onUIEvent(this, eventId, obj);
 		}
 	}

@@ -55,7 +55,7 @@ public class UMsgLog extends ULogBase {
 	 * Duration and playing state are not copied. They start at 0 and false.
 	 */
 	public UMsgLog(UMsgLog log) {
-		super((ULogBase) log);
+		super(log);
 		this.strContent = log.getContent();
 		this.strInfo = log.getInfo();
 		this.nStatus = log.getStatus();
