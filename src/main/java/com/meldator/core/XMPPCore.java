@@ -600,8 +600,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
             newMsg.setNumber(fromUNumber);
             newMsg.setType(type);
             newMsg.setStatus(6);
-            final UMsgLog MsgLog = newMsg;
-            uCore.postCoreEvent(243, MsgLog);
+            uCore.postCoreEvent(243, newMsg);
         }
     }
     

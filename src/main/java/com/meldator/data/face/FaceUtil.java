@@ -66,15 +66,12 @@ public class FaceUtil {
 	 */
 	public static ImageSpan getImageSpan(int rid, int faceSize) {
 		if(rid == 0) return null;
-		ImageSpan img = null;
 		Drawable bd = UApplication.getApplication().getResources().getDrawable(rid);
 		if(faceSize == 0) {
 			faceSize = UUtil.DipToPixels(UApplication.getApplication(), FACE_SIZE);
 		}
 		bd.setBounds(0, 0, faceSize, faceSize);
-		img = new ImageSpan(bd, ImageSpan.ALIGN_BOTTOM);
-		
-		return img;
+		return new ImageSpan(bd, ImageSpan.ALIGN_BOTTOM);
 	}
 	
 	/**

@@ -236,8 +236,7 @@ public class ShareMsgManager {
 	 * Has no default: returns null until an sms message has been added.
 	 */
 	public ShareMessage getSmsMessage() {
-		ShareMessage msg = messages.get(SMS);
-		return msg;
+		return messages.get(SMS);
 	}
 	
 	
