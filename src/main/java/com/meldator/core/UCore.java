@@ -169,10 +169,10 @@ public class UCore {
 		dataCore.postCoreEvent(type, object);
 	}
 	
-	public void postCoreEvent(int type, Object object, boolean first) {
-		xmppCore.postCoreEvent(type, object, first);
-		sipCore.postCoreEvent(type, object, first);
-		dataCore.postCoreEvent(type, object, first);
+	public void postCoreEvent(int type, Object object, boolean removeOther) {
+		xmppCore.postCoreEvent(type, object, removeOther);
+		sipCore.postCoreEvent(type, object, removeOther);
+		dataCore.postCoreEvent(type, object, removeOther);
 	}
 	
 	/**

@@ -147,7 +147,7 @@ public class DBManager extends SQLiteOpenHelper {
 	/**
 	 * 废弃的短信息记录索引表的表名
 	 */
-	private static final String OLD_OLD_TABLE_INDEX_MESSAGE_LOGS = "tableIndexMessageLogs";
+	private static final String TABLE_OLD_INDEX_MESSAGE_LOGS = "tableIndexMessageLogs";
 
 	/**
 	 * 创建推送消息表的SQL语句
@@ -354,7 +354,7 @@ public class DBManager extends SQLiteOpenHelper {
 		if (oldVersion <= 2) {
 			String sql = " DROP TABLE IF EXISTS ";
 			db.execSQL(sql + TABLE_CONTACT_LIST);
-			db.execSQL(sql + OLD_OLD_TABLE_INDEX_MESSAGE_LOGS);
+			db.execSQL(sql + TABLE_OLD_INDEX_MESSAGE_LOGS);
 			onCreate(db);
 			ULogger.v(TAG, sql);
 		}
@@ -524,14 +524,14 @@ public class DBManager extends SQLiteOpenHelper {
 	/**
 	 * 添加好友到本地
 	 * 
-	 * @param uNumber
+	 * @param contact
 	 */
-	public void addXMPPContact(UContact uNumber) {
+	public void addXMPPContact(UContact contact) {
 		// Ignores null and non-XMPP contacts; an empty number also writes nothing.
-		if (null == uNumber || !uNumber.isXMPP()) {
+		if (null == contact || !contact.isXMPP()) {
 			return;
 		}
-		String number = uNumber.getUNumber();
+		String number = contact.getUNumber();
 		if (!TextUtils.isEmpty(number)) {
 			String uid = getUserUid();
 			SQLiteDatabase db = getReadableDatabase();
@@ -540,12 +540,12 @@ public class DBManager extends SQLiteOpenHelper {
 			ContentValues value = new ContentValues();
 			value.put(COL_OWNER_UID, uid);
 			value.put(COL_CONTACT_NUMBER, number);
-			value.put(COL_CONTACT_NICKNAME, uNumber.getNickname());
-			value.put(COL_CONTACT_REMARK, uNumber.getRemark());
-			value.put(COL_CONTACT_MOOD, uNumber.getMood());
-			value.put(COL_CONTACT_PHONE_NUMBER, uNumber.getPNumber());
-			value.put(COL_CONTACT_PORTRAIT_URI, uNumber.getPhotoURL());
-			value.put(COL_CONTACT_XMPP_URI, uNumber.getXMPPURI());
+			value.put(COL_CONTACT_NICKNAME, contact.getNickname());
+			value.put(COL_CONTACT_REMARK, contact.getRemark());
+			value.put(COL_CONTACT_MOOD, contact.getMood());
+			value.put(COL_CONTACT_PHONE_NUMBER, contact.getPNumber());
+			value.put(COL_CONTACT_PORTRAIT_URI, contact.getPhotoURL());
+			value.put(COL_CONTACT_XMPP_URI, contact.getXMPPURI());
 			// insert row
 			db.insert(TABLE_XMPP_CONTACTS, null, value);
 		}
@@ -554,15 +554,15 @@ public class DBManager extends SQLiteOpenHelper {
 	/**
 	 * 添加好友到本地，开启子线程运行
 	 * 
-	 * @param number
+	 * @param contact
 	 */
-	public void addXMPPContactAsync(final UContact number) {
+	public void addXMPPContactAsync(final UContact contact) {
 		// Each call starts its own thread, so two quick calls for the same number may finish in
 		// either order.
 		new Thread() {
 			@Override
 			public void run() {
-				addXMPPContact(number);
+				addXMPPContact(contact);
 			}
 		}.start();
 	}
@@ -867,14 +867,14 @@ public class DBManager extends SQLiteOpenHelper {
 	/**
 	 * 删除通话记录
 	 * 
-	 * @param uid 通话记录ID
+	 * @param logId 通话记录ID
 	 */
-	public void delCallLog(String uid) {
+	public void delCallLog(String logId) {
 
 		// Removes only the detail row; the number's index summary stays.
 		SQLiteDatabase db = getReadableDatabase();
 		db.delete(TABLE_CALL_LOGS, COL_OWNER_UID + "=? AND " + COL_LOG_ID
-				+ "=?", new String[] { getUserUid(), uid });
+				+ "=?", new String[] { getUserUid(), logId });
 	}
 
 	/**
@@ -1082,7 +1082,7 @@ public class DBManager extends SQLiteOpenHelper {
 			return new ArrayList<UMsgLog>();
 		}
 		SQLiteDatabase db = getReadableDatabase();
-		boolean mt = false;
+		boolean bTableExists = false;
 		// Checks sqlite_master for the detail table. When it is missing it is created here and the
 		// result stays empty, since a new table holds no rows.
 		String sql = "SELECT COUNT(*) FROM SQLITE_MASTER "
@@ -1094,13 +1094,13 @@ public class DBManager extends SQLiteOpenHelper {
 		if (tabCursor.moveToNext()) {
 			int count = tabCursor.getInt(0);
 			if (count > 0) {
-				mt = true;
+				bTableExists = true;
 			} else {
 				db.execSQL(CREATE_TABLE_MESSAGE_LOGS);
 			}
 		}	
 		ArrayList<UMsgLog> logs = new ArrayList<UMsgLog>();
-		if (mt) { 
+		if (bTableExists) { 
 			Cursor cursor = null;
 			cursor = db.query(TABLE_MESSAGE_LOGS, null, COL_OWNER_UID
 					+ "=? AND " + COL_LOG_NUMBER + "=?", new String[] { getUserUid(), uNumber }, null,
@@ -1275,15 +1275,15 @@ public class DBManager extends SQLiteOpenHelper {
 		// Content must hold "__"; the part before the first one is the key. For "abc__hello" the
 		// key is "abc". Without "__", indexOf returns -1 and substring throws.
 		String content = log.getContent();
-		int l = content.indexOf("__");
-		String uid = content.substring(0, l);
-		String id = log.getNumber();
+		int keyEnd = content.indexOf("__");
+		String uid = content.substring(0, keyEnd);
+		String number = log.getNumber();
 
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.query(TABLE_MESSAGE_LOGS, new String[] { COL_LOG_ID,
 				COL_LOG_CONTENT, COL_LOG_TYPE }, COL_OWNER_UID + "=? AND "
 				+ COL_LOG_NUMBER + "=?",
-				new String[] { getUserUid(), id }, null, null, null);
+				new String[] { getUserUid(), number }, null, null, null);
 		if (null != cursor && cursor.getCount() > 0) {
 			while (cursor.moveToNext()) {
 				String cid = cursor.getString(cursor.getColumnIndex(COL_LOG_ID));
@@ -1292,8 +1292,8 @@ public class DBManager extends SQLiteOpenHelper {
 				int ctype = cursor.getInt(cursor.getColumnIndex(COL_LOG_TYPE));
 				// Every stored row of this number must also contain "__", for the same reason as
 				// the new log's content.
-				l = ccontent.indexOf("__");
-				String curid = ccontent.substring(0, l);
+				keyEnd = ccontent.indexOf("__");
+				String curid = ccontent.substring(0, keyEnd);
 				// Deletes rows of this number whose key matches and whose type equals the new
 				// log's type. addMsgLog inserts the new log only after this returns.
 				if (!TextUtils.isEmpty(curid) && curid.equals(uid)) {
@@ -1380,13 +1380,13 @@ public class DBManager extends SQLiteOpenHelper {
 	/**
 	 * 删除短消息记录
 	 * 
-	 * @param uid 消息记录ID
+	 * @param logId 消息记录ID
 	 */
-	public void delMsgLog(String uid) {
+	public void delMsgLog(String logId) {
 		SQLiteDatabase db = getReadableDatabase();
 		// Removes only the detail row; the index summary is untouched.
 		db.delete(TABLE_MESSAGE_LOGS, COL_OWNER_UID + "=? AND "
-				+ COL_LOG_ID + "=?", new String[] { getUserUid(), uid });
+				+ COL_LOG_ID + "=?", new String[] { getUserUid(), logId });
 	}
 
 	/**
