@@ -88,9 +88,9 @@ public class DataCore extends CoreEventHandler {
 		if (contactManager.isLocalContactsReady()) {
 			if (notifyUI) {
 				ArrayList<UContact> contacts = contactManager.getLocalContacts();
-				uCore.notifyUIEvent(204, contacts);
+				uCore.notifyUIEvent(UCore.U_UPDATE_CONTACTS, contacts);
 			} else {
-				uCore.notifyUIEvent(204, null);
+				uCore.notifyUIEvent(UCore.U_UPDATE_CONTACTS, null);
 			}
 		}
 	}
@@ -99,9 +99,9 @@ public class DataCore extends CoreEventHandler {
 		if (contactManager.isXMPPContactsReady()) {
 			if (notifyUI) {
 				ArrayList<UContact> contacts = contactManager.cloneXMPPContacts(true);
-				uCore.notifyUIEvent(206, contacts);
+				uCore.notifyUIEvent(UCore.U_UPDATE_XMPP_CONTACTS, contacts);
 			} else {
-				uCore.notifyUIEvent(206, null);
+				uCore.notifyUIEvent(UCore.U_UPDATE_XMPP_CONTACTS, null);
 			}
 		}
 	}
@@ -130,28 +130,28 @@ public class DataCore extends CoreEventHandler {
 	private void notifyUpdateAllCallLogsEvent(boolean notifyUI) {
 		if (notifyUI) {
 			ArrayList<UCallLog> callLogs = callLogManager.cloneAllCallLogs();
-			uCore.notifyUIEvent(236, callLogs);
+			uCore.notifyUIEvent(UCore.U_UPDATE_ALL_CALL_LOGS, callLogs);
 		} else {
-			uCore.notifyUIEvent(236, null);
+			uCore.notifyUIEvent(UCore.U_UPDATE_ALL_CALL_LOGS, null);
 		}
 	}
 
 	private void notifyUpdateMissedCallLogsEvent(boolean notifyUI) {
 		if (notifyUI) {
 			ArrayList<UCallLog> callLogs = callLogManager.cloneMissedCallLogs();
-			uCore.notifyUIEvent(237,
+			uCore.notifyUIEvent(UCore.U_UPDATE_MISSED_CALL_LOGS,
 					callLogs);
 		} else {
-			uCore.notifyUIEvent(237, null);
+			uCore.notifyUIEvent(UCore.U_UPDATE_MISSED_CALL_LOGS, null);
 		}
 	}
 	
 	private void notifyUpdateMsgLogsEvent(boolean notifyUI) {
 		if (notifyUI) {
 			ArrayList<UMsgLog> msgLogs = msgLogManager.cloneIndexMsgLogs();
-			uCore.notifyUIEvent(246, msgLogs);
+			uCore.notifyUIEvent(UCore.U_UPDATE_MSG_LOGS, msgLogs);
 		} else {
-			uCore.notifyUIEvent(246, null);
+			uCore.notifyUIEvent(UCore.U_UPDATE_MSG_LOGS, null);
 		}
 	}
 
@@ -167,12 +167,12 @@ public class DataCore extends CoreEventHandler {
 	private void addMsgLog(UMsgLog msgLog) {
 		if (msgLog != null) {
 			if (msgLogManager.addMsgLog(msgLog)) {
-				uCore.notifyUIEvent(247, null);
+				uCore.notifyUIEvent(UCore.U_UPDATE_NEW_MSG_COUNT, null);
 			}
 
 			notifyUpdateMsgLogsEvent(true);
 			if (msgLog.isRecv() || msgLog.isVoice()) {
-				notifyMsgLogEvent(243, msgLog);
+				notifyMsgLogEvent(UCore.U_ADD_MSG_LOG, msgLog);
 			}
 			
 			if (msgLog.isRecv()) {
@@ -205,34 +205,34 @@ public class DataCore extends CoreEventHandler {
 		
 		dbManager.savePushMessage(pushEntity);
 		
-		uCore.notifyUIEvent(602, null);
+		uCore.notifyUIEvent(UCore.U_XG_PUSH_MESSAGE, null);
 	}
 	
 	@Override
 	public void handleCoreEvent(int event, Object data) {
 		// event ids are shared with UCore and the UI layer
 		switch (event) {
-		case 100:
+		case UCore.U_START:
 			start();
 			break;
-		case 101:
+		case UCore.U_STOP:
 			stop();
 			break;
-		case 104:
+		case UCore.U_LOGOUT:
 			onLogout();
 			break;
-		case 200:
+		case UCore.U_LOAD_LOCAL_CONTACTS:
 			contactManager.loadLocalContacts();
 			notifyUpdateContactsEvent(true);
 			break;
-		case 202:
+		case UCore.U_LOAD_SAVED_XMPP_CONTACTS:
 			contactManager.loadSavedXMPPContacts();
 			notifyUpdateXMPPContactsEvent(true);
 			notifyUpdateContactsEvent(true);
 			updateCallLogs();
 			updateMsgLogs();
 			break;
-		case 203:
+		case UCore.U_LOAD_XMPP_CONTACTS:
 			// A null contact collection skips the whole reload, including the upload.
 			if (data != null) {
 				contactManager.loadXMPPContacts((Collection<UContact>) data);
@@ -241,32 +241,32 @@ public class DataCore extends CoreEventHandler {
 				updateCallLogs();
 				updateMsgLogs();
 				// Posted through uCore and not to this handler's own queue.
-				uCore.postCoreEvent(214, null);
+				uCore.postCoreEvent(UCore.U_LOAD_XMPP_CONTACTS_INFO, null);
 				
 				contactManager.uploadLocalContacts();
 			}
 			break;
-		case 204:
+		case UCore.U_UPDATE_CONTACTS:
 			notifyUpdateContactsEvent(true);
 			break;
-		case 217:
+		case UCore.U_UPDATE_CONTACTS_INFO:
 			updateXMPPContacts();
 			contactManager.saveXMPPContactsAsync();
 			break;
-		case 199:
+		case UCore.U_RELOAD_LOCAL_CONTACTS:
 			contactManager.reloadLocalContacts();
 			updateCallLogs();
 			updateMsgLogs();
 			notifyUpdateContactsEvent(true);
 			break;
-		case 206:
+		case UCore.U_UPDATE_XMPP_CONTACTS:
 			notifyUpdateXMPPContactsEvent(true);
 			notifyUpdateContactsEvent(true);
 			break;
-		case 207:
+		case UCore.U_SAVE_XMPP_CONTACTS:
 			contactManager.saveXMPPContactsAsync();
 			break;
-		case 215: {
+		case UCore.U_UPDATE_XMPP_CONTACT_REMARK: {
 			UContact uContact = (UContact) data;
 			UContact newContact = contactManager.updateXMPPContactRemark(uContact);
 			// isNameUpdated is read only when the update returned a contact. Call logs and message
@@ -276,7 +276,7 @@ public class DataCore extends CoreEventHandler {
 				notifyUpdateContactsEvent(true);
 				notifyUpdateCallLogsEvent(false);
 				notifyUpdateMsgLogsEvent(false);
-				uCore.notifyUIEvent(215, newContact);
+				uCore.notifyUIEvent(UCore.U_UPDATE_XMPP_CONTACT_REMARK, newContact);
 				
 				// The flag is cleared only after the UI has been told, so the next edit starts
 				// from false.
@@ -284,10 +284,10 @@ public class DataCore extends CoreEventHandler {
 			}
 		}
 			break;
-		case 216: {
+		case UCore.U_UPDATE_CONTACT_INFO: {
 			UContact uContact = (UContact) data;
 			if (contactManager.updateContactInfo(uContact)) {
-				uCore.notifyUIEvent(216, uContact);
+				uCore.notifyUIEvent(UCore.U_UPDATE_CONTACT_INFO, uContact);
 				// A name change sends full lists. Any other change only signals.
 				if (uContact.isNameUpdated()) {
 					notifyUpdateXMPPContactsEvent(true);
@@ -302,7 +302,7 @@ public class DataCore extends CoreEventHandler {
 			}
 		}
 			break;
-		case 218: {
+		case UCore.U_LOCAL_CONTACT_ADDED: {
 			UContact contact = (UContact) data;
 			contactManager.addLocalContact(contact);
 			notifyUpdateContactsEvent(true);
@@ -311,7 +311,7 @@ public class DataCore extends CoreEventHandler {
 			updateMsgLogs();
 		}
 			break;
-		case 219: {
+		case UCore.U_XMPP_CONTACT_ADDED: {
 			UContact contact = (UContact) data;
 			// Until XMPP contacts are ready, the event reposts itself every 10 ms, as often as
 			// needed.
@@ -329,17 +329,17 @@ public class DataCore extends CoreEventHandler {
 						}
 					}
 					
-					uCore.notifyUIEvent(222, null);
+					uCore.notifyUIEvent(UCore.U_UPDATE_NEW_XMPP_CONTACT, null);
 					
 				}
 			} else {
 				// contacts not loaded yet, retry shortly
-				postCoreEvent(219,
+				postCoreEvent(UCore.U_XMPP_CONTACT_ADDED,
 						contact, 10L);
 			}
 		}
 			break;
-		case 220: {
+		case UCore.U_XMPP_CONTACT_DELETED: {
 			String uNumber = (String) data;
 			// This number's friend-request logs get status 12.
 			for (UMsgLog msgLog : msgLogManager.getMsgLogsOfNumber("9501377X")) {
@@ -354,10 +354,10 @@ public class DataCore extends CoreEventHandler {
 			notifyUpdateXMPPContactsEvent(true);
 			updateCallLogs();
 			updateMsgLogs();
-			uCore.notifyUIEvent(222, null);
+			uCore.notifyUIEvent(UCore.U_UPDATE_NEW_XMPP_CONTACT, null);
 		}
 			break;
-		case 221: {
+		case UCore.U_ADD_NEW_XMPP_CONTACT: {
 			
 			@SuppressWarnings("unchecked")
 			final HashMap<String, String> userInfo = (HashMap<String, String>) data;
@@ -380,21 +380,21 @@ public class DataCore extends CoreEventHandler {
 			addMsgLog(msgLog);
 		}
 			break;
-		case 230:
+		case UCore.U_LOAD_CALL_LOGS:
 			callLogManager.loadCallLogs();
 			updateCallLogs();
 			break;
-		case 231:
+		case UCore.U_CLEAR_CALL_LOGS:
 			callLogManager.clearCallLogs(true);
 			notifyUpdateCallLogsEvent(true);
 			break;
-		case 232:{
+		case UCore.U_DEL_CALL_LOGS:{
 			UCallLog callLog = (UCallLog) data;
 			callLogManager.delCallLogs(callLog);
 			notifyUpdateCallLogsEvent(true);
 		}
 			break;
-		case 233:
+		case UCore.U_ADD_CALL_LOG:
 			if (data != null) {
 				UCallLog callLog = (UCallLog) data;
 
@@ -410,14 +410,14 @@ public class DataCore extends CoreEventHandler {
 
 				// missed incoming call
 				if (callLog.getType() == 3) {
-					uCore.notifyUIEvent(238,
+					uCore.notifyUIEvent(UCore.U_UPDATE_NEW_MISSED_CALL_COUNT,
 							null);
 				}
 				
-				uCore.notifyUIEvent(233, callLog);
+				uCore.notifyUIEvent(UCore.U_ADD_CALL_LOG, callLog);
 			}
 			break;
-		case 234: {
+		case UCore.U_DEL_CALL_LOG: {
 			@SuppressWarnings("unchecked")
 			HashMap<String, UCallLog> delInfo = (HashMap<String, UCallLog>) data;
 			
@@ -427,39 +427,39 @@ public class DataCore extends CoreEventHandler {
 			
 		}
 			break;
-		case 235:
+		case UCore.U_UPDATE_CALL_LOGS:
 			notifyUpdateCallLogsEvent(true);
 			break;
-		case 236:
+		case UCore.U_UPDATE_ALL_CALL_LOGS:
 			notifyUpdateAllCallLogsEvent(true);
 			break;
-		case 240:
+		case UCore.U_LOAD_MSG_LOGS:
 			msgLogManager.loadMsgLogs();
 			
 			msgLogManager.matchMsgLogs(true);
 			notifyUpdateMsgLogsEvent(true);
-			uCore.notifyUIEvent(247, null);
+			uCore.notifyUIEvent(UCore.U_UPDATE_NEW_MSG_COUNT, null);
 			break;
-		case 246:
+		case UCore.U_UPDATE_MSG_LOGS:
 			notifyUpdateMsgLogsEvent(true);
 			break;
-		case 241:
+		case UCore.U_CLEAR_MSG_LOGS:
 			msgLogManager.clearMsgLogs(true);
 			notifyUpdateMsgLogsEvent(true);
-			uCore.notifyUIEvent(247, null);
+			uCore.notifyUIEvent(UCore.U_UPDATE_NEW_MSG_COUNT, null);
 			break;
-		case 242: {
+		case UCore.U_DEL_MSG_LOGS: {
 			UMsgLog msgLog = (UMsgLog) data;
 			msgLogManager.delMsgLogs(msgLog);
 			notifyUpdateMsgLogsEvent(true);
 		}
 			break;
-		case 243: {
+		case UCore.U_ADD_MSG_LOG: {
 			UMsgLog msgLog = (UMsgLog) data;
 			addMsgLog(msgLog);
 		}
 			break;
-		case 244: {
+		case UCore.U_DEL_MSG_LOG: {
 			
 			@SuppressWarnings("unchecked")
 			HashMap<String, UMsgLog> delInfo = (HashMap<String, UMsgLog>) data;
@@ -470,13 +470,13 @@ public class DataCore extends CoreEventHandler {
 			
 		}
 			break;
-		case 245: {
+		case UCore.U_UPDATE_MSG_LOG: {
 			UMsgLog msgLog = (UMsgLog) data;
 			msgLogManager.updateMsgLogStatus(msgLog);
-			notifyMsgLogEvent(245, msgLog);
+			notifyMsgLogEvent(UCore.U_UPDATE_MSG_LOG, msgLog);
 		}
 			break;
-		case 247:{
+		case UCore.U_UPDATE_NEW_MSG_COUNT:{
 			
 			// With null data, only the count-changed event is sent and no count is reset.
 			if (data != null) {
@@ -484,24 +484,24 @@ public class DataCore extends CoreEventHandler {
 				msgLogManager.resetNewMsgCount(number);
 			}
 			
-			uCore.notifyUIEvent(247, null);
+			uCore.notifyUIEvent(UCore.U_UPDATE_NEW_MSG_COUNT, null);
 			
 			
 		}
 			break;
-		case 602:
+		case UCore.U_XG_PUSH_MESSAGE:
 			if (data != null) {
 				UPushMsg pushEntity = (UPushMsg)data;
 				addPushMsg(pushEntity);
 			}
 			break;
-		case 601:
-			uCore.notifyUIEvent(601, data);
+		case UCore.U_NETWORK_MONITORING:
+			uCore.notifyUIEvent(UCore.U_NETWORK_MONITORING, data);
 			break;
-		case 603:
-			uCore.notifyUIEvent(603, null);
+		case UCore.U_CANCEL_LOGIN:
+			uCore.notifyUIEvent(UCore.U_CANCEL_LOGIN, null);
 			break;
-		case 300:
+		case UCore.U_EXIT:
 			onExit();
 			break;
 		}

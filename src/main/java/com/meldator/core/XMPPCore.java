@@ -156,7 +156,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     			}
     		}
     	}
-    	uCore.postCoreEvent(217, null);
+    	uCore.postCoreEvent(UCore.U_UPDATE_CONTACTS_INFO, null);
     }
     
     /**
@@ -244,26 +244,26 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     public void keepAlive() {
     	pwLock(true);
     	if (!NetworkUtil.isAvailable()) {
-    		postCoreEvent(105, null);
+    		postCoreEvent(UCore.U_AWAY, null);
     	}
     	else {
-        	postCoreEvent(111, null);
+        	postCoreEvent(UCore.U_XMPP_KEEP_ALIVE, null);
     	}
     }
 
     @Override
     public void handleCoreEvent(int eventTag, Object data) {
         switch (eventTag) {
-            case 100: {
+            case UCore.U_START: {
             	xmppEngine.start();
             }
             	break;
-            case 101: {
+            case UCore.U_STOP: {
             	runTimer(0);
             	xmppEngine.stop();
             }
                 break;
-            case 103: {
+            case UCore.U_XMPP_LOGIN: {
                 // Credentials are stored even when offline.
                 xmppEngine.setLoginInfo(PreferencesUtil.getUserNumber(), PreferencesUtil.getUserPasswordMD5());
                 if (NetworkUtil.isAvailable()) {
@@ -274,25 +274,25 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
                 }
             }
                 break;
-            case 104: {
+            case UCore.U_LOGOUT: {
                 xmppEngine.logout();
             }
                 break;
-            case 111: {
+            case UCore.U_XMPP_KEEP_ALIVE: {
             	xmppEngine.keepAlive();
             	// Releases the wake lock taken in keepAlive.
             	pwLock(false);
             }
             	break;
-            case 105: {
+            case UCore.U_AWAY: {
             	xmppEngine.stop();
             	runTimer(RETRY_TIME);
             	// Releases the wake lock taken in keepAlive.
             	pwLock(false);
             }
         	break;
-            case 102:
-            case 106: {
+            case UCore.U_RESTART:
+            case UCore.U_RELOGIN: {
             	if (NetworkUtil.isAvailable()) {
                     xmppEngine.reStart(PreferencesUtil.getUserNumber(), PreferencesUtil.getUserPasswordMD5());
             	}
@@ -301,7 +301,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
             	}
             }
         	break;
-            case 120: {
+            case UCore.U_SEND_MSG: {
             	if (NetworkUtil.isAvailable()) {
             		// Data must be a UMsgLog. When offline the message is dropped and no status
             		// event is posted.
@@ -310,7 +310,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
             	}
             }
         	break;
-            case 210: {
+            case UCore.U_ADD_XMPP_CONTACT: {
             	if (NetworkUtil.isAvailable()) {
                 	HashMap<String, String> info = (HashMap<String, String>)data;
                 	String strUid = info.get("unumber");
@@ -319,7 +319,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
             	}
             }
             	break;
-            case 211: {
+            case UCore.U_ACCEPT_XMPP_CONTACT: {
             	if (NetworkUtil.isAvailable()) {
 	            	String unumber = (String)data;
             		// Marks this number's friend-request logs with status 12 before accepting.
@@ -333,14 +333,14 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
             	}
             }
             	break;
-            case 212: {
+            case UCore.U_DEL_XMPP_CONTACT: {
             	if (NetworkUtil.isAvailable()) {
             		String unumber = (String)data;
             		xmppEngine.deleteContact(unumber + "@" + XMPPConfig.XMPP_HOST);
             	}
             }
             	break;
-            case 213: {
+            case UCore.U_LOAD_XMPP_CONTACT_INFO: {
             	if (NetworkUtil.isAvailable()) {
             		// Data must be a UContact.
             		UContact contact = (UContact)data;
@@ -348,20 +348,20 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
             	}
             }
             	break;
-            case 214: {
+            case UCore.U_LOAD_XMPP_CONTACTS_INFO: {
             	if (NetworkUtil.isAvailable()) {
             		loadContactsInfo();
             	}
             }
             	break;
-            case 260: {
+            case UCore.U_SET_INFO: {
             	if (NetworkUtil.isAvailable() && data != null) {
                 	HashMap<String, String> info = (HashMap<String, String>)data;
                 	setInfo(info);
             	}
             }
             	break;
-            case 300: {
+            case UCore.U_EXIT: {
             	onExit();
             }
             	break;
@@ -374,7 +374,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     public boolean postSyncCoreEvent(int eventTag, Object data) {
     	boolean bResult = true;
     	switch (eventTag) {
-    		case 260: {
+    		case UCore.U_SET_INFO: {
             	if (data != null) {
                 	HashMap<String, String> info = (HashMap<String, String>)data;
                 	bResult = setInfo(info);
@@ -401,8 +401,8 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
         uCore.updateStatus();
         // Status 12 is forwarded as event 110 to both the core and the UI.
         if (status == 12) {
-            uCore.postCoreEvent(110, null);
-            uCore.notifyUIEvent(110, null);
+            uCore.postCoreEvent(UCore.U_KICK, null);
+            uCore.notifyUIEvent(UCore.U_KICK, null);
         }
     }
 
@@ -417,7 +417,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     	else {
     		msgLog.setStatus(3);
     	}
-    	uCore.postCoreEvent(245, msgLog);
+    	uCore.postCoreEvent(UCore.U_UPDATE_MSG_LOG, msgLog);
     }
     
     @Override
@@ -473,7 +473,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     			contact.setXMPPURI(rosterEntry.getUser());
     			contacts.add(contact);
     		}
-    		uCore.postCoreEvent(203, contacts);
+    		uCore.postCoreEvent(UCore.U_LOAD_XMPP_CONTACTS, contacts);
     	}
     }
     
@@ -490,7 +490,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
         			data.put("remark", remark);
         			data.put("type", String.valueOf(7));
         			data.put("state", String.valueOf(11));
-        			uCore.postCoreEvent(221, data);
+        			uCore.postCoreEvent(UCore.U_ADD_NEW_XMPP_CONTACT, data);
     			}
     			else {
 	    	    	xmppEngine.acceptContact(from);
@@ -517,7 +517,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     		    	contact.setUNumber(userUNumber);
     		    	contact.setNickname(rosterEntry.getName());
     		    	loadContactInfo(contact);
-            		uCore.postCoreEvent(219, contact);
+            		uCore.postCoreEvent(UCore.U_XMPP_CONTACT_ADDED, contact);
     			}
     		}
     	}
@@ -531,7 +531,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     		if (!TextUtils.isEmpty(userUNumber) && !TextUtils.equals(PreferencesUtil.getUserNumber(), userUNumber)) {
     			UContact contact = contactManager.getXMPPContact(userUNumber);
     			if (contact != null) {
-            		uCore.postCoreEvent(220, userUNumber);
+            		uCore.postCoreEvent(UCore.U_XMPP_CONTACT_DELETED, userUNumber);
     			}
     		}
     	}
@@ -544,7 +544,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     	UContact contact = contactManager.getXMPPContact(userUNumber);
     	if (contact != null) {
     		updateContactInfo(contact, contactRawVCard);
-    		uCore.postCoreEvent(216, contact);
+    		uCore.postCoreEvent(UCore.U_UPDATE_CONTACT_INFO, contact);
     	}
     }
 
@@ -600,7 +600,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
             newMsg.setNumber(fromUNumber);
             newMsg.setType(type);
             newMsg.setStatus(6);
-            uCore.postCoreEvent(243, newMsg);
+            uCore.postCoreEvent(UCore.U_ADD_MSG_LOG, newMsg);
         }
     }
     
