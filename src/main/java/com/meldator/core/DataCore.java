@@ -181,7 +181,7 @@ public class DataCore extends CoreEventHandler {
 				}
 				
 				// push messages (type 9) raise no notification
-				if (UApplication.getApplication().isBackground() && msgLog.getType() != 9) {
+				if (UApplication.getApplication().isBackground() && msgLog.getType() != UMsgLog.MSG_PUSH_RECV) {
 					UUtil.showMsgNotification(null, 1);
 				}
 			}
@@ -197,7 +197,7 @@ public class DataCore extends CoreEventHandler {
 		UMsgLog msgEntity = new UMsgLog();
 		msgEntity.setID(String.valueOf(pushEntity.getMsgId()));
 		msgEntity.setContent(pushEntity.getContent());
-		msgEntity.setType(9);
+		msgEntity.setType(UMsgLog.MSG_PUSH_RECV);
 		msgEntity.setNumber("95013770XX");
 		msgEntity.setTime(pushEntity.getUpdateTime());
 		
@@ -324,7 +324,7 @@ public class DataCore extends CoreEventHandler {
 					
 					for (UMsgLog msgLog : msgLogManager.getMsgLogsOfNumber("9501377X")) {
 						if (msgLog.getContent().startsWith(contact.getUNumber() + "__")) {
-							msgLog.setStatus(13);
+							msgLog.setStatus(UMsgLog.STATUS_BOTH);
 							msgLogManager.updateMsgLogStatus(msgLog);
 						}
 					}
@@ -344,7 +344,7 @@ public class DataCore extends CoreEventHandler {
 			// This number's friend-request logs get status 12.
 			for (UMsgLog msgLog : msgLogManager.getMsgLogsOfNumber("9501377X")) {
 				if (msgLog.getContent().startsWith(uNumber + "__")) {
-					msgLog.setStatus(12);
+					msgLog.setStatus(UMsgLog.STATUS_TO);
 					msgLogManager.updateMsgLogStatus(msgLog);
 				}
 			}
@@ -409,7 +409,7 @@ public class DataCore extends CoreEventHandler {
 				notifyUpdateCallLogsEvent(true);
 
 				// missed incoming call
-				if (callLog.getType() == 3) {
+				if (callLog.getType() == UCallLog.CALL_MISSED) {
 					uCore.notifyUIEvent(UCore.U_UPDATE_NEW_MISSED_CALL_COUNT,
 							null);
 				}

@@ -325,7 +325,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
             		// Marks this number's friend-request logs with status 12 before accepting.
 	            	for (UMsgLog newMsg : MsgLogManager.getInstance().getMsgLogsOfNumber("9501377X")) {
 	            		if (newMsg.getContent().startsWith(unumber + "__")) {
-	            			newMsg.setStatus(12);
+	            			newMsg.setStatus(UMsgLog.STATUS_TO);
 	            			MsgLogManager.getInstance().updateMsgLogStatus(newMsg);
 	            		}
 	            	}
@@ -412,10 +412,10 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     	msgLog.setID(msgID);
     	// 0 maps to status 2, anything else to 3.
     	if (status == 0) {
-    		msgLog.setStatus(2);
+    		msgLog.setStatus(UMsgLog.STATUS_SUCCESS);
     	}
     	else {
-    		msgLog.setStatus(3);
+    		msgLog.setStatus(UMsgLog.STATUS_FAILED);
     	}
     	uCore.postCoreEvent(UCore.U_UPDATE_MSG_LOG, msgLog);
     }
@@ -488,8 +488,8 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
         			HashMap<String, String> data = new HashMap<String, String>();
         			data.put("unumber", userUNumber);
         			data.put("remark", remark);
-        			data.put("type", String.valueOf(7));
-        			data.put("state", String.valueOf(11));
+        			data.put("type", String.valueOf(UMsgLog.MSG_ADD_XMPP_CONTACT_RECV));
+        			data.put("state", String.valueOf(UMsgLog.STATUS_FROM));
         			uCore.postCoreEvent(UCore.U_ADD_NEW_XMPP_CONTACT, data);
     			}
     			else {
@@ -552,7 +552,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
     public void onRecvMessage(Message rawMsg) {
         if (rawMsg != null) {
             UMsgLog newMsg = new UMsgLog();
-            int type = 0;
+            int type = UMsgLog.MSG_TEXT_RECV;
             String fromUNumber = UUtil.getUNumber(rawMsg.getFrom());
             String msgContent = rawMsg.getBody();
             
@@ -578,7 +578,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
                         if (audioFile == null) {
                             return;
                         }
-                        type = 4;
+                        type = UMsgLog.MSG_VOICE_RECV;
                         msgContent = audioFile.getPath();
                         newMsg.setContent(msgContent);
                         newMsg.setDuration(Integer.valueOf(audioTime));
@@ -599,7 +599,7 @@ public class XMPPCore extends CoreEventHandler implements XMPPListener {
             newMsg.setTime(curTime);
             newMsg.setNumber(fromUNumber);
             newMsg.setType(type);
-            newMsg.setStatus(6);
+            newMsg.setStatus(UMsgLog.STATUS_UNREAD);
             uCore.postCoreEvent(UCore.U_ADD_MSG_LOG, newMsg);
         }
     }

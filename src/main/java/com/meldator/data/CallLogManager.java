@@ -125,7 +125,7 @@ public class CallLogManager {
 			// the index entry.
 			if (addNew) {
 				UCallLog newLog = new UCallLog(callLog);
-				newLog.setShowGroup(0);
+				newLog.setShowGroup(UCallLog.SHOW_GROUP_ALL);
 				UContact contact = contactManager.getContact(logNumber);// 尝试匹配联系人
 				newLog.setContact(contact);
 				newLog.setContactLogCount(newLog.getNumberLogCount());
@@ -143,7 +143,7 @@ public class CallLogManager {
 		missedCallLogs = new ArrayList<UCallLog>();
 
 		for (UCallLog callLog : indexCallLogs) {
-			if (callLog.getType() == 3) {
+			if (callLog.getType() == UCallLog.CALL_MISSED) {
 				boolean addNew = true;
 				String logNumber = callLog.getNumber();// 记录中的号码
 				for (UCallLog findLog : missedCallLogs) {
@@ -167,7 +167,7 @@ public class CallLogManager {
 
 				if (addNew) {
 					UCallLog newLog = new UCallLog(callLog);
-					newLog.setShowGroup(1);
+					newLog.setShowGroup(UCallLog.SHOW_GROUP_MISSED);
 					UContact contact = contactManager.getContact(logNumber);// 尝试匹配联系人
 					newLog.setContact(contact);
 					newLog.setContactLogCount(newLog.getNumberLogCount());
@@ -186,7 +186,7 @@ public class CallLogManager {
 		if (group == 0) {
 			return getCallLogs(number);
 		} else {
-			return dbManager.getCallLogs(number, 3);
+			return dbManager.getCallLogs(number, UCallLog.CALL_MISSED);
 		}
 	}
 
@@ -211,9 +211,9 @@ public class CallLogManager {
 			return getCallLogs(contact);
 		} else {
 			if (contact.checkUPNumber()) {
-				return dbManager.getCallLogs(contact.getUNumber(), contact.getPNumber(), 3);
+				return dbManager.getCallLogs(contact.getUNumber(), contact.getPNumber(), UCallLog.CALL_MISSED);
 			} else {
-				return dbManager.getCallLogs(contact.getNumber(), 3);
+				return dbManager.getCallLogs(contact.getNumber(), UCallLog.CALL_MISSED);
 			}
 		}
 	}
@@ -241,7 +241,7 @@ public class CallLogManager {
 
 		indexCallLogs.add(0, log);
 		addAllCallLog(log);
-		if (callLog.getType() == 3)
+		if (callLog.getType() == UCallLog.CALL_MISSED)
 			addMissedCallLog(callLog);
 
 		// 计入数据库
@@ -308,9 +308,9 @@ public class CallLogManager {
 	 * Matches on getValidNumber, while the other merges use getNumber.
 	 */
 	private void addMissedCallLog(UCallLog callLog) {
-		if (callLog.getType() == 3) {
+		if (callLog.getType() == UCallLog.CALL_MISSED) {
 			UCallLog log = new UCallLog(callLog);
-			log.setShowGroup(1);
+			log.setShowGroup(UCallLog.SHOW_GROUP_MISSED);
 
 			String logNumber = log.getValidNumber();
 			for (UCallLog findLog : missedCallLogs) {
@@ -390,7 +390,7 @@ public class CallLogManager {
 
 		// 通过合并相同号码以及替换索引 再次更新索引信息
 		matchAllCallLogs();
-		if (delLog.getType() == 3)
+		if (delLog.getType() == UCallLog.CALL_MISSED)
 			matchMissedCallLogs();
 
 		// 删除指定通话记录(数据库)
@@ -416,7 +416,7 @@ public class CallLogManager {
 		String number = log.getNumber();
 		int showIndex = log.getShowGroup();
 		UContact contact = log.getContact();
-		if (showIndex == 0) {
+		if (showIndex == UCallLog.SHOW_GROUP_ALL) {
 			// 全部通话记录
 			if (contact == null) {
 				delAllCallLogs(number);
@@ -515,7 +515,7 @@ public class CallLogManager {
 		int i = 0;
 		while (i < indexCallLogs.size()) {
 			UCallLog indexLog = indexCallLogs.get(i);
-			if (indexLog.getType() == 3 && indexLog.match(number, false)) {
+			if (indexLog.getType() == UCallLog.CALL_MISSED && indexLog.match(number, false)) {
 				indexCallLogs.remove(indexLog);
 			} else
 				i += 1;
@@ -545,7 +545,7 @@ public class CallLogManager {
 		int i = 0;
 		while (i < indexCallLogs.size()) {
 			UCallLog indexLog = indexCallLogs.get(i);
-			if (indexLog.getType() == 3 && contact.matchNumber(indexLog.getNumber())) {
+			if (indexLog.getType() == UCallLog.CALL_MISSED && contact.matchNumber(indexLog.getNumber())) {
 				indexCallLogs.remove(indexLog);
 			} else
 				i += 1;

@@ -1239,7 +1239,7 @@ public class DBManager extends SQLiteOpenHelper {
 
 		// Types 6 and 7 first drop older stored rows of the same kind and key, so only the newest
 		// one is kept.
-		if (UUtil.inSet(log.getType(), new int[] { 6, 7 })) {
+		if (UUtil.inSet(log.getType(), new int[] { UMsgLog.MSG_ADD_XMPP_CONTACT_SEND, UMsgLog.MSG_ADD_XMPP_CONTACT_RECV })) {
 			adjustSystemMsgLog(log);
 		}
 
@@ -1364,9 +1364,9 @@ public class DBManager extends SQLiteOpenHelper {
 		if (null != cursor && cursor.getCount() > 0) {
 				if (cursor.moveToNext()) {		
 					int type = cursor.getInt(cursor.getColumnIndex(COL_LOG_TYPE));					
-					int value_status = 2;
-					if (UUtil.inSet(type, new int[] { 1, 5 })) {
-						value_status = 2;
+					int value_status = UMsgLog.STATUS_SUCCESS;
+					if (UUtil.inSet(type, new int[] { UMsgLog.MSG_TEXT_SEND, UMsgLog.MSG_VOICE_SEND })) {
+						value_status = UMsgLog.STATUS_SUCCESS;
 					}
 					value.put(COL_LOG_STATUS, value_status);
 					db.update(TABLE_MESSAGE_LOGS, value, COL_OWNER_UID + "=? AND "

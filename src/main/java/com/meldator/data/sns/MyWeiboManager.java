@@ -206,7 +206,7 @@ public class MyWeiboManager {
 				ModelResult result = (ModelResult) arg0;
 					if(result!=null&&result.isSuccess()){//返回处理结果
 						//分享成功，通知界面并上报分享次数
-						UCore.getInstance().notifyUIEvent(600, 7);
+						UCore.getInstance().notifyUIEvent(UCore.U_SHARE_SUCCESS, UConfig.TENCENTWEIBO);
 						CustomToast.showCenterToast(ctx, ctx.getString(R.string.share_success),
 								Toast.LENGTH_LONG).show();
 						// The share-count post reports to shareHandler, which ignores both
