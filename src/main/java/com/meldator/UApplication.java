@@ -101,7 +101,7 @@ public class UApplication extends Application {
         mPref = PreferenceManager.getDefaultSharedPreferences(this);
         faceLists = FaceUtil.getInstace().getFaceData(this);
         init();
-        nCallState = 5;
+        nCallState = CallActivity.CALL_END;
     }
 
     public void init() {
@@ -110,8 +110,8 @@ public class UApplication extends Application {
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         new DBManager(this);
         uCore = UCore.getInstance();
-        uCore.postCoreEvent(100, null);
-        uCore.postCoreEvent(200, null);
+        uCore.postCoreEvent(UCore.U_START, null);
+        uCore.postCoreEvent(UCore.U_LOAD_LOCAL_CONTACTS, null);
 
         if (PreferencesUtil.getLastLoginVersionName().startsWith("vPhone For Android V4.0.0") ||
                 PreferencesUtil.getLastLoginVersionName().startsWith("vPhone For Android V4.0.1")) {
@@ -151,13 +151,13 @@ public class UApplication extends Application {
         ULogger.d(LOG_TAG, "tryLogin");
         PreferencesUtil.checkDefaultConfig();
 
-        uCore.postCoreEvent(202, null);
-        uCore.postCoreEvent(230, null);
-        uCore.postCoreEvent(240, null);
-        uCore.postCoreEvent(103, null);
+        uCore.postCoreEvent(UCore.U_LOAD_SAVED_XMPP_CONTACTS, null);
+        uCore.postCoreEvent(UCore.U_LOAD_CALL_LOGS, null);
+        uCore.postCoreEvent(UCore.U_LOAD_MSG_LOGS, null);
+        uCore.postCoreEvent(UCore.U_XMPP_LOGIN, null);
         if(isSipLogin) {
             ULogger.d(LOG_TAG, "tryLogin U_SIP_LOGIN");
-            uCore.postCoreEvent(116, null);
+            uCore.postCoreEvent(UCore.U_SIP_LOGIN, null);
         }
         bAppReady = true;
     }
@@ -168,7 +168,7 @@ public class UApplication extends Application {
         if (PreferencesUtil.hasUserInfo())
         {
             UUtil.writeLog("--------user logout------");
-            uCore.postCoreEvent(104, null); // 注销登录
+            uCore.postCoreEvent(UCore.U_LOGOUT, null); // 注销登录
             clearSharedPreferenceCache();
         }
         UUtil.clearAllNotification();
@@ -186,7 +186,7 @@ public class UApplication extends Application {
         {
             this.getContentResolver().unregisterContentObserver(contactContentObserver);
             unregisterAppReceiver();
-            uCore.postCoreEvent(300, null);
+            uCore.postCoreEvent(UCore.U_EXIT, null);
         }
         catch (Exception e)
         {
@@ -281,14 +281,14 @@ public class UApplication extends Application {
                         if ((curNetInfo != null) && curNetInfo.isConnected()) {
                             UUtil.writeLog("the net is connected");
                             UUtil.writeLog("net is available:" + NetworkUtil.isAvailable());
-                            uCore.postCoreEvent(106, null);
-                            uCore.postCoreEvent(601, false);
+                            uCore.postCoreEvent(UCore.U_RELOGIN, null);
+                            uCore.postCoreEvent(UCore.U_NETWORK_MONITORING, false);
                         } else {
                             UUtil.writeLog("the net is unconnected");
                             UUtil.writeLog("net is available:" + NetworkUtil.isAvailable());
                             uCore.updateStatus();
-                            uCore.postCoreEvent(105, null);
-                            uCore.postCoreEvent(601, true);
+                            uCore.postCoreEvent(UCore.U_AWAY, null);
+                            uCore.postCoreEvent(UCore.U_NETWORK_MONITORING, true);
                         }
                     }
                 }
@@ -386,7 +386,7 @@ public class UApplication extends Application {
     }
 
     public boolean isCalling() {
-        return nCallState != 5;
+        return nCallState != CallActivity.CALL_END;
     }
 
     public boolean checkBackground() {
@@ -410,13 +410,13 @@ public class UApplication extends Application {
             updateCallNotification();
         }
         else {
-            uCore.postCoreEvent(113, null);
+            uCore.postCoreEvent(UCore.U_ENTER_BACKGROUND, null);
         }
     }
 
     private void onForeground() {
         UUtil.clearAllNotification();
-        uCore.postCoreEvent(114, null);
+        uCore.postCoreEvent(UCore.U_ENTER_FOREGROUND, null);
     }
 
     public synchronized void onEnterBackground(Activity mActivity) {
@@ -452,18 +452,18 @@ public class UApplication extends Application {
 
     public void updateCallNotification() {
         String strCallState = "";
-        if (nCallState == 1) {
+        if (nCallState == CallActivity.CALL_OUT) {
             strCallState = "呼叫中";
         }
-        else if (nCallState == 0) {
+        else if (nCallState == CallActivity.CALL_IN) {
             strCallState = "收到呼叫...";
         }
-        else if (nCallState == 2) {
+        else if (nCallState == CallActivity.CALL_OK) {
             strCallState = "通话中...";
         }
-        else if (nCallState == 5) {
+        else if (nCallState == CallActivity.CALL_END) {
             strCallState = "通话结束";
-            uCore.postCoreEvent(113, null);
+            uCore.postCoreEvent(UCore.U_ENTER_BACKGROUND, null);
             bBackground = true;
         }
 
@@ -480,7 +480,7 @@ public class UApplication extends Application {
     public void onUserKick() {
         bAppReady = false;
         if (PreferencesUtil.hasUserInfo()) {
-            uCore.postCoreEvent(104, null);     // 注销登录
+            uCore.postCoreEvent(UCore.U_LOGOUT, null);     // 注销登录
             clearSharedPreferenceCache();
             PreferencesUtil.saveAppVersion();
         }
@@ -563,7 +563,7 @@ public class UApplication extends Application {
                 ContactManager.bAddLocalContact = false;
             }
             else {
-                uCore.postCoreEvent(199, null);
+                uCore.postCoreEvent(UCore.U_RELOAD_LOCAL_CONTACTS, null);
             }
         }
     }
