@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.meldator.UApplication;
 import com.meldator.http.HTTPInterface;
@@ -104,7 +105,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void run() {
                     Looper.prepare();
-                    CustomToast.showToast(mContext, "抱歉，微话客户端出现了异常，客户端将自动发送错误信息给服务器！", 1);
+                    CustomToast.showToast(mContext, "抱歉，微话客户端出现了异常，客户端将自动发送错误信息给服务器！", Toast.LENGTH_LONG);
                     Looper.loop();
                 }
             }.start();
@@ -174,7 +175,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void run() {
                     Looper.prepare();
-                    CustomToast.showToast(mContext, "不好意思，微话客户端上次运行时出现了异常错误，客户端将自动发送错误信息给服务器！", 1);
+                    CustomToast.showToast(mContext, "不好意思，微话客户端上次运行时出现了异常错误，客户端将自动发送错误信息给服务器！", Toast.LENGTH_LONG);
                     Looper.loop();
                 }
             }.start();
