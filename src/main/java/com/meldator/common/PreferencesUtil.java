@@ -284,7 +284,7 @@ public class PreferencesUtil {
             info.put("nickname", nickname);
             // Every profile change in this class goes through event code 260, with one map key per
             // changed field.
-            UCore.getInstance().postCoreEvent(260, info);
+            UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
         }
     }
 
@@ -297,7 +297,7 @@ public class PreferencesUtil {
         if (toServer) {
             HashMap<String, String> info = new HashMap<String, String>();
             info.put("mood", mood);
-            UCore.getInstance().postCoreEvent(260, info);
+            UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
         }
     }
 
@@ -316,7 +316,7 @@ public class PreferencesUtil {
                 String strBase64 = UBase64.encodeBytes(photoByte);
                 HashMap<String, String> info = new HashMap<String, String>();
                 info.put("photo", strBase64);
-                UCore.getInstance().postCoreEvent(260, info);
+                UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
             }
         }
     }
@@ -355,7 +355,7 @@ public class PreferencesUtil {
             }
             HashMap<String, String> info = new HashMap<String, String>();
             info.put("photo", strBase64);
-            UCore.getInstance().postCoreEvent(260, info);
+            UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
         }
     }
 
@@ -407,7 +407,7 @@ public class PreferencesUtil {
             HashMap<String, String> info = new HashMap<String, String>();
             // The server gets "1" or "0", not a boolean.
             info.put("check_contact", (check ? "1" : "0"));
-            UCore.getInstance().postCoreEvent(260, info);
+            UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
         }
     }
 
@@ -534,7 +534,7 @@ public class PreferencesUtil {
         String authInfo = "sina:" + sinaInfo + " qq: " + qzoneInfo;
         HashMap<String, String> info = new HashMap<String, String>();
         info.put(key, authInfo);
-        UCore.getInstance().postCoreEvent(260, info);
+        UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
     }
 
     public static void setSinaNickname(String nickName) {
@@ -682,7 +682,7 @@ public class PreferencesUtil {
             // The stored expiry is treated as an absolute time in milliseconds and turned into
             // seconds remaining, which the SDK takes as a string. For example, a value 7,200,000
             // ms ahead of now gives "7200", and a time already past gives a negative count.
-            expires = (expires - System.currentTimeMillis()) / (long) 1000;
+            expires = (expires - System.currentTimeMillis()) / 1000;
         }
         // The expiry goes in as a decimal string, such as "7200" or "0".
         qqAuth.setAccessToken(token, expires + "");
@@ -706,7 +706,7 @@ public class PreferencesUtil {
         if (expires != 0) {
             // Same conversion as in readQzoneToken: absolute milliseconds become seconds
             // remaining, and the session check then runs on that count.
-            expires = (expires - System.currentTimeMillis()) / (long) 1000;
+            expires = (expires - System.currentTimeMillis()) / 1000;
         }
 
         qqAuth.setAccessToken(token, expires + "");
