@@ -635,18 +635,18 @@ public class PreferencesUtil {
         return accessToken;
     }
 
-    public static void keepQzoneToken(QQToken Tencent) {
+    public static void keepQzoneToken(QQToken qqToken) {
         String qzoneInfo;
         // A null token wipes the stored QQ values and posts an empty record. Expiry 0 makes
         // isQQOauth return false.
-        if (null != Tencent) {
-            putString(CONFIG_USER_QZONE_TOKEN, Tencent.getAccessToken());
-            putLong(CONFIG_USER_QZONE_EXPIRE, Tencent.getExpireTimeInSecond());
-            putString(CONFIG_USER_QZONE_OPENID, Tencent.getOpenId());
+        if (null != qqToken) {
+            putString(CONFIG_USER_QZONE_TOKEN, qqToken.getAccessToken());
+            putLong(CONFIG_USER_QZONE_EXPIRE, qqToken.getExpireTimeInSecond());
+            putString(CONFIG_USER_QZONE_OPENID, qqToken.getOpenId());
 
-            qzoneInfo = dealStr(UConfig.TOKEN, Tencent.getAccessToken())
-                    + "," + dealStr(UConfig.EXPIRE, Tencent.getExpireTimeInSecond())
-                    + "," + dealStr(UConfig.OPENID, Tencent.getOpenId())
+            qzoneInfo = dealStr(UConfig.TOKEN, qqToken.getAccessToken())
+                    + "," + dealStr(UConfig.EXPIRE, qqToken.getExpireTimeInSecond())
+                    + "," + dealStr(UConfig.OPENID, qqToken.getOpenId())
                     + "," + dealStr(UConfig.NICKNAME, "");
         } else {
             putString(CONFIG_USER_QZONE_TOKEN, "");
