@@ -362,8 +362,7 @@ public class PreferencesUtil {
     public static Bitmap getUserPhoto() {
         Bitmap myPhoto = null;
         // Without both a user number and an MD5 password this returns null without touching disk.
-        boolean has = hasUserInfo();
-        if (has) {
+        if (hasUserInfo()) {
             // 先查找自力缓存
             String path = getUserPhotoURI();
             if (path == null || path.length() < 1) {
@@ -372,8 +371,7 @@ public class PreferencesUtil {
                         + ".por";
             }
             // A missing file returns null, even if the cache holds an image for that path.
-            boolean exist = UUtil.fileExists(path);
-            if (exist) {
+            if (UUtil.fileExists(path)) {
                 // The in-memory cache is tried first. The file is decoded only on a miss, then
                 // scaled to a round bitmap and cached so later calls skip the decode.
                 myPhoto = DataUtil.getCacheImage(path);
