@@ -53,8 +53,8 @@ public class PositionSensorManager implements SensorEventListener {
 			bRegisterPostionSensor = true;
 			maxRange = sensor.getMaximumRange();
 			ULogger.i(TAG, "max range:" + maxRange);
-			if (maxRange > 30)
-				maxRange = 30;
+			if (maxRange > UApplication.MAX_SENSOR_POSITION)
+				maxRange = UApplication.MAX_SENSOR_POSITION;
 			sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
 			break;
 		}
