@@ -33,7 +33,7 @@ public class RC4 {
 
 			for (int i = 0; i < 256; i++) {
 				mState[i] = (byte) i;
-				T[i] = (byte) key[i % keylen];
+				T[i] = key[i % keylen];
 			}
 			int j = 0;
 			for (int i = 0; i < 256; i++) {
