@@ -226,8 +226,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause.printStackTrace(printWriter);
             cause = cause.getCause();
         }
-        String result = info.toString();
-        crashInfo = result;
+        crashInfo = info.toString();
         printWriter.close();
     }
 
