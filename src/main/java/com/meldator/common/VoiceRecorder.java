@@ -172,8 +172,8 @@ public class VoiceRecorder extends Thread {
 			msg.setContent(audioFile.getPath());
 			msg.setDuration(Math.max(1, Math.round(size / (float) (SAMPLE_RATE * CHANNELS * BITS / 8))));
 			msg.setStatus(UMsgLog.STATUS_SENT);
-			UCore.getInstance().postCoreEvent(120, msg);
-			UCore.getInstance().postCoreEvent(243, msg);
+			UCore.getInstance().postCoreEvent(UCore.U_SEND_MSG, msg);
+			UCore.getInstance().postCoreEvent(UCore.U_ADD_MSG_LOG, msg);
 		} else if (audioFile != null) {
 			audioFile.delete();
 		}
@@ -191,7 +191,7 @@ public class VoiceRecorder extends Thread {
 	}
 
 	private void onError() {
-		UCore.getInstance().notifyUIEvent(248,
+		UCore.getInstance().notifyUIEvent(UCore.U_RECORD_AUDIO_ERROR,
 				UApplication.getApplication().getString(R.string.send_record_fail));
 	}
 
