@@ -359,7 +359,7 @@ public class UApplication extends Application {
         return bIsBackground;
     }
 
-    public boolean isBackgroundTask() {
+    public boolean isForegroundTask() {
 
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
@@ -422,7 +422,7 @@ public class UApplication extends Application {
     public synchronized void onEnterBackground(Activity mActivity) {
         bBackground = isBackground();
 
-        if (bBackground && !isBackgroundTask()) {
+        if (bBackground && !isForegroundTask()) {
             onBackground();
             setEnterBackgroundState(false);
             ULogger.i(LOG_TAG, (mActivity.getClass().getName()) + " on onEnterBackground");
@@ -433,7 +433,7 @@ public class UApplication extends Application {
     public synchronized void onEnterForeground(Activity mActivity) {
         ULogger.v(LOG_TAG, "onForeground");
         if (bBackground && !isBackground()
-                && isBackgroundTask() ) {
+                && isForegroundTask() ) {
             bBackground = false;
             onForeground();
             setEnterBackgroundState(true);

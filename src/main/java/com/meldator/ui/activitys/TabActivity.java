@@ -170,7 +170,7 @@ public class TabActivity extends ActivityGroup implements
 	protected void onRestart() {
 		ULogger.i(TabActivity.LOG_TAG, "on onRestart");
 		ULogger.v(TabActivity.LOG_TAG,
-				"isBackgroundTask=" + uApp.isBackgroundTask());
+				"isForegroundTask=" + uApp.isForegroundTask());
 		UUtil.writeLog("TabActivity on onRestart");
 		// Foreground is reported from onRestart, not onStart, so the first start does not report
 		// it. onStop reports background.
