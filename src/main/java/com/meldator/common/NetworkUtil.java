@@ -109,7 +109,7 @@ public class NetworkUtil {
     }
 
     public static void jump2NetworkSetting(Context ctx) {
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
             ctx.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
         } else {
             ctx.startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));

@@ -813,7 +813,7 @@ public class UUtil {
 	 */
 	private static Notification.Builder newNotification(Context ctx) {
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFY_CHANNEL, ctx.getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_LOW);
 			getNotificationManager(ctx).createNotificationChannel(channel);
@@ -826,7 +826,7 @@ public class UUtil {
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		builder.setSmallIcon(R.drawable.ic_launcher);
