@@ -178,7 +178,7 @@ public class UUtil {
 	 * 号码是否有误(有误则不能拨打): 规范后须为3到20位数字，可带前导 '+'
 	 * @return true: 号码有误
 	 */
-	public static boolean isPNumber(String number) {
+	public static boolean isWrongNumber(String number) {
 		return !getValidNumber(number).matches("\\+?[0-9]{3,20}");
 	}
 

@@ -614,10 +614,10 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 						CustomDialog.showTextDialog(this, getString(R.string.weihua_internal_version),
 								"VPhone For Android V4.2.2_a3.328");
 					} else {
-						// Numbers for which UUtil.isPNumber is true are refused with an error
+						// Numbers for which UUtil.isWrongNumber is true are refused with an error
 						// toast; all others are matched to a contact, which may be null, and
 						// called.
-						if (UUtil.isPNumber(number)) {
+						if (UUtil.isWrongNumber(number)) {
 							CustomToast.showToast(this, "您拨打的号码有误,请查询后再拨!", Toast.LENGTH_LONG);
 						} else {
 							UContact contact = ContactManager.getInstance().getContact(number);
