@@ -284,7 +284,7 @@ public class PreferencesUtil {
             info.put("nickname", nickname);
             // Every profile change in this class goes through event code 260, with one map key per
             // changed field.
-            UCore.getInstance().postCoreEvent(260, info);
+            UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
         }
     }
 
@@ -297,7 +297,7 @@ public class PreferencesUtil {
         if (toServer) {
             HashMap<String, String> info = new HashMap<String, String>();
             info.put("mood", mood);
-            UCore.getInstance().postCoreEvent(260, info);
+            UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
         }
     }
 
@@ -316,7 +316,7 @@ public class PreferencesUtil {
                 String strBase64 = UBase64.encodeBytes(photoByte);
                 HashMap<String, String> info = new HashMap<String, String>();
                 info.put("photo", strBase64);
-                UCore.getInstance().postCoreEvent(260, info);
+                UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
             }
         }
     }
@@ -355,15 +355,14 @@ public class PreferencesUtil {
             }
             HashMap<String, String> info = new HashMap<String, String>();
             info.put("photo", strBase64);
-            UCore.getInstance().postCoreEvent(260, info);
+            UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
         }
     }
 
     public static Bitmap getUserPhoto() {
         Bitmap myPhoto = null;
         // Without both a user number and an MD5 password this returns null without touching disk.
-        boolean has = hasUserInfo();
-        if (has) {
+        if (hasUserInfo()) {
             // 先查找自力缓存
             String path = getUserPhotoURI();
             if (path == null || path.length() < 1) {
@@ -372,8 +371,7 @@ public class PreferencesUtil {
                         + ".por";
             }
             // A missing file returns null, even if the cache holds an image for that path.
-            boolean exist = UUtil.fileExists(path);
-            if (exist) {
+            if (UUtil.fileExists(path)) {
                 // The in-memory cache is tried first. The file is decoded only on a miss, then
                 // scaled to a round bitmap and cached so later calls skip the decode.
                 myPhoto = DataUtil.getCacheImage(path);
@@ -407,7 +405,7 @@ public class PreferencesUtil {
             HashMap<String, String> info = new HashMap<String, String>();
             // The server gets "1" or "0", not a boolean.
             info.put("check_contact", (check ? "1" : "0"));
-            UCore.getInstance().postCoreEvent(260, info);
+            UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
         }
     }
 
@@ -534,7 +532,7 @@ public class PreferencesUtil {
         String authInfo = "sina:" + sinaInfo + " qq: " + qzoneInfo;
         HashMap<String, String> info = new HashMap<String, String>();
         info.put(key, authInfo);
-        UCore.getInstance().postCoreEvent(260, info);
+        UCore.getInstance().postCoreEvent(UCore.U_SET_INFO, info);
     }
 
     public static void setSinaNickname(String nickName) {
@@ -635,18 +633,18 @@ public class PreferencesUtil {
         return accessToken;
     }
 
-    public static void keepQzoneToken(QQToken Tencent) {
+    public static void keepQzoneToken(QQToken qqToken) {
         String qzoneInfo;
         // A null token wipes the stored QQ values and posts an empty record. Expiry 0 makes
         // isQQOauth return false.
-        if (null != Tencent) {
-            putString(CONFIG_USER_QZONE_TOKEN, Tencent.getAccessToken());
-            putLong(CONFIG_USER_QZONE_EXPIRE, Tencent.getExpireTimeInSecond());
-            putString(CONFIG_USER_QZONE_OPENID, Tencent.getOpenId());
+        if (null != qqToken) {
+            putString(CONFIG_USER_QZONE_TOKEN, qqToken.getAccessToken());
+            putLong(CONFIG_USER_QZONE_EXPIRE, qqToken.getExpireTimeInSecond());
+            putString(CONFIG_USER_QZONE_OPENID, qqToken.getOpenId());
 
-            qzoneInfo = dealStr(UConfig.TOKEN, Tencent.getAccessToken())
-                    + "," + dealStr(UConfig.EXPIRE, Tencent.getExpireTimeInSecond())
-                    + "," + dealStr(UConfig.OPENID, Tencent.getOpenId())
+            qzoneInfo = dealStr(UConfig.TOKEN, qqToken.getAccessToken())
+                    + "," + dealStr(UConfig.EXPIRE, qqToken.getExpireTimeInSecond())
+                    + "," + dealStr(UConfig.OPENID, qqToken.getOpenId())
                     + "," + dealStr(UConfig.NICKNAME, "");
         } else {
             putString(CONFIG_USER_QZONE_TOKEN, "");
@@ -682,7 +680,7 @@ public class PreferencesUtil {
             // The stored expiry is treated as an absolute time in milliseconds and turned into
             // seconds remaining, which the SDK takes as a string. For example, a value 7,200,000
             // ms ahead of now gives "7200", and a time already past gives a negative count.
-            expires = (expires - System.currentTimeMillis()) / (long) 1000;
+            expires = (expires - System.currentTimeMillis()) / 1000;
         }
         // The expiry goes in as a decimal string, such as "7200" or "0".
         qqAuth.setAccessToken(token, expires + "");
@@ -706,7 +704,7 @@ public class PreferencesUtil {
         if (expires != 0) {
             // Same conversion as in readQzoneToken: absolute milliseconds become seconds
             // remaining, and the session check then runs on that count.
-            expires = (expires - System.currentTimeMillis()) / (long) 1000;
+            expires = (expires - System.currentTimeMillis()) / 1000;
         }
 
         qqAuth.setAccessToken(token, expires + "");
