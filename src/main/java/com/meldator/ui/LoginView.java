@@ -66,7 +66,7 @@ public class LoginView extends BaseView {
 		btnLogin = (Button) container.findViewById(R.id.img_btn_login);
 		tvRegister = (TextView) container.findViewById(R.id.tv_register);
 		tvRestPwd = (TextView) container.findViewById(R.id.tv_get_pwd_back);
-		loginViewAnim = (View) container.findViewById(R.id.login_view_anim);
+		loginViewAnim = container.findViewById(R.id.login_view_anim);
 		imgLoignAnim = (ImageView) container.findViewById(R.id.img_loign_anim);
 		animationDrawable = (AnimationDrawable) imgLoignAnim.getDrawable();
 		etUserAccount.setHint(context.getString(R.string.hint_login_code));

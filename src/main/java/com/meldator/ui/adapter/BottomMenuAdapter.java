@@ -52,7 +52,7 @@ public class BottomMenuAdapter extends BaseAdapter {
         int i = 0;
         for (Map.Entry<Integer, BottomMenuItem> entry : mChildList.entrySet()) {
             if (i == position) {
-                temp = (BottomMenuItem) entry.getValue();
+                temp = entry.getValue();
                 break;
             }
             i++;

@@ -142,7 +142,7 @@ public class ContactsAdapter extends BaseAdapter {
 				if (TextUtils.isEmpty(nickName.trim())) {
 					sortNumber = '#';
 				} else {
-					sortNumber = (char) nickName.trim().toUpperCase()
+					sortNumber = nickName.trim().toUpperCase()
 							.charAt(0);
 					if (sortNumber < 'A' || sortNumber > 'Z') {
 						sortNumber = '#';

@@ -161,7 +161,7 @@ public class InviteFriendsAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.adapter_invitefriends_list, null);
-			viewHolder.itemLayout = (View) convertView
+			viewHolder.itemLayout = convertView
 					.findViewById(R.id.rl_invite_item_layout);
 			viewHolder.checkBox = (CheckBox) convertView
 					.findViewById(R.id.cb_invite_check);

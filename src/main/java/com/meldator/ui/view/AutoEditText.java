@@ -57,7 +57,7 @@ public class AutoEditText extends LinearLayout {
 		btnClear = (ImageButton) containerView.findViewById(R.id.img_btn_clear);
 		// Children declared in XML are dropped, leaving the inflated container as the only child.
 		removeAllViews();
-		addView((View) containerView);
+		addView(containerView);
 		etText.addTextChangedListener(new TextWatcher() {
 			
 			@Override

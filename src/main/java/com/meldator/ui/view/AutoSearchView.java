@@ -57,7 +57,7 @@ public class AutoSearchView extends RelativeLayout {
         imgInvite = (ImageButton)rlSearch.findViewById(R.id.btn_invite_friend);
         // Children declared in XML are removed, leaving the inflated layout as the only child.
         removeAllViews();
-        addView((View) rlSearch);
+        addView(rlSearch);
 
         etSearch.addTextChangedListener(new TextWatcher() {
 

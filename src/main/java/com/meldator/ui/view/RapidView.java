@@ -61,7 +61,7 @@ public class RapidView extends View {
         paint.setTextSize(text_height);
         paint.setTextAlign(align);
         // 剩余高度平均分配到字母之间的间隔
-        float LineHeight = (float) ((float) (h - text_height * count) / (float) (count - 1));
+        float LineHeight = (h - text_height * count) / (count - 1);
         if (isTouch == true) {
             // The background is drawn only while touched, text_height+6 wide and SPACE_RIGHT in
             // from the right edge.
