@@ -175,13 +175,12 @@ public class GainVerifyCodeView extends BaseView {
 			} else if (code.length() < 4 || !TextUtils.isDigitsOnly(code)) {
 				CustomToast.showCenterToast(context, context.getString(R.string.error_code_warning), 1);
 			} else {
-				String codeNum = etVerifycode.getText().toString();
 				showProcessDialog("正在验证,请稍后...");
 				if (type) {
-					HTTPInterface.getInstance().checkCodeInterface(1, strPNumber, codeNum, httpResponseListener,
+					HTTPInterface.getInstance().checkCodeInterface(1, strPNumber, code, httpResponseListener,
 							6);
 				} else {
-					HTTPInterface.getInstance().checkCodeInterface(2, strPNumber, codeNum, httpResponseListener,
+					HTTPInterface.getInstance().checkCodeInterface(2, strPNumber, code, httpResponseListener,
 							6);
 				}
 			}

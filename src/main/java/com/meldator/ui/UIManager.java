@@ -241,8 +241,7 @@ public class UIManager {
 					return false;
 				}
 			} else {
-				BaseView lastView = null;
-				lastView = viewCache.get(lastViewClass);
+				BaseView lastView = viewCache.get(lastViewClass);
 				if (lastView != null) {
 					/** hidden input **/
 					hiddenInput();

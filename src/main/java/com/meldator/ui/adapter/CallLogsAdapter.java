@@ -390,8 +390,7 @@ public class CallLogsAdapter extends BaseAdapter {
             int contentsLength = content.length();
             char[] ch = content.toCharArray();
             for (int i = 0; i < contentsLength; i++) {
-                float p = 0;
-                p = mPaint.measureText(ch, i, 1);
+                float p = mPaint.measureText(ch, i, 1);
                 if ((rw - r) < p) {
                     subContent = subContent + content.subSequence(0, i)
                             + "..";

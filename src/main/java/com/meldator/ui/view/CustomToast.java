@@ -16,13 +16,11 @@ public class CustomToast {
     public static final int TOAST_TIME = 2;
 
     public static Toast showToast(Context mContext, String content, int time) {
-        Toast toast = makeText(mContext, content, time);
-        return toast;
+        return makeText(mContext, content, time);
     }
 
     public static Toast showToast(Context mContext, int id, int time) {
-        Toast toast = makeText(mContext, mContext.getString(id), time);
-        return toast;
+        return makeText(mContext, mContext.getString(id), time);
     }
 
     /**
@@ -33,8 +31,7 @@ public class CustomToast {
      * @return
      */
     public static Toast showCenterToast(Context mContext, String content, int time){
-        Toast toast = makeText(mContext, Gravity.CENTER, content, time);
-        return toast;
+        return makeText(mContext, Gravity.CENTER, content, time);
     }
 
     private static Toast makeText(Context mContext, String text, int time) {
