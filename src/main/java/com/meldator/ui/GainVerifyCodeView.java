@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garlero.vphone.R;
 import com.meldator.UApplication;
@@ -125,7 +126,7 @@ public class GainVerifyCodeView extends BaseView {
 			public void onClick(View v) {
 				Activity mActivity = (Activity) context;
 				Intent intent = new Intent(context, SettingPageActivity.class);
-				intent.putExtra("SETTING_PAGE", 18);
+				intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SETTING_HELP);
 				mActivity.startActivity(intent);
 			}
 		});
@@ -171,9 +172,9 @@ public class GainVerifyCodeView extends BaseView {
 			etVerifycode.hideKeyBoard(context);
 			String code = etVerifycode.getText().toString();
 			if (TextUtils.isEmpty(code)) {
-				CustomToast.showCenterToast(context, context.getString(R.string.you_verify_code_empty), 1);
+				CustomToast.showCenterToast(context, context.getString(R.string.you_verify_code_empty), Toast.LENGTH_LONG);
 			} else if (code.length() < 4 || !TextUtils.isDigitsOnly(code)) {
-				CustomToast.showCenterToast(context, context.getString(R.string.error_code_warning), 1);
+				CustomToast.showCenterToast(context, context.getString(R.string.error_code_warning), Toast.LENGTH_LONG);
 			} else {
 				showProcessDialog("正在验证,请稍后...");
 				if (type) {
@@ -200,18 +201,18 @@ public class GainVerifyCodeView extends BaseView {
 				// is looked up in HTTPUtil.errMap.
 				int resultCode = verifyCodeResult != null ? verifyCodeResult.getResult() : -1;
 				if (verifyCodeResult != null && verifyCodeResult.isValid()) {
-					CustomToast.showToast(context, context.getString(R.string.get_verify_code_success), 1);
+					CustomToast.showToast(context, context.getString(R.string.get_verify_code_success), Toast.LENGTH_LONG);
 				} else if (109 == resultCode) {
 					CustomToast.showCenterToast(context, context.getString(R.string.get_virify_code_overflow),
-							1);
+							Toast.LENGTH_LONG);
 				} else {
-					CustomToast.showCenterToast(context, HTTPUtil.errMap.get(resultCode), 1);
+					CustomToast.showCenterToast(context, HTTPUtil.errMap.get(resultCode), Toast.LENGTH_LONG);
 				}
 				break;
 
 			case 6:// 验证验证码
 				if (result != null && result.isValid()) {
-					CustomToast.showCenterToast(context, context.getString(R.string.verify_code_success), 1);
+					CustomToast.showCenterToast(context, context.getString(R.string.verify_code_success), Toast.LENGTH_LONG);
 					if (type) {
 						bundle.putBoolean("type", type);
 						mUIManager.changeView(SucessView.class, bundle, titleBar, true);
@@ -222,9 +223,9 @@ public class GainVerifyCodeView extends BaseView {
 					// Stopping the timer on success leaves the resend button enabled.
 					cancelTimer();
 				} else if (result != null && result.getResult() == 301) {
-					CustomToast.showCenterToast(context, context.getString(R.string.verify_again_get_code), 1);
+					CustomToast.showCenterToast(context, context.getString(R.string.verify_again_get_code), Toast.LENGTH_LONG);
 				} else {
-					CustomToast.showCenterToast(context, context.getString(R.string.verify_fail), 1);
+					CustomToast.showCenterToast(context, context.getString(R.string.verify_fail), Toast.LENGTH_LONG);
 				}
 				break;
 			}
@@ -234,7 +235,7 @@ public class GainVerifyCodeView extends BaseView {
 		public void onFailure(int statusCode, Throwable error, int requestId) {
 			// This runs for either request id, so it shows one generic error.
 			closeProcessDialog();
-			CustomToast.showCenterToast(context, context.getString(R.string.request_error), 1);
+			CustomToast.showCenterToast(context, context.getString(R.string.request_error), Toast.LENGTH_LONG);
 		}
 	};
 

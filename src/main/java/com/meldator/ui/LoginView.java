@@ -332,10 +332,10 @@ public class LoginView extends BaseView {
 	@Override
 	public void handleUIEvent(Object sender, int event, Object data) {
 		switch (event) {
-		case 603:
+		case UCore.U_CANCEL_LOGIN:
 			uApp.setLogined(false);
 			stopLoginAnim();
-			UCore.getInstance().postCoreEvent(104, null);
+			UCore.getInstance().postCoreEvent(UCore.U_LOGOUT, null);
 			break;
 		default:
 			break;

@@ -112,7 +112,7 @@ public class RegisterView extends BaseView{
 			public void onClick(View v) {
 				Activity mActivity = (Activity) context;
 				Intent intent = new Intent(context, SettingPageActivity.class);
-				intent.putExtra("SETTING_PAGE", 18);
+				intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SETTING_HELP);
 				mActivity.startActivity(intent);
 			}
 		});
@@ -202,7 +202,7 @@ public class RegisterView extends BaseView{
 		case R.id.tv_read_agree1:
 			Intent intent = new Intent();
 			intent.setClass(context, SettingPageActivity.class);
-			intent.putExtra("SETTING_PAGE", 20);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SERVICE);
 			context.startActivity(intent);
 			break;
 		case R.id.btn_register_next_step:

@@ -171,7 +171,7 @@ public class SucessView extends BaseView {
 			public void onClick(View v) {
 				Activity mActivity = (Activity) context;
 				Intent intent = new Intent(context, SettingPageActivity.class);
-				intent.putExtra("SETTING_PAGE", 18);
+				intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SETTING_HELP);
 				mActivity.startActivity(intent);
 			}
 		});
