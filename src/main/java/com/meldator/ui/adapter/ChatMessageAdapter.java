@@ -161,14 +161,14 @@ public class ChatMessageAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         int type = chatMessages.get(position).getType();
-        return (type == 6 || type == 7) ? 1 : 0;
+        return (type == UMsgLog.MSG_ADD_XMPP_CONTACT_SEND || type == UMsgLog.MSG_ADD_XMPP_CONTACT_RECV) ? 1 : 0;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         UMsgLog message = chatMessages.get(position);
         // 类型6、7为好友邀请类系统消息
-        if (message.getType() == 6 || message.getType() == 7) {
+        if (message.getType() == UMsgLog.MSG_ADD_XMPP_CONTACT_SEND || message.getType() == UMsgLog.MSG_ADD_XMPP_CONTACT_RECV) {
             return createView2(position, convertView, message);
         } else {
             return createView(position, convertView, message);
@@ -216,7 +216,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
         // 类型1、5为自己发出的消息
         if (UUtil.inSet(viewHolder.flag, new int[] {
-            1, 5
+            UMsgLog.MSG_TEXT_SEND, UMsgLog.MSG_VOICE_SEND
         })) {
             viewHolder.rl_chat_layout.setGravity(Gravity.RIGHT);
             viewHolder.photoLeft.setVisibility(View.GONE);
@@ -256,22 +256,22 @@ public class ChatMessageAdapter extends BaseAdapter {
         viewHolder.sendFail.setVisibility(View.GONE);
         viewHolder.markread.setVisibility(View.GONE);
         switch (viewHolder.flag) {
-            case 4:// 收到的语音
+            case UMsgLog.MSG_VOICE_RECV:// 收到的语音
                 viewHolder.markread.setVisibility(View.VISIBLE);
                 int status = message.getStatus();
-                boolean markReadProgress = (status == 5);
+                boolean markReadProgress = (status == UMsgLog.STATUS_READ);
                 viewHolder.markread.setVisibility(markReadProgress ? View.GONE : View.VISIBLE);
             // Case 4 has no break, so received voice falls through and takes the same colour and
             // receive background as case 0.
-            case 0:
+            case UMsgLog.MSG_TEXT_RECV:
                 viewHolder.content.setTextColor(mActivity.getResources().getColor(R.color.message_send_text_color));
                 viewHolder.messageBodyLayout.setBackgroundResource(R.drawable.selector_chat_receive);
                 break;
 
-            case 1:
-            case 5:
+            case UMsgLog.MSG_TEXT_SEND:
+            case UMsgLog.MSG_VOICE_SEND:
                 int msgStatus = message.getStatus();
-                boolean isSend = msgStatus == 1;
+                boolean isSend = msgStatus == UMsgLog.STATUS_SENT;
                 if (isSend) {
                     // A message still in status 1 that is 3 minutes (180000 ms) or more older than
                     // its timestamp shows the failure icon instead of the spinner. The check runs
@@ -288,7 +288,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                     // Statuses 3 and 4 show the failure icon. Any other non-sending status hides
                     // both the icon and the spinner.
                     boolean notSend = UUtil.inSet(msgStatus, new int[] {
-                        3, 4
+                        UMsgLog.STATUS_FAILED, UMsgLog.STATUS_ERROR
                     });
                     if (notSend) {
                         viewHolder.sendFail.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         // drawable is replaced on every bind.
         viewHolder.mAudioPlay = (AnimationDrawable) viewHolder.audioPlay.getDrawable();
 
-        if (viewHolder.flag == 5) {
+        if (viewHolder.flag == UMsgLog.MSG_VOICE_SEND) {
             viewHolder.audioMarkLayout.setVisibility(View.VISIBLE);
             if (message.isPlaying()) {
                 viewHolder.audioMark.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 viewHolder.audioMark.setVisibility(View.VISIBLE);
                 viewHolder.audioPlay.setVisibility(View.GONE);
             }
-        } else if (viewHolder.flag == 4) {
+        } else if (viewHolder.flag == UMsgLog.MSG_VOICE_RECV) {
             viewHolder.audioMarkLayout.setVisibility(View.VISIBLE);
             if (message.isPlaying()) {
                 viewHolder.audioMark.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
 
         if (UUtil.inSet(message.getType(), new int[] {
-            4
+            UMsgLog.MSG_VOICE_RECV
         })) {
             viewHolder.tvLeftRecordTime.setVisibility(View.GONE);
             viewHolder.content.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             // 5) uses the left label.
             viewHolder.tvRightRecordTime.setText(String.valueOf(message.getDuration()) + UMsgLog.VOICE_SUFFIX);
         } else if (UUtil.inSet(message.getType(), new int[] {
-            5
+            UMsgLog.MSG_VOICE_SEND
         })) {
             viewHolder.content.setVisibility(View.GONE);
             viewHolder.tvRightRecordTime.setVisibility(View.GONE);
@@ -417,21 +417,21 @@ public class ChatMessageAdapter extends BaseAdapter {
             // Statuses 11 and 12 tag the button with the position so the listener can find the
             // request. Other statuses leave the button as the recycled view had it.
             switch (message.getStatus()) {
-                case 11:// 收到别人请求
+                case UMsgLog.STATUS_FROM:// 收到别人请求
                     viewHolder.btnAdd.setText("接受");
                     viewHolder.btnAdd.setTextColor(mActivity.getResources().getColor(R.color.white));
                     viewHolder.btnAdd.setBackgroundResource(R.drawable.selector_btn_gree);
                     viewHolder.btnAdd.setTag(position);// 按钮标记点击的请求
                     viewHolder.btnAdd.setClickable(true);
                     break;
-                case 12:// 同意好友请求
+                case UMsgLog.STATUS_TO:// 同意好友请求
                     viewHolder.btnAdd.setText("添加");
                     viewHolder.btnAdd.setTextColor(mActivity.getResources().getColor(R.color.white));
                     viewHolder.btnAdd.setBackgroundResource(R.drawable.selector_btn_gree);
                     viewHolder.btnAdd.setTag(position);
                     viewHolder.btnAdd.setClickable(true);
                     break;
-                case 13:// 添加完成
+                case UMsgLog.STATUS_BOTH:// 添加完成
                     viewHolder.btnAdd.setText("已添加");
                     viewHolder.btnAdd.setTextColor(mActivity.getResources().getColor(R.color.vphone_system_text_color));
                     viewHolder.btnAdd.setBackgroundResource(R.drawable.selector_btn_gray);

@@ -112,7 +112,7 @@ public class MessageAdapter extends BaseAdapter {
 		if (position >= 0 && position <= mChildList.size() - 1) {
 			UMsgLog itemEntity = mChildList.get(position);
 
-			if (itemEntity.getType() == 9) { // 推送消息
+			if (itemEntity.getType() == UMsgLog.MSG_PUSH_RECV) { // 推送消息
 				holder.photo.setBackgroundResource(R.drawable.icon_push);
 				holder.photo.setText("");
 
@@ -147,7 +147,7 @@ public class MessageAdapter extends BaseAdapter {
 			} else {
 
 				// Types 4 and 5 hide the text content and show tvRecord instead.
-				if (!UUtil.inSet(itemEntity.getType(), new int[] { 4, 5 })) {
+				if (!UUtil.inSet(itemEntity.getType(), new int[] { UMsgLog.MSG_VOICE_RECV, UMsgLog.MSG_VOICE_SEND })) {
 					if (TextUtils.isEmpty(itemEntity.getContent())) {
 						holder.content.setVisibility(View.VISIBLE);
 						holder.tvRecord.setVisibility(View.GONE);

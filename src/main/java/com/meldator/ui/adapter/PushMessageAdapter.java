@@ -54,7 +54,7 @@ public class PushMessageAdapter extends BaseAdapter {
 			delEntity.setID(String.valueOf(pushentity.getMsgId()));
 			delEntity.setContent(pushentity.getContent());
 			delEntity.setTime(pushentity.getUpdateTime());
-			delEntity.setType(9);
+			delEntity.setType(UMsgLog.MSG_PUSH_RECV);
 			delEntity.setNumber("95013770XX");
 			msgLists.add(delEntity);
 		}
