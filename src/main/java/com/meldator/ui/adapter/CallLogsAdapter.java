@@ -209,8 +209,8 @@ public class CallLogsAdapter extends BaseAdapter {
             // first-letter pinyin into tvlongtime, 2 the full pinyin, and 3 the number in tvPhone.
             // Any other type shows the plain number with no highlight.
             switch (contact.getIndexType()) {
-                case 0:
-                case 1:
+                case UContact.TYPE_LASTN_TO_NUMBER:
+                case UContact.TYPE_LASTN_TO_NUMBER_ONE:
                     // With no search text, or a pinyin that is all digits, the pinyin line is
                     // cleared and the name is highlighted with type 3 instead.
                     if(!TextUtils.isEmpty(strInput)&&!UUtil.isNumerics(namePy)) {
@@ -225,7 +225,7 @@ public class CallLogsAdapter extends BaseAdapter {
                                 contact.getName(), null, strInput, null, 3));
                     }
                     break;
-                case 2:
+                case UContact.TYPE_NAME_TO_NUMBER:
                     if(!TextUtils.isEmpty(strInput)&&!UUtil.isNumerics(namePy)) {
                         viewHodler.tvPhone.setText(contact.getNumber());
                         viewHodler.tvlongtime.setText(UUtil.formatHtml(
@@ -237,7 +237,7 @@ public class CallLogsAdapter extends BaseAdapter {
                                 contact.getName(), null, strInput, null, 3));
                     }
                     break;
-                case 3:
+                case UContact.TYPE_PHONE_NUMBER:
                     // An all-digit pinyin is not shown.
                     if (UUtil.isNumerics(namePy)) {
                         viewHodler.tvlongtime.setText("");
@@ -343,16 +343,16 @@ public class CallLogsAdapter extends BaseAdapter {
                 int type = callLog.getType();
                 viewHodler.callType.setVisibility(View.VISIBLE);
                 switch (type) {
-                case 0:
+                case UCallLog.CALL_NOT:
                     viewHodler.callType.setVisibility(View.GONE);
                     break;
-                case 1:
+                case UCallLog.CALL_OUT:
                     viewHodler.callType.setImageResource(R.drawable.ic_calllog_outgoing);
                     break;
-                case 2:
+                case UCallLog.CALL_IN:
                     viewHodler.callType.setImageResource(R.drawable.ic_calllog_incomming);
                     break;
-                case 3:
+                case UCallLog.CALL_MISSED:
                     viewHodler.callType.setImageResource(R.drawable.ic_calllog_missed);
                     break;
                 default:

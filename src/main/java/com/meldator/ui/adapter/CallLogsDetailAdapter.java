@@ -134,19 +134,19 @@ public class CallLogsDetailAdapter extends BaseAdapter {
             // Types other than 1, 2 and 3 set no icon or colours, so such a row keeps whatever the
             // recycled view last showed.
             switch (type) {
-                case 1:// 呼出
+                case UCallLog.CALL_OUT:// 呼出
                     item.longtime.setTextColor(ctx.getResources().getColor(R.color.vphone_text_callogs_color));
                     item.time.setTextColor(ctx.getResources().getColor(R.color.vphone_text_callogs_color));
                     item.tvCalllogAddress.setTextColor(ctx.getResources().getColor(R.color.vphone_text_callogs_color));
                     item.photo.setImageResource(R.drawable.ic_calllog_outgoing);
                     break;
-                case 2:// 呼入
+                case UCallLog.CALL_IN:// 呼入
                     item.longtime.setTextColor(ctx.getResources().getColor(R.color.vphone_text_callogs_color));
                     item.time.setTextColor(ctx.getResources().getColor(R.color.vphone_text_callogs_color));
                     item.tvCalllogAddress.setTextColor(ctx.getResources().getColor(R.color.vphone_text_callogs_color));
                     item.photo.setImageResource(R.drawable.ic_calllog_incomming);
                     break;
-                case 3:// 未接
+                case UCallLog.CALL_MISSED:// 未接
                     item.longtime.setTextColor(ctx.getResources().getColor(R.color.red));
                     item.time.setTextColor(ctx.getResources().getColor(R.color.red));
                     item.tvCalllogAddress.setTextColor(ctx.getResources().getColor(R.color.red));
