@@ -81,7 +81,7 @@ public abstract class VerticalDrawer extends DraggableDrawer {
 				setOffsetPixels(0);
 				stopAnimation();
 				endPeek();
-				setDrawerState(0);
+				setDrawerState(STATE_CLOSED);
 			}
 		}
 
@@ -91,7 +91,7 @@ public abstract class VerticalDrawer extends DraggableDrawer {
 		if (mMenuVisible && isContentTouch(ev)) {
 			intercept = true;
 		} else {
-			if (mTouchMode == 0) {
+			if (mTouchMode == TOUCH_MODE_NONE) {
 				intercept = false;
 			} else if (action != MotionEvent.ACTION_DOWN && mIsDragging) {
 				intercept = true;
@@ -102,7 +102,7 @@ public abstract class VerticalDrawer extends DraggableDrawer {
 					mLastMotionY = mInitialMotionY = ev.getY();
 					boolean allowDrag = onDownAllowDrag(ev);
 					if (allowDrag) {
-						setDrawerState(mMenuVisible ? 8 : 0);
+						setDrawerState(mMenuVisible ? STATE_OPEN : STATE_CLOSED);
 						stopAnimation();
 						endPeek();
 						mIsDragging = false;
@@ -122,7 +122,7 @@ public abstract class VerticalDrawer extends DraggableDrawer {
 					if (yDiff > mTouchSlop && yDiff > xDiff) {
 						allowDrag = onMoveAllowDrag(ev, dy);
 						if (allowDrag) {
-							setDrawerState(2);
+							setDrawerState(STATE_DRAGGING);
 							mIsDragging = true;
 
 							mLastMotionX = x;
@@ -159,7 +159,7 @@ public abstract class VerticalDrawer extends DraggableDrawer {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		// With the menu hidden and touch mode 0, touches pass through to others.
-		if (!mMenuVisible && mTouchMode == 0) {
+		if (!mMenuVisible && mTouchMode == TOUCH_MODE_NONE) {
 			return false;
 		}
 
@@ -195,7 +195,7 @@ public abstract class VerticalDrawer extends DraggableDrawer {
 				if (yDiff > mTouchSlop && yDiff > xDiff) {
 					allowDrag = onMoveAllowDrag(ev, dy);
 					if (allowDrag) {
-						setDrawerState(2);
+						setDrawerState(STATE_DRAGGING);
 						mIsDragging = true;
 
 						// The reference point moves one slop past the initial touch in the drag
