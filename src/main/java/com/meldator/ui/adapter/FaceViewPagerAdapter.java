@@ -79,7 +79,7 @@ public class FaceViewPagerAdapter extends PagerAdapter {
 			FaceItem faceItem = FaceItem.getDeleFace();
 			faceInPage.add(faceItem);
 		}
-		View layout = ((LayoutInflater) mContext.getSystemService("layout_inflater")).inflate(R.layout.layout_face_gridview, null);
+		View layout = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_face_gridview, null);
 		GridView faceGrid = (GridView) layout.findViewById(R.id.face_grid);
 		FaceGridViewAdpater adpater = new FaceGridViewAdpater(mContext,faceInPage);
 		faceGrid.setAdapter(adpater);
