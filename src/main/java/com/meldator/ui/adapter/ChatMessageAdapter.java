@@ -96,8 +96,8 @@ public class ChatMessageAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void removeMessage(UMsgLog obj) {
-        chatMessages.remove(obj);
+    public void removeMessage(UMsgLog msg) {
+        chatMessages.remove(msg);
         notifyDataSetChanged();
     }
 
@@ -169,7 +169,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         UMsgLog message = chatMessages.get(position);
         // 类型6、7为好友邀请类系统消息
         if (message.getType() == UMsgLog.MSG_ADD_XMPP_CONTACT_SEND || message.getType() == UMsgLog.MSG_ADD_XMPP_CONTACT_RECV) {
-            return createView2(position, convertView, message);
+            return createSystemView(position, convertView, message);
         } else {
             return createView(position, convertView, message);
         }
@@ -366,7 +366,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private View createView2(int position, View convertView, UMsgLog message) {
+    private View createSystemView(int position, View convertView, UMsgLog message) {
         ViewHolder viewHolder;
         if (convertView == null) {
             convertView = LayoutInflater.from(mActivity).inflate(R.layout.layout_chat_item_system, null);
