@@ -144,8 +144,8 @@ public class CallLogsAdapter extends BaseAdapter {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Object ContactObj = getItem(position);
-    	return (ContactObj instanceof UContact) 
+        Object item = getItem(position);
+    	return (item instanceof UContact) 
     			? createContactView(position, convertView) 
     					: createCallLogView(position, convertView);
     }

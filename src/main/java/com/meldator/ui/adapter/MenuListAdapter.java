@@ -76,8 +76,8 @@ public class MenuListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			LayoutInflater lp = LayoutInflater.from(mContext);
-			convertView = lp.inflate(R.layout.adapter_dialog_list_menu, null);
+			LayoutInflater inflater = LayoutInflater.from(mContext);
+			convertView = inflater.inflate(R.layout.adapter_dialog_list_menu, null);
 		}
 		if (mChildList.size() != 0) {
 			TextView menu = (TextView) convertView.findViewById(R.id.tv_menu_name);

@@ -151,7 +151,7 @@ public class AutoTextView extends TextView {
 		if (isInitDraw) {
 			bitmap = Bitmap.createBitmap(getWidth(), getHeight(),
 					Bitmap.Config.ARGB_8888);
-			Canvas _bimapCanvas = new Canvas(bitmap);
+			Canvas bitmapCanvas = new Canvas(bitmap);
 
 			float drawY = 0;
 			float drawX;
@@ -169,7 +169,7 @@ public class AutoTextView extends TextView {
 					// Lines with zero extra spacing are drawn in one call, and the others
 					// character by character.
 					if (charWidtheSpace.get(i) == 0) {
-						_bimapCanvas.drawText(mLines.get(i),
+						bitmapCanvas.drawText(mLines.get(i),
 								0 + this.getCompoundPaddingLeft(), drawY,
 								mPaint);
 
@@ -184,7 +184,7 @@ public class AutoTextView extends TextView {
 								drawX += charWidtheSpace.get(i) + charWidth;
 							}
 							charWidth = charWidthes.get(index++);
-							_bimapCanvas.drawText(
+							bitmapCanvas.drawText(
 									drawCharArray[j] + "", drawX, drawY, mPaint);
 
 						}

@@ -20,7 +20,7 @@ public class RapidView extends View {
      */
     public static final int count = 28;
     private Context mContext = null;
-    private NinePatchDrawable localBitmap = null;
+    private NinePatchDrawable bgDrawable = null;
     private static final int SPACE_RIGHT = 5;
     private Paint.Align align = Paint.Align.CENTER;
     private boolean isTouch = false;
@@ -28,19 +28,19 @@ public class RapidView extends View {
     public RapidView(Context context) {
         super(context);
         mContext = context;
-        localBitmap = (NinePatchDrawable) mContext.getResources().getDrawable(R.drawable.bg_rapidview);
+        bgDrawable = (NinePatchDrawable) mContext.getResources().getDrawable(R.drawable.bg_rapidview);
     }
 
     public RapidView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
-        localBitmap = (NinePatchDrawable) mContext.getResources().getDrawable(R.drawable.bg_rapidview);
+        bgDrawable = (NinePatchDrawable) mContext.getResources().getDrawable(R.drawable.bg_rapidview);
     }
 
     public RapidView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mContext = context;
-        localBitmap = (NinePatchDrawable) mContext.getResources().getDrawable(R.drawable.bg_rapidview);
+        bgDrawable = (NinePatchDrawable) mContext.getResources().getDrawable(R.drawable.bg_rapidview);
     }
 
     @Override
@@ -65,8 +65,8 @@ public class RapidView extends View {
         if (isTouch == true) {
             // The background is drawn only while touched, text_height+6 wide and SPACE_RIGHT in
             // from the right edge.
-            localBitmap.setBounds(new Rect(getWidth() - (int) text_height - 6 - SPACE_RIGHT, 0, getWidth() - SPACE_RIGHT, getHeight()));
-            localBitmap.draw(canvas);
+            bgDrawable.setBounds(new Rect(getWidth() - (int) text_height - 6 - SPACE_RIGHT, 0, getWidth() - SPACE_RIGHT, getHeight()));
+            bgDrawable.draw(canvas);
         }
         //字母坐标在右中央，若要在右下角修改为paint.setTextAlign(Paint.Align.RIGHT)
         String letter = "";
