@@ -249,7 +249,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			switchMode(false);
 			//呼出时开启定时器
 			startCallTimer();
-			uCore.postCoreEvent(140, callNumber);
+			uCore.postCoreEvent(UCore.U_CALL_OUT, callNumber);
 			//设置静音音频焦点
 			UUtil.muteAudioFocus(this, true);
 			UUtil.isMuteModel(this, true);
@@ -339,7 +339,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 				// has arrived; onCallRing, onCallAnswer, onCallEnd and onDestroy remove it first.
 				if (nCallStatus != CALL_RING && nCallStatus != CALL_OK) {
 					// 呼叫超时
-					uCore.postCoreEvent(142, null);
+					uCore.postCoreEvent(UCore.U_END_CALL, null);
 					voiceEngine.setAudioMode(false);
 					// 显示呼叫失败的面板
 					CustomDialog.createBottomDilaogMenu(CallActivity.this, null, getString(R.string.alert_call_fail),
@@ -369,7 +369,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		// This runs for both directions; the ring, the wake lock and the incoming animation are
 		// cleared only for incoming calls.
 		uApp.updateCallInfo(callName, 2);
-		uCore.postCoreEvent(145, null);
+		uCore.postCoreEvent(UCore.U_CALL_OK, null);
 		voiceEngine.vibrator(true);
 		dailIncomingReject.setVisibility(View.GONE);
 		dailIncomingAnswer.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			stopCallOutAnim();
 		}
-		uCore.postCoreEvent(142, null);
+		uCore.postCoreEvent(UCore.U_END_CALL, null);
 		voiceEngine.setAudioMode(false);
 		end();
 	}
@@ -414,7 +414,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		}
 		// 播放按键对应的声音
 		voiceEngine.playKeyTone(keyStr.charAt(0));
-		uCore.postCoreEvent(144, keyStr);
+		uCore.postCoreEvent(UCore.U_SEND_DTMF, keyStr);
 	}
 
 	private static final int MSG_UPDATE = 0;
@@ -495,7 +495,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			// never connected.
 			callrecord.setDuration(callTime);
 			callrecord.setContact(currentContact);
-			uCore.postCoreEvent(233, callrecord);
+			uCore.postCoreEvent(UCore.U_ADD_CALL_LOG, callrecord);
 			finish();
 		}
 	}
@@ -684,16 +684,16 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		// Integer, because it is unboxed.
 		if (!callEnd) {
 			switch (action) {
-			case 146:
+			case UCore.U_CALL_RING:
 				onCallRing();
 				break;
-			case 145:
+			case UCore.U_CALL_OK:
 				onCallAnswer();
 				break;
-			case 143:
+			case UCore.U_CALL_END:
 				onCallEnd((Integer) param);
 				break;
-			case 110:
+			case UCore.U_KICK:
 				endCall();
 				break;
 			}

@@ -226,7 +226,7 @@ public class CallLogInfoActivity extends BaseActivity implements
 		switch (event) {
 		// Re-resolves the contact from the stored numbers, trying strPNumber before strUNumber. A
 		// null result turns the screen into the plain-number view.
-		case 204: {
+		case UCore.U_UPDATE_CONTACTS: {
 			UContact contact = null;
 			if (mContact == null) {
 				contact = contactManager.getContact(strNumber);
@@ -242,7 +242,7 @@ public class CallLogInfoActivity extends BaseActivity implements
 			break;
 		// A new call log is appended only when it matches this contact or number. With a non-zero
 		// type, only type 3 entries are added.
-		case 233:
+		case UCore.U_ADD_CALL_LOG:
 			if (obj != null) {
 				UCallLog calllog = (UCallLog) obj;
 				boolean contained = false;
@@ -317,7 +317,7 @@ public class CallLogInfoActivity extends BaseActivity implements
 					for (UContact uContact : contacts) {
 						if (uContact != null) {
 							// Each picked contact is posted as a separate core event 218.
-							uCore.postCoreEvent(218, uContact);
+							uCore.postCoreEvent(UCore.U_LOCAL_CONTACT_ADDED, uContact);
 						}
 					}
 				}

@@ -180,7 +180,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							HashMap<String, UMsgLog> logMap = new HashMap<String, UMsgLog>(2);
 							logMap.put("del_log", curMsg);
 							logMap.put("replace_log", getReplaceMessage(curMsg));
-							uCore.postCoreEvent(244, logMap);
+							uCore.postCoreEvent(UCore.U_DEL_MSG_LOG, logMap);
 						}
 					}
 				}, true, null, null, true);
@@ -293,7 +293,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							playingMsg.setStatus(5);// 已读
 							mAdapter.notifyDataSetChanged();
 
-							uCore.postCoreEvent(245, curMsg);
+							uCore.postCoreEvent(UCore.U_UPDATE_MSG_LOG, curMsg);
 						}
 						startPlayVoice();
 					}
@@ -347,7 +347,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			mContact = contactNewChatlistadapter.getItem(position);
 			mNumber = mContact.getNumber();
 			msgLogManager.setChatNumber(mNumber);
-			uCore.postCoreEvent(247, mNumber);
+			uCore.postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT, mNumber);
 			initContactData();
 			showChatView(true);
 			loadMessages();
@@ -437,7 +437,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			initContactData();
 			loadMessages();
 			msgLogManager.setChatNumber(mNumber);
-			uCore.postCoreEvent(247, mNumber);
+			uCore.postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT, mNumber);
 		}
 		refreshView();
 		initFaceView();
@@ -964,7 +964,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		switch (event) {
 		// Only the remark is copied into the current contact here, while event 216 replaces the
 		// whole contact and redraws the view.
-		case 215: // 修改好友
+		case UCore.U_UPDATE_XMPP_CONTACT_REMARK: // 修改好友
 			if (data != null) {
 				UContact contact = (UContact) data;
 				if (contact.matchContact(mContact)) {
@@ -974,7 +974,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 			break;
-		case 216:
+		case UCore.U_UPDATE_CONTACT_INFO:
 			if (data != null) {
 				UContact attentionContact = (UContact) data;
 				if (attentionContact.matchContact(mContact)) {
@@ -983,10 +983,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 			break;
-		case 222: // 通知消息变化
+		case UCore.U_UPDATE_NEW_XMPP_CONTACT: // 通知消息变化
 			mAdapter.notifyDataSetChanged();
 			break;
-		case 243:
+		case UCore.U_ADD_MSG_LOG:
 			// Incoming messages are added only after the history is loaded and only when they
 			// match one of this chat's numbers. Before loading, or with null data, a failure toast
 			// is shown instead.
@@ -1001,13 +1001,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				CustomToast.showToast(this, getString(R.string.send_record_fail), Toast.LENGTH_LONG);
 			}
 			break;
-		case 245:
+		case UCore.U_UPDATE_MSG_LOG:
 			if (data != null) {
 				UMsgLog msgLog = (UMsgLog) data;
 				updateMsgLog(msgLog);
 			}
 			break;
-		case 248:
+		case UCore.U_RECORD_AUDIO_ERROR:
 			if (data != null) {
 				CustomToast.showToast(this, (String) data, Toast.LENGTH_LONG);
 			} else {
@@ -1060,7 +1060,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void acceptXMPPContact(String strUid) {
-		UCore.getInstance().postCoreEvent(211, strUid);
+		UCore.getInstance().postCoreEvent(UCore.U_ACCEPT_XMPP_CONTACT, strUid);
 		CustomToast.showToast(ChatActivity.this, getString(R.string.receive_add_request), Toast.LENGTH_LONG);
 	}
 
@@ -1108,13 +1108,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					// (1 sending, 3 failed).
 					try {
 						msg.setStatus(1);// 发送中
-						uCore.postCoreEvent(120, msg);
+						uCore.postCoreEvent(UCore.U_SEND_MSG, msg);
 						mEditText.setTextKeepState("");
 					} catch (Exception e) {
 						msg.setStatus(3);// 发送失败
 					}
 
-					uCore.postCoreEvent(243, msg);
+					uCore.postCoreEvent(UCore.U_ADD_MSG_LOG, msg);
 					addMessage(msg);
 				}
 			} else {
@@ -1144,11 +1144,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							msg.setDuration(curMsg.getDuration());
 						}
 						msg.setStatus(1);// 发送中
-						uCore.postCoreEvent(120, msg);
+						uCore.postCoreEvent(UCore.U_SEND_MSG, msg);
 					} catch (Exception e) {
 						msg.setStatus(3);// 发送失败
 					}
-					uCore.postCoreEvent(243, msg);
+					uCore.postCoreEvent(UCore.U_ADD_MSG_LOG, msg);
 					addMessage(msg);
 				}
 			}

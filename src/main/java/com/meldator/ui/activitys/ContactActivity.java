@@ -335,7 +335,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 							@Override
 							public void onClick(View v) {
 								// start to delete xmpp contact
-								uCore.postCoreEvent(212, currentContact.getUNumber());
+								uCore.postCoreEvent(UCore.U_DEL_XMPP_CONTACT, currentContact.getUNumber());
 							}
 						}, true, null, null, true);
 				break;
@@ -507,7 +507,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		switch (action) {
 		// Action 204 carries the local contact list, and action 206 carries the buddy list. Null
 		// data only redraws the rows already held.
-		case 204:
+		case UCore.U_UPDATE_CONTACTS:
 			if (data != null) {
 				ArrayList<UContact> localContacts = (ArrayList<UContact>) data;
 
@@ -530,7 +530,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			}
 			break;
 
-		case 206:
+		case UCore.U_UPDATE_XMPP_CONTACTS:
 			if (data != null) {
 				ArrayList<UContact> xmppContacts = (ArrayList<UContact>) data;
 

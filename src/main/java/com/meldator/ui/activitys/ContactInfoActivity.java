@@ -110,7 +110,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             // which updateContactInfo also lays out on its own.
             if (uContact.checkUNumber()
                     && !uContact.getUNumber().equalsIgnoreCase("95013770000")) {
-                uCore.postCoreEvent(213,
+                uCore.postCoreEvent(UCore.U_LOAD_XMPP_CONTACT_INFO,
                         uContact);
             }
         }
@@ -393,7 +393,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
     public void handleUIEvent(Object sender, int dataId, Object obj) {
         if (sender == uCore) {
             switch (dataId) {
-                case 222:
+                case UCore.U_UPDATE_NEW_XMPP_CONTACT:
                     if (!tmpContact.checkUNumber()) {
                         break;
                     }
@@ -403,8 +403,8 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                         finish();
                     }
                     break;
-                case 215:
-                case 216: {
+                case UCore.U_UPDATE_XMPP_CONTACT_REMARK:
+                case UCore.U_UPDATE_CONTACT_INFO: {
                     if (obj != null) {
                         UContact xxContact = (UContact) obj;
                         if (uContact != null && uContact.matchContact(xxContact)) {

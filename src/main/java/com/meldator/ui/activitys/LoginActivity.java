@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity {
 		// Back posts core event 603 when logged in, and otherwise goes through onBack.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (uApp.isLogined()) {
-				UCore.getInstance().postCoreEvent(603,
+				UCore.getInstance().postCoreEvent(UCore.U_CANCEL_LOGIN,
 						null);
 			} else {
 				onBack();

@@ -1071,6 +1071,6 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
     private void cancelLogin() {
         logining = false;
         closeLoginAnim();
-        UCore.getInstance().postCoreEvent(104, null);
+        UCore.getInstance().postCoreEvent(UCore.U_LOGOUT, null);
     }
 }

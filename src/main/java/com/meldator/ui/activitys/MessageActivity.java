@@ -104,8 +104,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                 // additionally clears all push messages on a later handler pass.
                                 // That runnable does not read currentMsg, so clearing it below
                                 // does not affect it.
-                                uCore.postCoreEvent(247, delMsg.getNumber());
-                                uCore.postCoreEvent(242, delMsg);
+                                uCore.postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT, delMsg.getNumber());
+                                uCore.postCoreEvent(UCore.U_DEL_MSG_LOGS, delMsg);
                                 if (delMsg.getType() == 9) {
                                     getHandler().post(new Runnable() {
                                         @Override
@@ -187,14 +187,14 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     public void handleUIEvent(Object sender, int event, Object data) {
         switch (event) {
             // These events only redraw the adapter's current data.
-            case 206:
-            case 247:
+            case UCore.U_UPDATE_XMPP_CONTACTS:
+            case UCore.U_UPDATE_NEW_MSG_COUNT:
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 222:
+            case UCore.U_UPDATE_NEW_XMPP_CONTACT:
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 246:
+            case UCore.U_UPDATE_MSG_LOGS:
                 if (data != null) {
                     // Unchecked cast: event 246 data must be an ArrayList of UMsgLog, or this
                     // throws ClassCastException. Null data only redraws.

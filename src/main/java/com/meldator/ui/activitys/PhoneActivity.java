@@ -485,11 +485,11 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 	{
 		switch (dataId)
 		{
-			case 216:
+			case UCore.U_UPDATE_CONTACT_INFO:
 				allCallLogsAdapter.notifyDataSetChanged();
 				missedCallLogsAdapter.notifyDataSetChanged();
 				break;
-			case 236:
+			case UCore.U_UPDATE_ALL_CALL_LOGS:
 				// A non-null obj replaces the whole list and must be an ArrayList of UCallLog;
 				// null only redraws the current data.
 				if (obj != null)
@@ -501,7 +501,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 				break;
 			default:
 				break;
-			case 237:
+			case UCore.U_UPDATE_MISSED_CALL_LOGS:
 				if (obj != null)
 				{
 					missedCallLogs = (ArrayList<UCallLog>) obj;
@@ -509,7 +509,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 				} else
 					missedCallLogsAdapter.notifyDataSetChanged();
 				break;
-			case 601:
+			case UCore.U_NETWORK_MONITORING:
 				// obj must be a non-null Boolean, or unboxing throws; true means the network tips
 				// banner is shown.
 				netWorlState = (Boolean) obj;
@@ -812,13 +812,13 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 										{
 											// The delete event is posted with mCurCallLog before
 											// the field is cleared below.
-											core.postCoreEvent(232, mCurCallLog);
+											core.postCoreEvent(UCore.U_DEL_CALL_LOGS, mCurCallLog);
 
 											allCallLogsAdapter.removeItem(mCurCallLog);
 											allCallLogsAdapter.notifyDataSetChanged();
 										} else if (mCurrentTab == TAB_MISSED_LIST)
 										{
-											core.postCoreEvent(232, mCurCallLog);
+											core.postCoreEvent(UCore.U_DEL_CALL_LOGS, mCurCallLog);
 
 											missedCallLogsAdapter.removeItem(mCurCallLog);
 											missedCallLogsAdapter.notifyDataSetChanged();

@@ -115,7 +115,7 @@ public class PushMessageActivity extends BaseActivity {
 							map.put("replace_log",
 									getReplaceMessage(delEntity));
 							UCore.getInstance().postCoreEvent(
-									244, map);
+									UCore.U_DEL_MSG_LOG, map);
 						}
 					}, true, null, null, true);
 			return true;
@@ -189,7 +189,7 @@ public class PushMessageActivity extends BaseActivity {
 	@Override
 	public void handleUIEvent(Object sender, int dataId, Object obj) {
 		switch (dataId) {
-		case 602:
+		case UCore.U_XG_PUSH_MESSAGE:
 			loadPushMessage();
 			// After reloading, scrolls back to the first row that was visible.
 			pushListView.setSelection(firstItem);
@@ -234,7 +234,7 @@ public class PushMessageActivity extends BaseActivity {
 	private void loadPushMessage() {
 		// Without a pushEntity, no event 247 is posted and the list is never filled.
 		if (pushEntity != null) {
-			UCore.getInstance().postCoreEvent(247,
+			UCore.getInstance().postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT,
 					pushEntity.getNumber());
 		}
 		getHandler().post(new Runnable() {

@@ -345,7 +345,7 @@ public class SettingPageActivity extends BaseActivity implements OnClickListener
 						PreferencesUtil.putString(
 								"user_password_md5", strNewMd5Pwd);
 						UCore.getInstance()
-								.postCoreEvent(106, null);
+								.postCoreEvent(UCore.U_RELOGIN, null);
 						CustomToast.showCenterToast(SettingPageActivity.this,
 								getString(R.string.modify_pwd_success),
 								Toast.LENGTH_LONG);
@@ -1015,7 +1015,7 @@ public class SettingPageActivity extends BaseActivity implements OnClickListener
 							{
 								uContact.setRemark(strRemark);
 								UCore.getInstance().postCoreEvent(
-										215, uContact);
+										UCore.U_UPDATE_XMPP_CONTACT_REMARK, uContact);
 								CustomToast.showToast(SettingPageActivity.this,
 										getString(R.string.modify_reamrk_sucess),
 										Toast.LENGTH_SHORT);

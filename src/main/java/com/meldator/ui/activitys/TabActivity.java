@@ -136,7 +136,7 @@ public class TabActivity extends ActivityGroup implements
 
 		if (PreferencesUtil.hasUserInfo()) {
 			ULogger.i(TabActivity.LOG_TAG, "POST U_SIP_LOGIN");
-			uCore.postCoreEvent(116, null);
+			uCore.postCoreEvent(UCore.U_SIP_LOGIN, null);
 		}
 	}
 
@@ -480,7 +480,7 @@ public class TabActivity extends ActivityGroup implements
 					ArrayList<UContact> uContacts = ContactManager
 							.getInstance().getLocalContact(this, uri);
 					for (UContact uContact : uContacts) {
-						UCore.getInstance().postCoreEvent(218, uContact);
+						UCore.getInstance().postCoreEvent(UCore.U_LOCAL_CONTACT_ADDED, uContact);
 					}
 				}
 			}
@@ -510,7 +510,7 @@ public class TabActivity extends ActivityGroup implements
 				}
 				// 修改更多设置数据
 				UUtil.getImageToView(data, imgPhoto);
-				UCore.getInstance().postCoreEvent(114, null);
+				UCore.getInstance().postCoreEvent(UCore.U_ENTER_FOREGROUND, null);
 			}
 			break;
 		case RESULT_LOAD_PHOTO_IMAGE:
@@ -575,13 +575,13 @@ public class TabActivity extends ActivityGroup implements
 		case MENU_ITEM_CLEAR_SESSION_LIST:
 			CustomToast.showCenterToast(this,
 					getString(R.string.menu_clear_session_list), 0);
-			UCore.getInstance().postCoreEvent(241, null);
-			UCore.getInstance().postCoreEvent(247, null);
+			UCore.getInstance().postCoreEvent(UCore.U_CLEAR_MSG_LOGS, null);
+			UCore.getInstance().postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT, null);
 			break;
 		case MENU_ITEM_CLEAR_CALLLOG_LIST:
 			CustomToast.showCenterToast(this,
 					getString(R.string.menu_clear_calllog_list), 0);
-			UCore.getInstance().postCoreEvent(231, null);
+			UCore.getInstance().postCoreEvent(UCore.U_CLEAR_CALL_LOGS, null);
 			break;
 		}
 		return true;
@@ -607,25 +607,25 @@ public class TabActivity extends ActivityGroup implements
 
 	public void handleUIEvent(Object sender, int event, Object data) {
 		switch (event) {
-		case 107:
+		case UCore.U_LOGIN_SUCCESS:
 			UApplication.getApplication().setPWDUpdated(false);
 			break;
-		case 108:
+		case UCore.U_LOGIN_FAIL:
 			// For event 108, data must be an Integer, or the cast throws.
 			Integer errCode = (Integer) data;
 			UApplication.getApplication().onLoginError(errCode);
 			UApplication.getApplication().setPWDUpdated(false);
 			break;
-		case 110:
+		case UCore.U_KICK:
 			UApplication.getApplication().onUserKick();
 			break;
-		case 238:
+		case UCore.U_UPDATE_NEW_MISSED_CALL_COUNT:
 			refreshMissedCallCount();
 			break;
-		case 247:
+		case UCore.U_UPDATE_NEW_MSG_COUNT:
 			refreshNewMessageCount();
 			break;
-		case 270:
+		case UCore.U_UPDATE_STATUS:
 			updateUserPortrait();
 			refreshStatusData();
 			break;
