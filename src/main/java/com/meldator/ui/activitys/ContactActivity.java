@@ -493,7 +493,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 				ContactManager.getInstance().createNewContact(getParent(), null, null);
 			} else {
 				Intent intent = new Intent(this, SettingPageActivity.class);
-				intent.putExtra("SETTING_PAGE", 3);
+				intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_ADD_XMPP_NUMBER);
 				startActivity(intent);
 			}
 

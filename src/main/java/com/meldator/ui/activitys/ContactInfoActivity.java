@@ -273,7 +273,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             case R.id.layout_modify_remark:
                 Intent intent = new Intent(this, SettingPageActivity.class);
                 intent.putExtra("SETTING_PAGE",
-                        5);
+                        SettingPageActivity.PAGE_MODIFY_REMARK);
                 intent.putExtra("SETTING_CONTACT", uContact);
                 startActivity(intent);
                 break;

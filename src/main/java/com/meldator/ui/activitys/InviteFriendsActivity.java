@@ -128,7 +128,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 
                 Intent intent = new Intent();
                 intent.setClass(this, SettingPageActivity.class);
-                intent.putExtra("SETTING_PAGE", 13);
+                intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_FRIEND_INVITE);
                 startActivity(intent);
 
             }

@@ -364,7 +364,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(LoginActivity2.this, SettingPageActivity.class);
-            intent.putExtra("SETTING_PAGE", 18);
+            intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SETTING_HELP);
             startActivity(intent);
         }
     };
@@ -487,7 +487,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.btn_title_right:// 标题栏右侧帮助按钮
                 Intent intent = new Intent(this, SettingPageActivity.class);
-                intent.putExtra("SETTING_PAGE", 18);
+                intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SETTING_HELP);
                 startActivity(intent);
                 break;
             case R.id.img_btn_login:// 登录按钮
@@ -928,7 +928,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
     private void startHelpCenter() {
         Intent intent = new Intent();
         intent.setClass(this, SettingPageActivity.class);
-        intent.putExtra("SETTING_PAGE", 20);
+        intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SERVICE);
         startActivity(intent);
     }
 

@@ -80,26 +80,26 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 			startActivity(new Intent().setClass(this, InviteFriendsActivity.class));
 			break;
 		case R.id.more_layout_call_fwd:
-			intent.putExtra("SETTING_PAGE", 6);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_CALL_FWD);
 			startActivity(intent);
 			break;
 		case R.id.more_layout_share:
 			startActivity(new Intent().setClass(this, ShareActivity.class));
 			break;
 		case R.id.more_layout_feedback:
-			intent.putExtra("SETTING_PAGE", 14);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_FEED_BACK);
 			startActivity(intent);
 			break;
 		case R.id.more_layout_help:
-			intent.putExtra("SETTING_PAGE", 18);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SETTING_HELP);
 			startActivity(intent);
 			break;
 		case R.id.more_layout_call_server:
-			intent.putExtra("SETTING_PAGE", 15);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_CUSTOMER_SERVICE_CENTER);
 			startActivity(intent);
 			break;
 		case R.id.more_layout_about_us:
-			intent.putExtra("SETTING_PAGE", 16);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_ABOUT_US);
 			startActivity(intent);
 			break;
 		}

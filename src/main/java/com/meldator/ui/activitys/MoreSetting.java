@@ -65,23 +65,23 @@ public class MoreSetting extends BaseActivity implements View.OnClickListener{
 		// case. An unlisted id does nothing.
 		switch (view.getId()) {
 		case R.id.rl_setting_dial:
-			intent.putExtra("SETTING_PAGE", 8);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_DIAL_SETTING);
 			startActivity(intent);
 			break;
 		case R.id.rl_setting_msgsound:
-			intent.putExtra("SETTING_PAGE", 9);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SOUND_SETTING);
 			startActivity(intent);
 			break;
 		case R.id.rl_setting_friend_verify:
-			intent.putExtra("SETTING_PAGE", 10);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_FRIEND_VERIFY);
 			startActivity(intent);
 			break;
 		case R.id.rl_setting_friend_recommend:
-			intent.putExtra("SETTING_PAGE", 11);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_FRIEND_RECOMMEND);
 			startActivity(intent);
 			break;
 		case R.id.rl_setting_update_password:
-			intent.putExtra("SETTING_PAGE", 12);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_RESET_PASSWORD);
 			startActivity(intent);
 			break;
 		case R.id.more_setting_btn_exit:

@@ -116,7 +116,7 @@ public class PackageActivity extends BaseActivity implements AdapterView.OnItemC
                     intent.putExtra("url", "http://help.example/commons/androidBuyInstructions.jsp");
                     intent.putExtra("title", getString(R.string.recharge_tips));
                     // Page 19 is opened with "url" and "title" extras.
-                    intent.putExtra("SETTING_PAGE", 19);
+                    intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SETTING_LOAD_WEB_VIEW);
                     startActivity(intent);
                 }
             });

@@ -278,7 +278,7 @@ public class PackagePayActivity extends BaseActivity implements View.OnClickList
 				intent.putExtra("url",
 						"http://help.service.example/commons/androidBuyInstructions.jsp");
 				intent.putExtra("title", getString(R.string.recharge_tips));
-				intent.putExtra("SETTING_PAGE", 19);
+				intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SETTING_LOAD_WEB_VIEW);
 				startActivity(intent);
 			}
 		});

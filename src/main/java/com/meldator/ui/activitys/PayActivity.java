@@ -52,7 +52,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener
 				intent.putExtra("url",
 						"http://help.service.example/commons/androidBuyInstructions.jsp");
 				intent.putExtra("title", getString(R.string.recharge_tips));
-				intent.putExtra("SETTING_PAGE", 19);
+				intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_SETTING_LOAD_WEB_VIEW);
 				startActivity(intent);
 			}
 		});

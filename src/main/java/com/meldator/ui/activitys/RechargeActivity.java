@@ -115,7 +115,7 @@ public class RechargeActivity extends BaseActivity implements
 				intent.putExtra("title",
 						RechargeActivity.this.getString(R.string.recharge_tips));
 				intent.putExtra("SETTING_PAGE",
-						19);
+						SettingPageActivity.PAGE_SETTING_LOAD_WEB_VIEW);
 				RechargeActivity.this.startActivity(intent);
 			}
 		});

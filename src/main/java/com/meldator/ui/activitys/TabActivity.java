@@ -638,11 +638,11 @@ public class TabActivity extends ActivityGroup implements
 		Intent intent = new Intent(this, SettingPageActivity.class);
 		switch (v.getId()) {
 		case R.id.rl_nick_name:
-			intent.putExtra("SETTING_PAGE", 1);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_MODIFY_NICK_NAME);
 			startActivity(intent);
 			break;
 		case R.id.rl_mood:
-			intent.putExtra("SETTING_PAGE", 2);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_MODIFY_MOOD);
 			startActivity(intent);
 			break;
 		case R.id.rl_photo:
@@ -688,7 +688,7 @@ public class TabActivity extends ActivityGroup implements
 		case R.id.rl_account_balance:
 			// The balance page opens only when checkNetwork passes.
 			if (NetworkUtil.checkNetwork(this)) {
-				intent.putExtra("SETTING_PAGE", 17);
+				intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_ACCOUNT_BALANCE);
 				startActivity(intent);
 			}
 			break;
