@@ -22,6 +22,7 @@ import com.meldator.data.cell.UContact;
 import com.meldator.ui.adapter.BottomMenuAdapter;
 import com.meldator.ui.adapter.ContactsAdapter;
 import com.meldator.ui.adapter.ViewPagerAdapter;
+import com.meldator.ui.slidingmunu.MenuDrawer;
 import com.meldator.ui.view.AutoSearchView;
 import com.meldator.ui.view.BottomMenuItem;
 import com.meldator.ui.view.CustomDialog;
@@ -202,14 +203,14 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			mViewPager.setCurrentItem(TAB_ADDRESS_LIST, true);
 			titleBar.setSelectedMidLeft();
 			// Each tab sets its own drawer touch mode; isSlidMenuMode reapplies the same mapping.
-			tActivity.mMenuDrawer.setTouchMode(2);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 		} else if (mCurrentTab == TAB_XMPP_LIST) {
 			rapidView.setVisibility(View.GONE);
 			mViewPager.setCurrentItem(TAB_XMPP_LIST, true);
 
 			mViewPager.setCurrentItem(TAB_XMPP_LIST, true);
 			titleBar.setSelectedMidRight();
-			tActivity.mMenuDrawer.setTouchMode(0);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
 		}
 
 		refreshSearchHint();
@@ -459,9 +460,9 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 
 	public void isSlidMenuMode() {
 		if (mCurrentTab == TAB_ADDRESS_LIST) {
-			tActivity.mMenuDrawer.setTouchMode(2);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 		} else {
-			tActivity.mMenuDrawer.setTouchMode(0);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.meldator.data.DBManager;
 import com.meldator.data.cell.UContact;
 import com.meldator.data.cell.UMsgLog;
 import com.meldator.ui.adapter.MessageAdapter;
+import com.meldator.ui.slidingmunu.MenuDrawer;
 import com.meldator.ui.view.CustomDialog;
 
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void setSlidMenuMode() {
-        tActivity.mMenuDrawer.setTouchMode(2);
+        tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.garlero.vphone.R;
+import com.meldator.ui.slidingmunu.MenuDrawer;
 
 /**
  * Menu of more options. Most entries open SettingPageActivity and choose its page through the
@@ -60,7 +61,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 	}
 
 	public void setSlidMenuMode() {
-    	tActivity.mMenuDrawer.setTouchMode(2);
+    	tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
     }
 
 	@Override

@@ -33,6 +33,7 @@ import com.meldator.data.cell.UContact;
 import com.meldator.ui.adapter.BottomMenuAdapter;
 import com.meldator.ui.adapter.CallLogsAdapter;
 import com.meldator.ui.adapter.ViewPagerAdapter;
+import com.meldator.ui.slidingmunu.MenuDrawer;
 import com.meldator.ui.view.BottomMenuItem;
 import com.meldator.ui.view.CustomDialog;
 import com.meldator.ui.view.CustomToast;
@@ -654,12 +655,12 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 			{
 				mViewPager.setCurrentItem(TAB_ALLCALL_LIST, true);
 				titleBar.setSelectedMidLeft();
-				tActivity.mMenuDrawer.setTouchMode(2);
+				tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 			} else if (viewId == TAB_MISSED_LIST)
 			{
 				mViewPager.setCurrentItem(TAB_MISSED_LIST, true);
 				titleBar.setSelectedMidRight();
-				tActivity.mMenuDrawer.setTouchMode(0);
+				tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
 			}
 			// Cleared only after mCurrentTab is updated, because the text watcher then reruns the
 			// empty-key search against the new tab's list and restores it unfiltered.
@@ -671,10 +672,10 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 	{
 		if (mCurrentTab == 0)
 		{
-			tActivity.mMenuDrawer.setTouchMode(2);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 		} else
 		{
-			tActivity.mMenuDrawer.setTouchMode(0);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
 		}
 	}
 

@@ -192,7 +192,7 @@ public class TabActivity extends ActivityGroup implements
 		screenWidth = wm.getDefaultDisplay().getWidth();
 		int distance = UUtil.DipToPixels(this, 70);
 
-		mMenuDrawer = MenuDrawer.attach(TabActivity.this, 1);
+		mMenuDrawer = MenuDrawer.attach(TabActivity.this, MenuDrawer.MENU_DRAG_WINDOW);
 		mMenuDrawer.setContentView(R.layout.activity_main);
 		slidingMenuView = View.inflate(TabActivity.this, R.layout.layout_behind_slidingmenu, null);
 		mMenuDrawer.setMenuView(slidingMenuView);
