@@ -132,7 +132,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 	private MediaPlayer mMediaPlayer;// 播放录音的player
 	private AnimationDrawable recordAnim;// tips动画
-	private int mCurrentTab = 0; // 当前选中的录制语言或文本
+	private int mCurrentTab = TAB_MESSAGE; // 当前选中的录制语言或文本
 	private int recordTimerCount = 0;
 	private Chronometer chronometerRecord;// 计时器控件
 	private CountDownTimer countDownTimer;

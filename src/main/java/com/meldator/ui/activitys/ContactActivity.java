@@ -54,7 +54,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 	 * Starts at the address tab, so the changeTab(TAB_ADDRESS_LIST) call in initView returns at
 	 * once and the header keeps its layout defaults.
 	 */
-	private int mCurrentTab = 0;
+	private int mCurrentTab = TAB_ADDRESS_LIST;
 	private RapidView rapidView;
 	private boolean bInSearch;
 
@@ -478,7 +478,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 				int pos = (Integer) v.getTag();
 				Intent intent = new Intent(this, ContactInfoActivity.class);
 				UContact contact = null;
-				if (mCurrentTab == 0) {
+				if (mCurrentTab == TAB_ADDRESS_LIST) {
 					contact = mAddressAdapter.getItem(pos);
 				} else {
 					contact = mXmppAdapter.getItem(pos);

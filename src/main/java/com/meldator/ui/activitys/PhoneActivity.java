@@ -272,7 +272,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 		{
 			String key = s.toString().trim();
 
-			if (mCurrentTab == 0)
+			if (mCurrentTab == TAB_ALLCALL_LIST)
 			{
 				// Searches the manager's full list rather than the adapter's filtered data, so
 				// each keystroke or deletion filters from scratch.
@@ -280,7 +280,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 				allCallLogsAdapter.setData(allCallogs, key);
 
 				isSearchEmpty(allCallogs, key);
-			} else if (mCurrentTab == 1)
+			} else if (mCurrentTab == TAB_MISSED_LIST)
 			{
 				ArrayList<UCallLog> missedCallogs = contactManager.t9SearchContacts(key, callLogManager.getMissedCallLogs());
 				missedCallLogsAdapter.setData(missedCallogs, key);
@@ -348,7 +348,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 
 		allCallLogsView = (ListView) getLayoutInflater().inflate(R.layout.layout_listview, null);
 		allCallLogsAdapter = new CallLogsAdapter(this);
-		allCallLogsAdapter.setCallLogIndex(0);
+		allCallLogsAdapter.setCallLogIndex(UCallLog.INDEX_ALL);
 		allCallLogsAdapter.setOnClickListener(this);
 		allCallLogsView.setAdapter(allCallLogsAdapter);
 		allCallLogsAdapter.setOnClickListener(onListItemClickListener);
@@ -357,7 +357,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 
 		missedCallLogsView = (ListView) getLayoutInflater().inflate(R.layout.layout_listview, null);
 		missedCallLogsAdapter = new CallLogsAdapter(this);
-		missedCallLogsAdapter.setCallLogIndex(1);
+		missedCallLogsAdapter.setCallLogIndex(UCallLog.INDEX_MISSED);
 		missedCallLogsView.setAdapter(missedCallLogsAdapter);
 		missedCallLogsView.setOnScrollListener(scrollListener);
 		missedCallLogsAdapter.setOnClickListener(onListItemClickListener);
@@ -670,7 +670,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 
 	public void isSlidMenuMode()
 	{
-		if (mCurrentTab == 0)
+		if (mCurrentTab == TAB_ALLCALL_LIST)
 		{
 			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 		} else

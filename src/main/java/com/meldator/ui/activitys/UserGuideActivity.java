@@ -30,7 +30,7 @@ public class UserGuideActivity extends BaseActivity {
     private View mPage1;
     private View mPage2;
     private View mPage3;
-    private int mCurrentTab = 0;
+    private int mCurrentTab = PAGE1;
     // 默认为0 页
     private static final int PAGE1 = 0;
     private static final int PAGE2 = 1;
