@@ -229,11 +229,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		positionSensorManager.registerPositionSensor();
 		if (callType == CALL_OUT) {
 			// 呼出
-			uApp.updateCallInfo(callName, 1);
+			uApp.updateCallInfo(callName, CALL_OUT);
 			tvCallStatus.setText(getString(R.string.iscalling));
 			// recordType is 1 for outgoing calls and 2 for incoming ones, and may become 3 when
 			// the call ends.
-			recordType = 1;
+			recordType = UCallLog.CALL_OUT;
 			//切换状态为 默认
 			cvMode = CVMODE_NORMAL;
 			//隐藏拒接/接听按钮
@@ -255,9 +255,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			UUtil.isMuteModel(this, true);
 		} else {
 			// 呼入
-			uApp.updateCallInfo(callName, 0);
+			uApp.updateCallInfo(callName, CALL_IN);
 			tvCallStatus.setText(getString(R.string.incoming));
-			recordType = 2;
+			recordType = UCallLog.CALL_IN;
 			cvMode=CVMODE_CALLIN;
 			callView.setVisibility(View.VISIBLE);
 			//显示拒绝/接听按钮
@@ -368,7 +368,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		}
 		// This runs for both directions; the ring, the wake lock and the incoming animation are
 		// cleared only for incoming calls.
-		uApp.updateCallInfo(callName, 2);
+		uApp.updateCallInfo(callName, CALL_OK);
 		uCore.postCoreEvent(UCore.U_CALL_OK, null);
 		voiceEngine.vibrator(true);
 		dailIncomingReject.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		// Audio focus and mute mode are restored on every call, but the call log record, the
 		// status text and finish() happen only once, guarded by callEnd.
 		if (!callEnd) {
-			uApp.updateCallInfo(callName, 5);
+			uApp.updateCallInfo(callName, CALL_END);
 			callEnd = true;
 			if (mTimerTask != null) {
 				mTimerTask.cancel();
@@ -515,7 +515,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 	private void onCallAnswer() {
 		// The remote answer cancels the failure timer and starts counting the call time.
 		getHandler().removeCallbacks(callTimerRunnable);
-		uApp.updateCallInfo(callName, 2);
+		uApp.updateCallInfo(callName, CALL_OK);
 		nCallStatus = CALL_OK;
 		voiceEngine.vibrator(true);
 		callStart();
@@ -535,7 +535,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 				// recordType 3, and bumps the missed call counter.
 				if (nCallStatus != CALL_OK) {
 					nCallStatus = CALL_MISSED;
-					recordType = 3;
+					recordType = UCallLog.CALL_MISSED;
 					PreferencesUtil.addNewMissedCallCount();
 				}
 				wakeLockManager.screenWakeLock(false);

@@ -255,7 +255,7 @@ public class CallLogInfoActivity extends BaseActivity implements
 					if (mIndexType == 0) {
 						callLogsAdapter.addCalllog(calllog);
 					} else {
-						if (calllog.getType() == 3) {
+						if (calllog.getType() == UCallLog.CALL_MISSED) {
 							callLogsAdapter.addCalllog(calllog);
 						}
 					}
@@ -306,7 +306,7 @@ public class CallLogInfoActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A null result resets bAddLocalContact. A non-OK result with data leaves the flag
 		// unchanged.
-		if (requestCode == 2) {
+		if (requestCode == TabActivity.RESULT_CREATE_NEW_CONTACT) {
 			if (data == null) {
 				ContactManager.bAddLocalContact = false;
 			} else {
