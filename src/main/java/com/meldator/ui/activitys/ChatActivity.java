@@ -289,8 +289,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 						playingMsg = curMsg;
 						// Playing an unread voice message (status 6) marks it read (5) locally
 						// before the change is posted.
-						if (playingMsg.getStatus() == 6) {// 未读
-							playingMsg.setStatus(5);// 已读
+						if (playingMsg.getStatus() == UMsgLog.STATUS_UNREAD) {// 未读
+							playingMsg.setStatus(UMsgLog.STATUS_READ);// 已读
 							mAdapter.notifyDataSetChanged();
 
 							uCore.postCoreEvent(UCore.U_UPDATE_MSG_LOG, curMsg);
@@ -665,10 +665,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			adapter.addItem(CONTEXT_MENU_ITEM_DELETE, new BottomMenuItem(R.drawable.icon_delete, getString(R.string.delete)));
 			// Delete is always offered; resend only for types 1 and 5; copy for every type except
 			// 4, 5, 6 and 7.
-			if (UUtil.inSet(type, new int[] { 1, 5 })) {
+			if (UUtil.inSet(type, new int[] { UMsgLog.MSG_TEXT_SEND, UMsgLog.MSG_VOICE_SEND })) {
 				adapter.addItem(CONTEXT_MENU_ITEM_RESEND, new BottomMenuItem(R.drawable.icon_reset_send, getString(R.string.context_menu_item_resend)));
 			}
-			if (!UUtil.inSet(type, new int[] { 4, 5, 6, 7 })) {
+			if (!UUtil.inSet(type, new int[] { UMsgLog.MSG_VOICE_RECV, UMsgLog.MSG_VOICE_SEND, UMsgLog.MSG_ADD_XMPP_CONTACT_SEND, UMsgLog.MSG_ADD_XMPP_CONTACT_RECV })) {
 				adapter.addItem(CONTEXT_MENU_ITEM_COPY_CONTENT, new BottomMenuItem(R.drawable.icon_copy, getString(R.string.context_menu_item_copy)));
 			}
 
@@ -1048,11 +1048,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				int index = content.indexOf("__");
 				String uid = content.substring(0, index);
 				String remark = content.substring(index + 2);
-				if (message.getType() == 6) {
+				if (message.getType() == UMsgLog.MSG_ADD_XMPP_CONTACT_SEND) {
 					// 调用添加接口
 					AddContactUtil.addXMPPContact(uid, remark);
 					CustomToast.showToast(ChatActivity.this, getString(R.string.add_request_send), Toast.LENGTH_LONG);
-				} else if (message.getType() == 7) {
+				} else if (message.getType() == UMsgLog.MSG_ADD_XMPP_CONTACT_RECV) {
 					acceptXMPPContact(uid);
 				}
 			}
@@ -1101,7 +1101,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					// updateMsgLog later finds the message by this ID.
 					msg.setID(String.valueOf(curTime));
 					msg.setNumber(mNumber);
-					msg.setType(1);
+					msg.setType(UMsgLog.MSG_TEXT_SEND);
 					msg.setTime(curTime);
 					msg.setContent(content);
 					// The message is added to the list in both outcomes; only its status differs
@@ -1129,7 +1129,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				int type = curMsg.getType();
 				// Only types 1 and 5 can be resent; this matches the types for which
 				// onCreateContextMenu offers the resend item.
-				if (UUtil.inSet(type, new int[] { 1, 5 })) {
+				if (UUtil.inSet(type, new int[] { UMsgLog.MSG_TEXT_SEND, UMsgLog.MSG_VOICE_SEND })) {
 					long curTime = System.currentTimeMillis();
 					// A resend is a new message with a fresh ID and time. A voice message gets its
 					// own copy of the audio file under mNumber's audio directory.

@@ -63,7 +63,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             currentMsg = mAdapter.getItem(position);
             if (parent.getId() == R.id.lv_session_list) {
                 // 类型9为推送消息
-                if (currentMsg.getType() == 9) {
+                if (currentMsg.getType() == UMsgLog.MSG_PUSH_RECV) {
                     Intent intent = new Intent(MessageActivity.this, PushMessageActivity.class);
                     // Push entries pass the whole log under "push_number"; other entries pass
                     // contact and number separately.
@@ -107,7 +107,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                 // does not affect it.
                                 uCore.postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT, delMsg.getNumber());
                                 uCore.postCoreEvent(UCore.U_DEL_MSG_LOGS, delMsg);
-                                if (delMsg.getType() == 9) {
+                                if (delMsg.getType() == UMsgLog.MSG_PUSH_RECV) {
                                     getHandler().post(new Runnable() {
                                         @Override
                                         public void run() {

@@ -109,7 +109,7 @@ public class PushMessageActivity extends BaseActivity {
 							delEntity.setID(String.valueOf(entity.getMsgId()));
 							delEntity.setContent(entity.getContent());
 							delEntity.setTime(entity.getUpdateTime());
-							delEntity.setType(9);
+							delEntity.setType(UMsgLog.MSG_PUSH_RECV);
 							delEntity.setNumber("95013770XX");
 							map.put("del_log", delEntity);
 							map.put("replace_log",
