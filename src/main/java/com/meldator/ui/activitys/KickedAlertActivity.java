@@ -17,7 +17,7 @@ public class KickedAlertActivity extends BaseActivity {
     @Override
     protected int getContentView() {
         // No layout resource. The visible content is the dialog created in initView.
-        return 0;
+        return VIEW_NULL;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
 	protected int getContentView() {
 		// Returns 0, not a layout id. The visible content is the view that initView hands to
 		// UIManager for layoutActivity.
-		return 0;
+		return VIEW_NULL;
 	}
 
 	@Override

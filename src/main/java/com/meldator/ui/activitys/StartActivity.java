@@ -97,6 +97,6 @@ public class StartActivity extends BaseActivity {
 
     @Override
     protected int getContentView() {
-        return 0;
+        return VIEW_NULL;
     }
 }
