@@ -22,7 +22,7 @@ public class PushMessageActivity extends BaseActivity {
 	private ListView pushListView;
 	private UMsgLog pushEntity;
 	private int currentPage = 1;
-	private int pageSize;
+	private int pageCount;
 	/**
 	 * Rows per page, used both for queryLimitPush and for the page count.
 	 */
@@ -159,7 +159,7 @@ public class PushMessageActivity extends BaseActivity {
 			// reached and pages remain.
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				if (view.getLastVisiblePosition() == view.getCount() - 1) {
-					if (isLast && currentPage < pageSize) {
+					if (isLast && currentPage < pageCount) {
 						currentPage++;
 						// Keeps the former last row in view while the new page is appended.
 						pushListView.setSelection(lastItem);
@@ -244,7 +244,7 @@ public class PushMessageActivity extends BaseActivity {
 					int allRecorders = dbHelper.getPushCount();
 					// Ceiling division: 12 records with lineSize 5 give (4 + 12) / 5 = 3 pages,
 					// and 0 records give 0.
-					pageSize = (PushMessageActivity.lineSize - 1 + allRecorders)
+					pageCount = (PushMessageActivity.lineSize - 1 + allRecorders)
 							/ PushMessageActivity.lineSize;
 					// A reload resets paging and replaces the data, so pages appended earlier are
 					// dropped.
@@ -266,7 +266,7 @@ public class PushMessageActivity extends BaseActivity {
 			@Override
 			public void run() {
 				int allRecorders = dbHelper.getPushCount();
-				pageSize = (PushMessageActivity.lineSize - 1 + allRecorders)
+				pageCount = (PushMessageActivity.lineSize - 1 + allRecorders)
 						/ PushMessageActivity.lineSize;
 				List<UPushMsg> pushLists = dbHelper
 						.queryLimitPush(currentPage,
