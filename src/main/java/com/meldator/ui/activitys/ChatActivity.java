@@ -1376,10 +1376,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	 * A fixed height with weight 0 keeps the chat area from resizing when the keyboard hides and
 	 * the emoji panel takes its place. unlockContainerHeightDelayed restores weight 1.
 	 */
-	private void lockContainerHeight(int paramInt) {
-		LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) this.rlChatLayout.getLayoutParams();
-		localLayoutParams.height = paramInt;
-		localLayoutParams.weight = 0.0F;
+	private void lockContainerHeight(int height) {
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.rlChatLayout.getLayoutParams();
+		layoutParams.height = height;
+		layoutParams.weight = 0.0F;
 	}
 
 	public void unlockContainerHeightDelayed() {

@@ -254,14 +254,14 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public boolean onLongClick(View v) {
 			// The tag is used as an index into the current tab's adapter.
-			int mItem = (Integer) v.getTag();
+			int position = (Integer) v.getTag();
 
 			// get click contact
 			UContact contact = null;
 			if (mCurrentTab == TAB_ADDRESS_LIST) {
-				contact = mAddressAdapter.getItem(mItem);
+				contact = mAddressAdapter.getItem(position);
 			} else {
-				contact = mXmppAdapter.getItem(mItem);
+				contact = mXmppAdapter.getItem(position);
 			}
 			// Kept in a field so the menu listener acts on this contact; a later long press
 			// replaces it.

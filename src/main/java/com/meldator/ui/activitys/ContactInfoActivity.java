@@ -406,9 +406,9 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                 case UCore.U_UPDATE_XMPP_CONTACT_REMARK:
                 case UCore.U_UPDATE_CONTACT_INFO: {
                     if (obj != null) {
-                        UContact xxContact = (UContact) obj;
-                        if (uContact != null && uContact.matchContact(xxContact)) {
-                            uContact = xxContact;
+                        UContact updatedContact = (UContact) obj;
+                        if (uContact != null && uContact.matchContact(updatedContact)) {
+                            uContact = updatedContact;
                             updateContactInfo();
                         }
                     }

@@ -646,17 +646,17 @@ public class TabActivity extends ActivityGroup implements
 			startActivity(intent);
 			break;
 		case R.id.rl_photo:
-			BottomMenuAdapter adapter2 = new BottomMenuAdapter(this);
+			BottomMenuAdapter adapter = new BottomMenuAdapter(this);
 			
-			BottomMenuItem item6 = new BottomMenuItem(
+			BottomMenuItem photographItem = new BottomMenuItem(
 					R.drawable.icon_picture_photo,
 					getString(R.string.more_setting_photograph));
-			adapter2.addItem(CONTEXT_MENU_ITEM_PHOTOGRAPH, item6);
-			BottomMenuItem item7 = new BottomMenuItem(
+			adapter.addItem(CONTEXT_MENU_ITEM_PHOTOGRAPH, photographItem);
+			BottomMenuItem localPhotoItem = new BottomMenuItem(
 					R.drawable.icon_local_photo,
 					getString(R.string.more_setting_local_photo));
-			adapter2.addItem(CONTEXT_MENU_ITEM_LOCAL_PHOTO, item7);
-			CustomDialog.createBottomListMenu(this, adapter2,
+			adapter.addItem(CONTEXT_MENU_ITEM_LOCAL_PHOTO, localPhotoItem);
+			CustomDialog.createBottomListMenu(this, adapter,
 					new AdapterView.OnItemClickListener() {
 
 						@Override
