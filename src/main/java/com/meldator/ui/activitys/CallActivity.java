@@ -442,8 +442,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		hour = callTime / 3600;
 		mini = (callTime % 3600) / 60;
 		sec = callTime % 60;
-		String timeStr = String.format("%02d:%02d:%02d", hour, mini, sec);
-		return timeStr;
+		return String.format("%02d:%02d:%02d", hour, mini, sec);
 	}
 
 	/**

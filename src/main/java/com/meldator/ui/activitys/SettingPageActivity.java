@@ -698,9 +698,8 @@ public class SettingPageActivity extends BaseActivity implements OnClickListener
 	
 	public String totalContacts()
 	{
-		String searchHint = getString(R.string.total) + inviteAdapter.getCount()
+		return getString(R.string.total) + inviteAdapter.getCount()
 				+ getString(R.string.total_contacts);
-		return searchHint;
 	}
 	
 	/**
