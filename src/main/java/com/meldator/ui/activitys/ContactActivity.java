@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garlero.vphone.R;
 import com.meldator.common.NetworkUtil;
@@ -327,7 +328,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 				// Deletion needs both a network and an online core; only the offline case shows a
 				// toast.
 				if (!uCore.isOnline()) {
-					CustomToast.showCenterToast(ContactActivity.this, getString(R.string.you_are_offline_undelete_friend), 0);
+					CustomToast.showCenterToast(ContactActivity.this, getString(R.string.you_are_offline_undelete_friend), Toast.LENGTH_SHORT);
 					return;
 				}
 				// The delete event is posted only after the user confirms in this dialog.

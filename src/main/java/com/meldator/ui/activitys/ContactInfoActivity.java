@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garlero.vphone.R;
 import com.meldator.UApplication;
@@ -93,14 +94,14 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
         // finish() does not end this method. The return keeps getNumber() below from running on a
         // null contact.
         if (tmpContact == null) {
-            CustomToast.showToast(this, "联系人不存在!", 1);
+            CustomToast.showToast(this, "联系人不存在!", Toast.LENGTH_LONG);
             finish();
             return;
         }
 
         uContact = contactManager.getContact(tmpContact.getNumber());
         if (uContact == null) {
-            CustomToast.showToast(this, "联系人不存在!", 1);
+            CustomToast.showToast(this, "联系人不存在!", Toast.LENGTH_LONG);
             finish();
         } else {
 
@@ -360,7 +361,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             UUtil.sendInviteMsg(this, uContact.getPNumber());
         } else {
             CustomToast.showToast(UApplication.getApplication(),
-                    getString(R.string.simenable), 1);
+                    getString(R.string.simenable), Toast.LENGTH_LONG);
         }
 
     }

@@ -3,6 +3,7 @@ package com.meldator.ui.activitys;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.garlero.vphone.R;
 import com.tencent.connect.auth.QQAuth;
@@ -182,11 +183,11 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
                                 onClickInviteQqFriends();
                                 CustomToast.showCenterToast(InviteFriendsActivity.this,
                                         getString(R.string.auth_qzone_success),
-                                        1);
+                                        Toast.LENGTH_LONG);
                             } else {
                                 CustomToast.showCenterToast(InviteFriendsActivity.this,
                                         getString(R.string.auth_qzone_fail),
-                                        1);
+                                        Toast.LENGTH_LONG);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -235,11 +236,11 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
                         if (response == null) {
                             CustomToast.showCenterToast(activity,
                                     getString(R.string.invite_fail),
-                                    1);
+                                    Toast.LENGTH_LONG);
                         } else {
                             CustomToast.showCenterToast(activity,
                                     getString(R.string.invite_success),
-                                    1);
+                                    Toast.LENGTH_LONG);
                         }
                     }
 

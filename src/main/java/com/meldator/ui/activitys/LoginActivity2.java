@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garlero.vphone.R;
 import com.meldator.UApplication;
@@ -409,14 +410,14 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                 etRegisterPhone.clearFocus();
                 String devicePhoneNumber = etRegisterPhone.getText().toString();
                 if (TextUtils.isEmpty(devicePhoneNumber)) {
-                    CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.you_phone_empty), 1);
+                    CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.you_phone_empty), Toast.LENGTH_LONG);
                 } else if (NetworkUtil.checkNetwork(this)) {
                     if (cbReadAgree.isChecked()) {
                         // http submit
                         showLoadingDialog(getString(R.string.getting_data));
                         getverifyCode();
                     } else {
-                        CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.agree_tip), 1);
+                        CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.agree_tip), Toast.LENGTH_LONG);
                     }
 
                 }
@@ -425,9 +426,9 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                 etverifycode.hideKeyBoard(this);
                 String vrifycode = etverifycode.getText().toString();
                 if (TextUtils.isEmpty(vrifycode)) {
-                    CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.you_verify_code_empty), 1);
+                    CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.you_verify_code_empty), Toast.LENGTH_LONG);
                 } else if (vrifycode.length() < 4 || !TextUtils.isDigitsOnly(vrifycode)) {
-                    CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.error_code_warning), 1);
+                    CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.error_code_warning), Toast.LENGTH_LONG);
                 } else {
                     // HTTP verification code
                     String phoneNum = etRegisterPhone.getText().toString();
@@ -446,13 +447,13 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                 if (NetworkUtil.checkNetwork(this)) {
                     if (currentView == VIEW_LOGIN_USE_RESET_PASSWORD) {
                         if (TextUtils.isEmpty(firstPwd) && TextUtils.isEmpty(secondPwd)) {
-                            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.input_isnull), 1);
+                            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.input_isnull), Toast.LENGTH_LONG);
                         } else if (firstPwd.length() < 6 || secondPwd.length() < 6) {
-                            CustomToast.showCenterToast(this, getString(R.string.pwd_hint_txt), 1);
+                            CustomToast.showCenterToast(this, getString(R.string.pwd_hint_txt), Toast.LENGTH_LONG);
                         } else if (UUtil.checkCN(firstPwd) || UUtil.checkCN(secondPwd)) {
-                            CustomToast.showCenterToast(this, "您输入的密码不能包含中文字符!", 1);
+                            CustomToast.showCenterToast(this, "您输入的密码不能包含中文字符!", Toast.LENGTH_LONG);
                         } else if (!TextUtils.equals(firstPwd, secondPwd)) {
-                            CustomToast.showCenterToast(this, getString(R.string.different_pwd_input), 1);
+                            CustomToast.showCenterToast(this, getString(R.string.different_pwd_input), Toast.LENGTH_LONG);
                         } else {
                             showLoadingDialog(getString(R.string.resetting_pwd_wating));
                             String strPhone = etRegisterPhone.getText().toString();
@@ -465,15 +466,15 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
 
                     } else if (currentView == VIEW_LOGIN_USE_REGISTER) {
                         if (TextUtils.isEmpty(firstPwd) && TextUtils.isEmpty(secondPwd)) {
-                            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.input_isnull), 1);
+                            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.input_isnull), Toast.LENGTH_LONG);
                         } else if (firstPwd.length() < 6 || secondPwd.length() < 6) {
-                            CustomToast.showCenterToast(this, getString(R.string.pwd_hint_txt), 1);
+                            CustomToast.showCenterToast(this, getString(R.string.pwd_hint_txt), Toast.LENGTH_LONG);
                         } else if (UUtil.checkCN(firstPwd) || UUtil.checkCN(secondPwd)) {
-                            CustomToast.showCenterToast(this, "您输入的密码不能包含中文字符!", 1);
+                            CustomToast.showCenterToast(this, "您输入的密码不能包含中文字符!", Toast.LENGTH_LONG);
                         } else if (!TextUtils.equals(firstPwd, secondPwd)) {
-                            CustomToast.showCenterToast(this, getString(R.string.different_pwd_input), 1);
+                            CustomToast.showCenterToast(this, getString(R.string.different_pwd_input), Toast.LENGTH_LONG);
                         } else if (TextUtils.isEmpty(strNickName)) {
-                            CustomToast.showCenterToast(this, getString(R.string.nick_name_warning), 1);
+                            CustomToast.showCenterToast(this, getString(R.string.nick_name_warning), Toast.LENGTH_LONG);
                         } else {
                             showLoadingDialog(getString(R.string.getting_data));
                             String strPhone = etRegisterPhone.getText().toString();
@@ -598,7 +599,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                         PreferencesUtil.setUserPasswordMD5(strMd5Passwd);
                         gotoTabActivity();
                     } else if (loginResult == null) {
-                        CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.alert_login_error), 1);
+                        CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.alert_login_error), Toast.LENGTH_LONG);
                     } else {
                         if (304 == loginResult.getResult()) {
                             // 号码未注册，提示先注册
@@ -627,7 +628,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                             CustomDialog.createBottomDilaogMenu(LoginActivity2.this, null, HTTPUtil.errMap.get(loginResult.getResult()), true, getString(R.string.close), null,
                                     false, null, null, true);
                         } else {
-                            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.alert_login_error), 1);
+                            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.alert_login_error), Toast.LENGTH_LONG);
                         }
 
                         // 提交登录事件
@@ -667,9 +668,9 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
 
                     } else {
                         if (resResult == null || TextUtils.isEmpty(String.valueOf(resResult.getResult()))) {
-                            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.register_fail), 1);
+                            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.register_fail), Toast.LENGTH_LONG);
                         } else {
-                            CustomToast.showCenterToast(LoginActivity2.this.getApplicationContext(), HTTPUtil.errMap.get(resResult.getResult()), 1);
+                            CustomToast.showCenterToast(LoginActivity2.this.getApplicationContext(), HTTPUtil.errMap.get(resResult.getResult()), Toast.LENGTH_LONG);
 
                         }
                     }
@@ -680,7 +681,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                     final CodeResult verifyCodeResult = (CodeResult) result;
                     if (verifyCodeResult != null && verifyCodeResult.isValid()) {
                         if (1 == verifyCodeResult.getType()) {
-                            CustomToast.showToast(getApplicationContext(), getString(R.string.get_verify_code_success), 1);
+                            CustomToast.showToast(getApplicationContext(), getString(R.string.get_verify_code_success), Toast.LENGTH_LONG);
                             // 跳转到手机短信验证
                             goToVerifyCodeView();
 
@@ -712,10 +713,10 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                         }
 
                     } else if (verifyCodeResult == null) {
-                        CustomToast.showCenterToast(getApplicationContext(), getString(R.string.get_verify_code_fail), 1);
+                        CustomToast.showCenterToast(getApplicationContext(), getString(R.string.get_verify_code_fail), Toast.LENGTH_LONG);
                     } else if (109 == verifyCodeResult.getResult()) {
                         String getVorfyCodeOflow = getString(R.string.get_virify_code_overflow);
-                        CustomToast.showCenterToast(getApplicationContext(), getVorfyCodeOflow, 1);
+                        CustomToast.showCenterToast(getApplicationContext(), getVorfyCodeOflow, Toast.LENGTH_LONG);
                     }
                     // 301 已经注册的用户取获取验证码的提示
                     else if (verifyCodeResult.getResult() == 301) {
@@ -747,9 +748,9 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                                 true, getString(R.string.Cancel), null, true);
                     } else {
                         if (!TextUtils.isEmpty(String.valueOf(verifyCodeResult.getResult()))) {
-                            CustomToast.showCenterToast(getApplicationContext(), HTTPUtil.errMap.get(verifyCodeResult.getResult()), 1);
+                            CustomToast.showCenterToast(getApplicationContext(), HTTPUtil.errMap.get(verifyCodeResult.getResult()), Toast.LENGTH_LONG);
                         } else {
-                            CustomToast.showCenterToast(getApplicationContext(), getString(R.string.get_verify_code_fail), 1);
+                            CustomToast.showCenterToast(getApplicationContext(), getString(R.string.get_verify_code_fail), Toast.LENGTH_LONG);
                         }
                     }
                     break;
@@ -757,16 +758,16 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                 case 5:// 重置密码
                 {
                     if (result != null && result.isValid()) {
-                        CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.reset_pwd_success), 1);
+                        CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.reset_pwd_success), Toast.LENGTH_LONG);
                         PreferencesUtil.putString("user_password", regpwd);
                         PreferencesUtil.putString("user_password_md5", md5RegPwd);
                         // 提交密码重置后进行一次登录
                         doLogin(regname, regpwd);
                     } else {
                         if (result != null && !TextUtils.isEmpty(String.valueOf(result.getResult()))) {
-                            CustomToast.showCenterToast(getApplicationContext(), HTTPUtil.errMap.get(result.getResult()), 1);
+                            CustomToast.showCenterToast(getApplicationContext(), HTTPUtil.errMap.get(result.getResult()), Toast.LENGTH_LONG);
                         } else {
-                            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.reset_pwd_fail), 1);
+                            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.reset_pwd_fail), Toast.LENGTH_LONG);
                         }
 
                     }
@@ -775,13 +776,13 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
                 case 6:// 验证验证码
                     if (result != null && result.isValid()) {
 
-                        CustomToast.showCenterToast(getApplicationContext(), getString(R.string.verify_code_success), 1);
+                        CustomToast.showCenterToast(getApplicationContext(), getString(R.string.verify_code_success), Toast.LENGTH_LONG);
                         goToResetPwdView();
                     } else {
                         if (result != null && result.getResult() == 301) {
-                            CustomToast.showCenterToast(getApplicationContext(), getString(R.string.verify_again_get_code), 1);
+                            CustomToast.showCenterToast(getApplicationContext(), getString(R.string.verify_again_get_code), Toast.LENGTH_LONG);
                         } else {
-                            CustomToast.showCenterToast(getApplicationContext(), getString(R.string.verify_fail), 1);
+                            CustomToast.showCenterToast(getApplicationContext(), getString(R.string.verify_fail), Toast.LENGTH_LONG);
                         }
 
                     }
@@ -795,7 +796,7 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
         public void onFailure(int statusCode, Throwable error, int requestId) {
             closeLoadingDialog();
             closeLoginAnim();
-            CustomToast.showCenterToast(getApplicationContext(), getString(R.string.request_error), 1);
+            CustomToast.showCenterToast(getApplicationContext(), getString(R.string.request_error), Toast.LENGTH_LONG);
         }
     };
 
@@ -915,11 +916,11 @@ public class LoginActivity2 extends BaseActivity implements View.OnClickListener
         String name = etLoginAccout.getText();
         String passwd = etPwd.getText().toString();
         if (TextUtils.isEmpty(name)) {
-            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.you_account_empty), 1);
+            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.you_account_empty), Toast.LENGTH_LONG);
         } else if (TextUtils.isEmpty(passwd)) {
-            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.you_pwd_empty), 1);
+            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.you_pwd_empty), Toast.LENGTH_LONG);
         } else if (passwd.length() < 6 || passwd.length() > 16) {
-            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.you_pwd_error), 1);
+            CustomToast.showCenterToast(LoginActivity2.this, getString(R.string.you_pwd_error), Toast.LENGTH_LONG);
         } else {
             doLogin(name, passwd);
         }

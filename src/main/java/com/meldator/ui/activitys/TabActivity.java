@@ -23,6 +23,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garlero.vphone.R;
 import com.meldator.UApplication;
@@ -505,7 +506,7 @@ public class TabActivity extends ActivityGroup implements
 				// Without a network the cropped image is not applied and no core event is posted.
 				if (!NetworkUtil.isNetworkAvailable(this)) {
 					CustomToast.showCenterToast(this,
-							getString(R.string.network_tips), 1);
+							getString(R.string.network_tips), Toast.LENGTH_LONG);
 					return;
 				}
 				// 修改更多设置数据
@@ -574,13 +575,13 @@ public class TabActivity extends ActivityGroup implements
 			break;
 		case MENU_ITEM_CLEAR_SESSION_LIST:
 			CustomToast.showCenterToast(this,
-					getString(R.string.menu_clear_session_list), 0);
+					getString(R.string.menu_clear_session_list), Toast.LENGTH_SHORT);
 			UCore.getInstance().postCoreEvent(UCore.U_CLEAR_MSG_LOGS, null);
 			UCore.getInstance().postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT, null);
 			break;
 		case MENU_ITEM_CLEAR_CALLLOG_LIST:
 			CustomToast.showCenterToast(this,
-					getString(R.string.menu_clear_calllog_list), 0);
+					getString(R.string.menu_clear_calllog_list), Toast.LENGTH_SHORT);
 			UCore.getInstance().postCoreEvent(UCore.U_CLEAR_CALL_LOGS, null);
 			break;
 		}
