@@ -99,7 +99,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
         if (qqShareMsg != null) {
             ArrayList<String> imgUrl = qqShareMsg.getImgUrls();
             bundle.putInt("req_type",
-                    1);
+                    QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
             if (imgUrl != null && imgUrl.size() > 0) {
                 bundle.putString("imageUrl", imgUrl.get(0));
             }
