@@ -229,11 +229,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		positionSensorManager.registerPositionSensor();
 		if (callType == CALL_OUT) {
 			// 呼出
-			uApp.updateCallInfo(callName, 1);
+			uApp.updateCallInfo(callName, CALL_OUT);
 			tvCallStatus.setText(getString(R.string.iscalling));
 			// recordType is 1 for outgoing calls and 2 for incoming ones, and may become 3 when
 			// the call ends.
-			recordType = 1;
+			recordType = UCallLog.CALL_OUT;
 			//切换状态为 默认
 			cvMode = CVMODE_NORMAL;
 			//隐藏拒接/接听按钮
@@ -249,15 +249,15 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			switchMode(false);
 			//呼出时开启定时器
 			startCallTimer();
-			uCore.postCoreEvent(140, callNumber);
+			uCore.postCoreEvent(UCore.U_CALL_OUT, callNumber);
 			//设置静音音频焦点
 			UUtil.muteAudioFocus(this, true);
 			UUtil.isMuteModel(this, true);
 		} else {
 			// 呼入
-			uApp.updateCallInfo(callName, 0);
+			uApp.updateCallInfo(callName, CALL_IN);
 			tvCallStatus.setText(getString(R.string.incoming));
-			recordType = 2;
+			recordType = UCallLog.CALL_IN;
 			cvMode=CVMODE_CALLIN;
 			callView.setVisibility(View.VISIBLE);
 			//显示拒绝/接听按钮
@@ -339,7 +339,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 				// has arrived; onCallRing, onCallAnswer, onCallEnd and onDestroy remove it first.
 				if (nCallStatus != CALL_RING && nCallStatus != CALL_OK) {
 					// 呼叫超时
-					uCore.postCoreEvent(142, null);
+					uCore.postCoreEvent(UCore.U_END_CALL, null);
 					voiceEngine.setAudioMode(false);
 					// 显示呼叫失败的面板
 					CustomDialog.createBottomDilaogMenu(CallActivity.this, null, getString(R.string.alert_call_fail),
@@ -368,8 +368,8 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		}
 		// This runs for both directions; the ring, the wake lock and the incoming animation are
 		// cleared only for incoming calls.
-		uApp.updateCallInfo(callName, 2);
-		uCore.postCoreEvent(145, null);
+		uApp.updateCallInfo(callName, CALL_OK);
+		uCore.postCoreEvent(UCore.U_CALL_OK, null);
 		voiceEngine.vibrator(true);
 		dailIncomingReject.setVisibility(View.GONE);
 		dailIncomingAnswer.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			stopCallOutAnim();
 		}
-		uCore.postCoreEvent(142, null);
+		uCore.postCoreEvent(UCore.U_END_CALL, null);
 		voiceEngine.setAudioMode(false);
 		end();
 	}
@@ -414,7 +414,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		}
 		// 播放按键对应的声音
 		voiceEngine.playKeyTone(keyStr.charAt(0));
-		uCore.postCoreEvent(144, keyStr);
+		uCore.postCoreEvent(UCore.U_SEND_DTMF, keyStr);
 	}
 
 	private static final int MSG_UPDATE = 0;
@@ -442,8 +442,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		hour = callTime / 3600;
 		mini = (callTime % 3600) / 60;
 		sec = callTime % 60;
-		String timeStr = String.format("%02d:%02d:%02d", hour, mini, sec);
-		return timeStr;
+		return String.format("%02d:%02d:%02d", hour, mini, sec);
 	}
 
 	/**
@@ -477,7 +476,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		// Audio focus and mute mode are restored on every call, but the call log record, the
 		// status text and finish() happen only once, guarded by callEnd.
 		if (!callEnd) {
-			uApp.updateCallInfo(callName, 5);
+			uApp.updateCallInfo(callName, CALL_END);
 			callEnd = true;
 			if (mTimerTask != null) {
 				mTimerTask.cancel();
@@ -495,7 +494,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			// never connected.
 			callrecord.setDuration(callTime);
 			callrecord.setContact(currentContact);
-			uCore.postCoreEvent(233, callrecord);
+			uCore.postCoreEvent(UCore.U_ADD_CALL_LOG, callrecord);
 			finish();
 		}
 	}
@@ -515,7 +514,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 	private void onCallAnswer() {
 		// The remote answer cancels the failure timer and starts counting the call time.
 		getHandler().removeCallbacks(callTimerRunnable);
-		uApp.updateCallInfo(callName, 2);
+		uApp.updateCallInfo(callName, CALL_OK);
 		nCallStatus = CALL_OK;
 		voiceEngine.vibrator(true);
 		callStart();
@@ -535,7 +534,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 				// recordType 3, and bumps the missed call counter.
 				if (nCallStatus != CALL_OK) {
 					nCallStatus = CALL_MISSED;
-					recordType = 3;
+					recordType = UCallLog.CALL_MISSED;
 					PreferencesUtil.addNewMissedCallCount();
 				}
 				wakeLockManager.screenWakeLock(false);
@@ -684,16 +683,16 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		// Integer, because it is unboxed.
 		if (!callEnd) {
 			switch (action) {
-			case 146:
+			case UCore.U_CALL_RING:
 				onCallRing();
 				break;
-			case 145:
+			case UCore.U_CALL_OK:
 				onCallAnswer();
 				break;
-			case 143:
+			case UCore.U_CALL_END:
 				onCallEnd((Integer) param);
 				break;
-			case 110:
+			case UCore.U_KICK:
 				endCall();
 				break;
 			}

@@ -132,7 +132,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 	private MediaPlayer mMediaPlayer;// 播放录音的player
 	private AnimationDrawable recordAnim;// tips动画
-	private int mCurrentTab = 0; // 当前选中的录制语言或文本
+	private int mCurrentTab = TAB_MESSAGE; // 当前选中的录制语言或文本
 	private int recordTimerCount = 0;
 	private Chronometer chronometerRecord;// 计时器控件
 	private CountDownTimer countDownTimer;
@@ -180,7 +180,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							HashMap<String, UMsgLog> logMap = new HashMap<String, UMsgLog>(2);
 							logMap.put("del_log", curMsg);
 							logMap.put("replace_log", getReplaceMessage(curMsg));
-							uCore.postCoreEvent(244, logMap);
+							uCore.postCoreEvent(UCore.U_DEL_MSG_LOG, logMap);
 						}
 					}
 				}, true, null, null, true);
@@ -289,11 +289,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 						playingMsg = curMsg;
 						// Playing an unread voice message (status 6) marks it read (5) locally
 						// before the change is posted.
-						if (playingMsg.getStatus() == 6) {// 未读
-							playingMsg.setStatus(5);// 已读
+						if (playingMsg.getStatus() == UMsgLog.STATUS_UNREAD) {// 未读
+							playingMsg.setStatus(UMsgLog.STATUS_READ);// 已读
 							mAdapter.notifyDataSetChanged();
 
-							uCore.postCoreEvent(245, curMsg);
+							uCore.postCoreEvent(UCore.U_UPDATE_MSG_LOG, curMsg);
 						}
 						startPlayVoice();
 					}
@@ -347,7 +347,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			mContact = contactNewChatlistadapter.getItem(position);
 			mNumber = mContact.getNumber();
 			msgLogManager.setChatNumber(mNumber);
-			uCore.postCoreEvent(247, mNumber);
+			uCore.postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT, mNumber);
 			initContactData();
 			showChatView(true);
 			loadMessages();
@@ -437,7 +437,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			initContactData();
 			loadMessages();
 			msgLogManager.setChatNumber(mNumber);
-			uCore.postCoreEvent(247, mNumber);
+			uCore.postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT, mNumber);
 		}
 		refreshView();
 		initFaceView();
@@ -665,10 +665,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			adapter.addItem(CONTEXT_MENU_ITEM_DELETE, new BottomMenuItem(R.drawable.icon_delete, getString(R.string.delete)));
 			// Delete is always offered; resend only for types 1 and 5; copy for every type except
 			// 4, 5, 6 and 7.
-			if (UUtil.inSet(type, new int[] { 1, 5 })) {
+			if (UUtil.inSet(type, new int[] { UMsgLog.MSG_TEXT_SEND, UMsgLog.MSG_VOICE_SEND })) {
 				adapter.addItem(CONTEXT_MENU_ITEM_RESEND, new BottomMenuItem(R.drawable.icon_reset_send, getString(R.string.context_menu_item_resend)));
 			}
-			if (!UUtil.inSet(type, new int[] { 4, 5, 6, 7 })) {
+			if (!UUtil.inSet(type, new int[] { UMsgLog.MSG_VOICE_RECV, UMsgLog.MSG_VOICE_SEND, UMsgLog.MSG_ADD_XMPP_CONTACT_SEND, UMsgLog.MSG_ADD_XMPP_CONTACT_RECV })) {
 				adapter.addItem(CONTEXT_MENU_ITEM_COPY_CONTENT, new BottomMenuItem(R.drawable.icon_copy, getString(R.string.context_menu_item_copy)));
 			}
 
@@ -964,7 +964,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		switch (event) {
 		// Only the remark is copied into the current contact here, while event 216 replaces the
 		// whole contact and redraws the view.
-		case 215: // 修改好友
+		case UCore.U_UPDATE_XMPP_CONTACT_REMARK: // 修改好友
 			if (data != null) {
 				UContact contact = (UContact) data;
 				if (contact.matchContact(mContact)) {
@@ -974,7 +974,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 			break;
-		case 216:
+		case UCore.U_UPDATE_CONTACT_INFO:
 			if (data != null) {
 				UContact attentionContact = (UContact) data;
 				if (attentionContact.matchContact(mContact)) {
@@ -983,10 +983,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			}
 			break;
-		case 222: // 通知消息变化
+		case UCore.U_UPDATE_NEW_XMPP_CONTACT: // 通知消息变化
 			mAdapter.notifyDataSetChanged();
 			break;
-		case 243:
+		case UCore.U_ADD_MSG_LOG:
 			// Incoming messages are added only after the history is loaded and only when they
 			// match one of this chat's numbers. Before loading, or with null data, a failure toast
 			// is shown instead.
@@ -1001,13 +1001,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				CustomToast.showToast(this, getString(R.string.send_record_fail), Toast.LENGTH_LONG);
 			}
 			break;
-		case 245:
+		case UCore.U_UPDATE_MSG_LOG:
 			if (data != null) {
 				UMsgLog msgLog = (UMsgLog) data;
 				updateMsgLog(msgLog);
 			}
 			break;
-		case 248:
+		case UCore.U_RECORD_AUDIO_ERROR:
 			if (data != null) {
 				CustomToast.showToast(this, (String) data, Toast.LENGTH_LONG);
 			} else {
@@ -1048,11 +1048,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				int index = content.indexOf("__");
 				String uid = content.substring(0, index);
 				String remark = content.substring(index + 2);
-				if (message.getType() == 6) {
+				if (message.getType() == UMsgLog.MSG_ADD_XMPP_CONTACT_SEND) {
 					// 调用添加接口
 					AddContactUtil.addXMPPContact(uid, remark);
 					CustomToast.showToast(ChatActivity.this, getString(R.string.add_request_send), Toast.LENGTH_LONG);
-				} else if (message.getType() == 7) {
+				} else if (message.getType() == UMsgLog.MSG_ADD_XMPP_CONTACT_RECV) {
 					acceptXMPPContact(uid);
 				}
 			}
@@ -1060,7 +1060,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void acceptXMPPContact(String strUid) {
-		UCore.getInstance().postCoreEvent(211, strUid);
+		UCore.getInstance().postCoreEvent(UCore.U_ACCEPT_XMPP_CONTACT, strUid);
 		CustomToast.showToast(ChatActivity.this, getString(R.string.receive_add_request), Toast.LENGTH_LONG);
 	}
 
@@ -1101,20 +1101,20 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					// updateMsgLog later finds the message by this ID.
 					msg.setID(String.valueOf(curTime));
 					msg.setNumber(mNumber);
-					msg.setType(1);
+					msg.setType(UMsgLog.MSG_TEXT_SEND);
 					msg.setTime(curTime);
 					msg.setContent(content);
 					// The message is added to the list in both outcomes; only its status differs
 					// (1 sending, 3 failed).
 					try {
 						msg.setStatus(1);// 发送中
-						uCore.postCoreEvent(120, msg);
+						uCore.postCoreEvent(UCore.U_SEND_MSG, msg);
 						mEditText.setTextKeepState("");
 					} catch (Exception e) {
 						msg.setStatus(3);// 发送失败
 					}
 
-					uCore.postCoreEvent(243, msg);
+					uCore.postCoreEvent(UCore.U_ADD_MSG_LOG, msg);
 					addMessage(msg);
 				}
 			} else {
@@ -1129,7 +1129,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				int type = curMsg.getType();
 				// Only types 1 and 5 can be resent; this matches the types for which
 				// onCreateContextMenu offers the resend item.
-				if (UUtil.inSet(type, new int[] { 1, 5 })) {
+				if (UUtil.inSet(type, new int[] { UMsgLog.MSG_TEXT_SEND, UMsgLog.MSG_VOICE_SEND })) {
 					long curTime = System.currentTimeMillis();
 					// A resend is a new message with a fresh ID and time. A voice message gets its
 					// own copy of the audio file under mNumber's audio directory.
@@ -1144,11 +1144,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							msg.setDuration(curMsg.getDuration());
 						}
 						msg.setStatus(1);// 发送中
-						uCore.postCoreEvent(120, msg);
+						uCore.postCoreEvent(UCore.U_SEND_MSG, msg);
 					} catch (Exception e) {
 						msg.setStatus(3);// 发送失败
 					}
-					uCore.postCoreEvent(243, msg);
+					uCore.postCoreEvent(UCore.U_ADD_MSG_LOG, msg);
 					addMessage(msg);
 				}
 			}
@@ -1376,10 +1376,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	 * A fixed height with weight 0 keeps the chat area from resizing when the keyboard hides and
 	 * the emoji panel takes its place. unlockContainerHeightDelayed restores weight 1.
 	 */
-	private void lockContainerHeight(int paramInt) {
-		LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) this.rlChatLayout.getLayoutParams();
-		localLayoutParams.height = paramInt;
-		localLayoutParams.weight = 0.0F;
+	private void lockContainerHeight(int height) {
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.rlChatLayout.getLayoutParams();
+		layoutParams.height = height;
+		layoutParams.weight = 0.0F;
 	}
 
 	public void unlockContainerHeightDelayed() {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garlero.vphone.R;
 import com.meldator.common.NetworkUtil;
@@ -22,6 +23,7 @@ import com.meldator.data.cell.UContact;
 import com.meldator.ui.adapter.BottomMenuAdapter;
 import com.meldator.ui.adapter.ContactsAdapter;
 import com.meldator.ui.adapter.ViewPagerAdapter;
+import com.meldator.ui.slidingmunu.MenuDrawer;
 import com.meldator.ui.view.AutoSearchView;
 import com.meldator.ui.view.BottomMenuItem;
 import com.meldator.ui.view.CustomDialog;
@@ -53,7 +55,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 	 * Starts at the address tab, so the changeTab(TAB_ADDRESS_LIST) call in initView returns at
 	 * once and the header keeps its layout defaults.
 	 */
-	private int mCurrentTab = 0;
+	private int mCurrentTab = TAB_ADDRESS_LIST;
 	private RapidView rapidView;
 	private boolean bInSearch;
 
@@ -202,14 +204,14 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			mViewPager.setCurrentItem(TAB_ADDRESS_LIST, true);
 			titleBar.setSelectedMidLeft();
 			// Each tab sets its own drawer touch mode; isSlidMenuMode reapplies the same mapping.
-			tActivity.mMenuDrawer.setTouchMode(2);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 		} else if (mCurrentTab == TAB_XMPP_LIST) {
 			rapidView.setVisibility(View.GONE);
 			mViewPager.setCurrentItem(TAB_XMPP_LIST, true);
 
 			mViewPager.setCurrentItem(TAB_XMPP_LIST, true);
 			titleBar.setSelectedMidRight();
-			tActivity.mMenuDrawer.setTouchMode(0);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
 		}
 
 		refreshSearchHint();
@@ -253,14 +255,14 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public boolean onLongClick(View v) {
 			// The tag is used as an index into the current tab's adapter.
-			int mItem = (Integer) v.getTag();
+			int position = (Integer) v.getTag();
 
 			// get click contact
 			UContact contact = null;
 			if (mCurrentTab == TAB_ADDRESS_LIST) {
-				contact = mAddressAdapter.getItem(mItem);
+				contact = mAddressAdapter.getItem(position);
 			} else {
-				contact = mXmppAdapter.getItem(mItem);
+				contact = mXmppAdapter.getItem(position);
 			}
 			// Kept in a field so the menu listener acts on this contact; a later long press
 			// replaces it.
@@ -326,7 +328,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 				// Deletion needs both a network and an online core; only the offline case shows a
 				// toast.
 				if (!uCore.isOnline()) {
-					CustomToast.showCenterToast(ContactActivity.this, getString(R.string.you_are_offline_undelete_friend), 0);
+					CustomToast.showCenterToast(ContactActivity.this, getString(R.string.you_are_offline_undelete_friend), Toast.LENGTH_SHORT);
 					return;
 				}
 				// The delete event is posted only after the user confirms in this dialog.
@@ -335,7 +337,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 							@Override
 							public void onClick(View v) {
 								// start to delete xmpp contact
-								uCore.postCoreEvent(212, currentContact.getUNumber());
+								uCore.postCoreEvent(UCore.U_DEL_XMPP_CONTACT, currentContact.getUNumber());
 							}
 						}, true, null, null, true);
 				break;
@@ -459,9 +461,9 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 
 	public void isSlidMenuMode() {
 		if (mCurrentTab == TAB_ADDRESS_LIST) {
-			tActivity.mMenuDrawer.setTouchMode(2);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 		} else {
-			tActivity.mMenuDrawer.setTouchMode(0);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
 		}
 	}
 
@@ -477,7 +479,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 				int pos = (Integer) v.getTag();
 				Intent intent = new Intent(this, ContactInfoActivity.class);
 				UContact contact = null;
-				if (mCurrentTab == 0) {
+				if (mCurrentTab == TAB_ADDRESS_LIST) {
 					contact = mAddressAdapter.getItem(pos);
 				} else {
 					contact = mXmppAdapter.getItem(pos);
@@ -493,7 +495,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 				ContactManager.getInstance().createNewContact(getParent(), null, null);
 			} else {
 				Intent intent = new Intent(this, SettingPageActivity.class);
-				intent.putExtra("SETTING_PAGE", 3);
+				intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_ADD_XMPP_NUMBER);
 				startActivity(intent);
 			}
 
@@ -507,7 +509,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		switch (action) {
 		// Action 204 carries the local contact list, and action 206 carries the buddy list. Null
 		// data only redraws the rows already held.
-		case 204:
+		case UCore.U_UPDATE_CONTACTS:
 			if (data != null) {
 				ArrayList<UContact> localContacts = (ArrayList<UContact>) data;
 
@@ -530,7 +532,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			}
 			break;
 
-		case 206:
+		case UCore.U_UPDATE_XMPP_CONTACTS:
 			if (data != null) {
 				ArrayList<UContact> xmppContacts = (ArrayList<UContact>) data;
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garlero.vphone.R;
 import com.meldator.UApplication;
@@ -93,14 +94,14 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
         // finish() does not end this method. The return keeps getNumber() below from running on a
         // null contact.
         if (tmpContact == null) {
-            CustomToast.showToast(this, "联系人不存在!", 1);
+            CustomToast.showToast(this, "联系人不存在!", Toast.LENGTH_LONG);
             finish();
             return;
         }
 
         uContact = contactManager.getContact(tmpContact.getNumber());
         if (uContact == null) {
-            CustomToast.showToast(this, "联系人不存在!", 1);
+            CustomToast.showToast(this, "联系人不存在!", Toast.LENGTH_LONG);
             finish();
         } else {
 
@@ -110,7 +111,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             // which updateContactInfo also lays out on its own.
             if (uContact.checkUNumber()
                     && !uContact.getUNumber().equalsIgnoreCase("95013770000")) {
-                uCore.postCoreEvent(213,
+                uCore.postCoreEvent(UCore.U_LOAD_XMPP_CONTACT_INFO,
                         uContact);
             }
         }
@@ -273,7 +274,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             case R.id.layout_modify_remark:
                 Intent intent = new Intent(this, SettingPageActivity.class);
                 intent.putExtra("SETTING_PAGE",
-                        5);
+                        SettingPageActivity.PAGE_MODIFY_REMARK);
                 intent.putExtra("SETTING_CONTACT", uContact);
                 startActivity(intent);
                 break;
@@ -360,7 +361,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
             UUtil.sendInviteMsg(this, uContact.getPNumber());
         } else {
             CustomToast.showToast(UApplication.getApplication(),
-                    getString(R.string.simenable), 1);
+                    getString(R.string.simenable), Toast.LENGTH_LONG);
         }
 
     }
@@ -393,7 +394,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
     public void handleUIEvent(Object sender, int dataId, Object obj) {
         if (sender == uCore) {
             switch (dataId) {
-                case 222:
+                case UCore.U_UPDATE_NEW_XMPP_CONTACT:
                     if (!tmpContact.checkUNumber()) {
                         break;
                     }
@@ -403,12 +404,12 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                         finish();
                     }
                     break;
-                case 215:
-                case 216: {
+                case UCore.U_UPDATE_XMPP_CONTACT_REMARK:
+                case UCore.U_UPDATE_CONTACT_INFO: {
                     if (obj != null) {
-                        UContact xxContact = (UContact) obj;
-                        if (uContact != null && uContact.matchContact(xxContact)) {
-                            uContact = xxContact;
+                        UContact updatedContact = (UContact) obj;
+                        if (uContact != null && uContact.matchContact(updatedContact)) {
+                            uContact = updatedContact;
                             updateContactInfo();
                         }
                     }

@@ -3,6 +3,7 @@ package com.meldator.ui.activitys;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.garlero.vphone.R;
 import com.tencent.connect.auth.QQAuth;
@@ -98,7 +99,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
         if (qqShareMsg != null) {
             ArrayList<String> imgUrl = qqShareMsg.getImgUrls();
             bundle.putInt("req_type",
-                    1);
+                    QQShare.SHARE_TO_QQ_TYPE_DEFAULT);
             if (imgUrl != null && imgUrl.size() > 0) {
                 bundle.putString("imageUrl", imgUrl.get(0));
             }
@@ -128,7 +129,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 
                 Intent intent = new Intent();
                 intent.setClass(this, SettingPageActivity.class);
-                intent.putExtra("SETTING_PAGE", 13);
+                intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_FRIEND_INVITE);
                 startActivity(intent);
 
             }
@@ -182,11 +183,11 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
                                 onClickInviteQqFriends();
                                 CustomToast.showCenterToast(InviteFriendsActivity.this,
                                         getString(R.string.auth_qzone_success),
-                                        1);
+                                        Toast.LENGTH_LONG);
                             } else {
                                 CustomToast.showCenterToast(InviteFriendsActivity.this,
                                         getString(R.string.auth_qzone_fail),
-                                        1);
+                                        Toast.LENGTH_LONG);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -235,11 +236,11 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
                         if (response == null) {
                             CustomToast.showCenterToast(activity,
                                     getString(R.string.invite_fail),
-                                    1);
+                                    Toast.LENGTH_LONG);
                         } else {
                             CustomToast.showCenterToast(activity,
                                     getString(R.string.invite_success),
-                                    1);
+                                    Toast.LENGTH_LONG);
                         }
                     }
 

@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
 	protected int getContentView() {
 		// Returns 0, not a layout id. The visible content is the view that initView hands to
 		// UIManager for layoutActivity.
-		return 0;
+		return VIEW_NULL;
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity {
 		// Back posts core event 603 when logged in, and otherwise goes through onBack.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (uApp.isLogined()) {
-				UCore.getInstance().postCoreEvent(603,
+				UCore.getInstance().postCoreEvent(UCore.U_CANCEL_LOGIN,
 						null);
 			} else {
 				onBack();

@@ -13,6 +13,7 @@ import com.meldator.data.DBManager;
 import com.meldator.data.cell.UContact;
 import com.meldator.data.cell.UMsgLog;
 import com.meldator.ui.adapter.MessageAdapter;
+import com.meldator.ui.slidingmunu.MenuDrawer;
 import com.meldator.ui.view.CustomDialog;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             currentMsg = mAdapter.getItem(position);
             if (parent.getId() == R.id.lv_session_list) {
                 // 类型9为推送消息
-                if (currentMsg.getType() == 9) {
+                if (currentMsg.getType() == UMsgLog.MSG_PUSH_RECV) {
                     Intent intent = new Intent(MessageActivity.this, PushMessageActivity.class);
                     // Push entries pass the whole log under "push_number"; other entries pass
                     // contact and number separately.
@@ -104,9 +105,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                 // additionally clears all push messages on a later handler pass.
                                 // That runnable does not read currentMsg, so clearing it below
                                 // does not affect it.
-                                uCore.postCoreEvent(247, delMsg.getNumber());
-                                uCore.postCoreEvent(242, delMsg);
-                                if (delMsg.getType() == 9) {
+                                uCore.postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT, delMsg.getNumber());
+                                uCore.postCoreEvent(UCore.U_DEL_MSG_LOGS, delMsg);
+                                if (delMsg.getType() == UMsgLog.MSG_PUSH_RECV) {
                                     getHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -173,7 +174,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void setSlidMenuMode() {
-        tActivity.mMenuDrawer.setTouchMode(2);
+        tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
     }
 
     @Override
@@ -187,14 +188,14 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     public void handleUIEvent(Object sender, int event, Object data) {
         switch (event) {
             // These events only redraw the adapter's current data.
-            case 206:
-            case 247:
+            case UCore.U_UPDATE_XMPP_CONTACTS:
+            case UCore.U_UPDATE_NEW_MSG_COUNT:
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 222:
+            case UCore.U_UPDATE_NEW_XMPP_CONTACT:
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 246:
+            case UCore.U_UPDATE_MSG_LOGS:
                 if (data != null) {
                     // Unchecked cast: event 246 data must be an ArrayList of UMsgLog, or this
                     // throws ClassCastException. Null data only redraws.

@@ -33,6 +33,7 @@ import com.meldator.data.cell.UContact;
 import com.meldator.ui.adapter.BottomMenuAdapter;
 import com.meldator.ui.adapter.CallLogsAdapter;
 import com.meldator.ui.adapter.ViewPagerAdapter;
+import com.meldator.ui.slidingmunu.MenuDrawer;
 import com.meldator.ui.view.BottomMenuItem;
 import com.meldator.ui.view.CustomDialog;
 import com.meldator.ui.view.CustomToast;
@@ -271,7 +272,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 		{
 			String key = s.toString().trim();
 
-			if (mCurrentTab == 0)
+			if (mCurrentTab == TAB_ALLCALL_LIST)
 			{
 				// Searches the manager's full list rather than the adapter's filtered data, so
 				// each keystroke or deletion filters from scratch.
@@ -279,7 +280,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 				allCallLogsAdapter.setData(allCallogs, key);
 
 				isSearchEmpty(allCallogs, key);
-			} else if (mCurrentTab == 1)
+			} else if (mCurrentTab == TAB_MISSED_LIST)
 			{
 				ArrayList<UCallLog> missedCallogs = contactManager.t9SearchContacts(key, callLogManager.getMissedCallLogs());
 				missedCallLogsAdapter.setData(missedCallogs, key);
@@ -347,7 +348,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 
 		allCallLogsView = (ListView) getLayoutInflater().inflate(R.layout.layout_listview, null);
 		allCallLogsAdapter = new CallLogsAdapter(this);
-		allCallLogsAdapter.setCallLogIndex(0);
+		allCallLogsAdapter.setCallLogIndex(UCallLog.INDEX_ALL);
 		allCallLogsAdapter.setOnClickListener(this);
 		allCallLogsView.setAdapter(allCallLogsAdapter);
 		allCallLogsAdapter.setOnClickListener(onListItemClickListener);
@@ -356,7 +357,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 
 		missedCallLogsView = (ListView) getLayoutInflater().inflate(R.layout.layout_listview, null);
 		missedCallLogsAdapter = new CallLogsAdapter(this);
-		missedCallLogsAdapter.setCallLogIndex(1);
+		missedCallLogsAdapter.setCallLogIndex(UCallLog.INDEX_MISSED);
 		missedCallLogsView.setAdapter(missedCallLogsAdapter);
 		missedCallLogsView.setOnScrollListener(scrollListener);
 		missedCallLogsAdapter.setOnClickListener(onListItemClickListener);
@@ -485,11 +486,11 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 	{
 		switch (dataId)
 		{
-			case 216:
+			case UCore.U_UPDATE_CONTACT_INFO:
 				allCallLogsAdapter.notifyDataSetChanged();
 				missedCallLogsAdapter.notifyDataSetChanged();
 				break;
-			case 236:
+			case UCore.U_UPDATE_ALL_CALL_LOGS:
 				// A non-null obj replaces the whole list and must be an ArrayList of UCallLog;
 				// null only redraws the current data.
 				if (obj != null)
@@ -501,7 +502,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 				break;
 			default:
 				break;
-			case 237:
+			case UCore.U_UPDATE_MISSED_CALL_LOGS:
 				if (obj != null)
 				{
 					missedCallLogs = (ArrayList<UCallLog>) obj;
@@ -509,7 +510,7 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 				} else
 					missedCallLogsAdapter.notifyDataSetChanged();
 				break;
-			case 601:
+			case UCore.U_NETWORK_MONITORING:
 				// obj must be a non-null Boolean, or unboxing throws; true means the network tips
 				// banner is shown.
 				netWorlState = (Boolean) obj;
@@ -654,12 +655,12 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 			{
 				mViewPager.setCurrentItem(TAB_ALLCALL_LIST, true);
 				titleBar.setSelectedMidLeft();
-				tActivity.mMenuDrawer.setTouchMode(2);
+				tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 			} else if (viewId == TAB_MISSED_LIST)
 			{
 				mViewPager.setCurrentItem(TAB_MISSED_LIST, true);
 				titleBar.setSelectedMidRight();
-				tActivity.mMenuDrawer.setTouchMode(0);
+				tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
 			}
 			// Cleared only after mCurrentTab is updated, because the text watcher then reruns the
 			// empty-key search against the new tab's list and restores it unfiltered.
@@ -669,12 +670,12 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 
 	public void isSlidMenuMode()
 	{
-		if (mCurrentTab == 0)
+		if (mCurrentTab == TAB_ALLCALL_LIST)
 		{
-			tActivity.mMenuDrawer.setTouchMode(2);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 		} else
 		{
-			tActivity.mMenuDrawer.setTouchMode(0);
+			tActivity.mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
 		}
 	}
 
@@ -812,13 +813,13 @@ public class PhoneActivity extends BaseActivity implements OnClickListener
 										{
 											// The delete event is posted with mCurCallLog before
 											// the field is cleared below.
-											core.postCoreEvent(232, mCurCallLog);
+											core.postCoreEvent(UCore.U_DEL_CALL_LOGS, mCurCallLog);
 
 											allCallLogsAdapter.removeItem(mCurCallLog);
 											allCallLogsAdapter.notifyDataSetChanged();
 										} else if (mCurrentTab == TAB_MISSED_LIST)
 										{
-											core.postCoreEvent(232, mCurCallLog);
+											core.postCoreEvent(UCore.U_DEL_CALL_LOGS, mCurCallLog);
 
 											missedCallLogsAdapter.removeItem(mCurCallLog);
 											missedCallLogsAdapter.notifyDataSetChanged();

@@ -22,7 +22,7 @@ public class PushMessageActivity extends BaseActivity {
 	private ListView pushListView;
 	private UMsgLog pushEntity;
 	private int currentPage = 1;
-	private int pageSize;
+	private int pageCount;
 	/**
 	 * Rows per page, used both for queryLimitPush and for the page count.
 	 */
@@ -109,13 +109,13 @@ public class PushMessageActivity extends BaseActivity {
 							delEntity.setID(String.valueOf(entity.getMsgId()));
 							delEntity.setContent(entity.getContent());
 							delEntity.setTime(entity.getUpdateTime());
-							delEntity.setType(9);
+							delEntity.setType(UMsgLog.MSG_PUSH_RECV);
 							delEntity.setNumber("95013770XX");
 							map.put("del_log", delEntity);
 							map.put("replace_log",
 									getReplaceMessage(delEntity));
 							UCore.getInstance().postCoreEvent(
-									244, map);
+									UCore.U_DEL_MSG_LOG, map);
 						}
 					}, true, null, null, true);
 			return true;
@@ -159,7 +159,7 @@ public class PushMessageActivity extends BaseActivity {
 			// reached and pages remain.
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				if (view.getLastVisiblePosition() == view.getCount() - 1) {
-					if (isLast && currentPage < pageSize) {
+					if (isLast && currentPage < pageCount) {
 						currentPage++;
 						// Keeps the former last row in view while the new page is appended.
 						pushListView.setSelection(lastItem);
@@ -189,7 +189,7 @@ public class PushMessageActivity extends BaseActivity {
 	@Override
 	public void handleUIEvent(Object sender, int dataId, Object obj) {
 		switch (dataId) {
-		case 602:
+		case UCore.U_XG_PUSH_MESSAGE:
 			loadPushMessage();
 			// After reloading, scrolls back to the first row that was visible.
 			pushListView.setSelection(firstItem);
@@ -234,7 +234,7 @@ public class PushMessageActivity extends BaseActivity {
 	private void loadPushMessage() {
 		// Without a pushEntity, no event 247 is posted and the list is never filled.
 		if (pushEntity != null) {
-			UCore.getInstance().postCoreEvent(247,
+			UCore.getInstance().postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT,
 					pushEntity.getNumber());
 		}
 		getHandler().post(new Runnable() {
@@ -244,7 +244,7 @@ public class PushMessageActivity extends BaseActivity {
 					int allRecorders = dbHelper.getPushCount();
 					// Ceiling division: 12 records with lineSize 5 give (4 + 12) / 5 = 3 pages,
 					// and 0 records give 0.
-					pageSize = (PushMessageActivity.lineSize - 1 + allRecorders)
+					pageCount = (PushMessageActivity.lineSize - 1 + allRecorders)
 							/ PushMessageActivity.lineSize;
 					// A reload resets paging and replaces the data, so pages appended earlier are
 					// dropped.
@@ -266,7 +266,7 @@ public class PushMessageActivity extends BaseActivity {
 			@Override
 			public void run() {
 				int allRecorders = dbHelper.getPushCount();
-				pageSize = (PushMessageActivity.lineSize - 1 + allRecorders)
+				pageCount = (PushMessageActivity.lineSize - 1 + allRecorders)
 						/ PushMessageActivity.lineSize;
 				List<UPushMsg> pushLists = dbHelper
 						.queryLimitPush(currentPage,

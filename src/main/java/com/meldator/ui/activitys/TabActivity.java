@@ -23,6 +23,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garlero.vphone.R;
 import com.meldator.UApplication;
@@ -136,7 +137,7 @@ public class TabActivity extends ActivityGroup implements
 
 		if (PreferencesUtil.hasUserInfo()) {
 			ULogger.i(TabActivity.LOG_TAG, "POST U_SIP_LOGIN");
-			uCore.postCoreEvent(116, null);
+			uCore.postCoreEvent(UCore.U_SIP_LOGIN, null);
 		}
 	}
 
@@ -192,7 +193,7 @@ public class TabActivity extends ActivityGroup implements
 		screenWidth = wm.getDefaultDisplay().getWidth();
 		int distance = UUtil.DipToPixels(this, 70);
 
-		mMenuDrawer = MenuDrawer.attach(TabActivity.this, 1);
+		mMenuDrawer = MenuDrawer.attach(TabActivity.this, MenuDrawer.MENU_DRAG_WINDOW);
 		mMenuDrawer.setContentView(R.layout.activity_main);
 		slidingMenuView = View.inflate(TabActivity.this, R.layout.layout_behind_slidingmenu, null);
 		mMenuDrawer.setMenuView(slidingMenuView);
@@ -480,7 +481,7 @@ public class TabActivity extends ActivityGroup implements
 					ArrayList<UContact> uContacts = ContactManager
 							.getInstance().getLocalContact(this, uri);
 					for (UContact uContact : uContacts) {
-						UCore.getInstance().postCoreEvent(218, uContact);
+						UCore.getInstance().postCoreEvent(UCore.U_LOCAL_CONTACT_ADDED, uContact);
 					}
 				}
 			}
@@ -505,12 +506,12 @@ public class TabActivity extends ActivityGroup implements
 				// Without a network the cropped image is not applied and no core event is posted.
 				if (!NetworkUtil.isNetworkAvailable(this)) {
 					CustomToast.showCenterToast(this,
-							getString(R.string.network_tips), 1);
+							getString(R.string.network_tips), Toast.LENGTH_LONG);
 					return;
 				}
 				// 修改更多设置数据
 				UUtil.getImageToView(data, imgPhoto);
-				UCore.getInstance().postCoreEvent(114, null);
+				UCore.getInstance().postCoreEvent(UCore.U_ENTER_FOREGROUND, null);
 			}
 			break;
 		case RESULT_LOAD_PHOTO_IMAGE:
@@ -574,14 +575,14 @@ public class TabActivity extends ActivityGroup implements
 			break;
 		case MENU_ITEM_CLEAR_SESSION_LIST:
 			CustomToast.showCenterToast(this,
-					getString(R.string.menu_clear_session_list), 0);
-			UCore.getInstance().postCoreEvent(241, null);
-			UCore.getInstance().postCoreEvent(247, null);
+					getString(R.string.menu_clear_session_list), Toast.LENGTH_SHORT);
+			UCore.getInstance().postCoreEvent(UCore.U_CLEAR_MSG_LOGS, null);
+			UCore.getInstance().postCoreEvent(UCore.U_UPDATE_NEW_MSG_COUNT, null);
 			break;
 		case MENU_ITEM_CLEAR_CALLLOG_LIST:
 			CustomToast.showCenterToast(this,
-					getString(R.string.menu_clear_calllog_list), 0);
-			UCore.getInstance().postCoreEvent(231, null);
+					getString(R.string.menu_clear_calllog_list), Toast.LENGTH_SHORT);
+			UCore.getInstance().postCoreEvent(UCore.U_CLEAR_CALL_LOGS, null);
 			break;
 		}
 		return true;
@@ -607,25 +608,25 @@ public class TabActivity extends ActivityGroup implements
 
 	public void handleUIEvent(Object sender, int event, Object data) {
 		switch (event) {
-		case 107:
+		case UCore.U_LOGIN_SUCCESS:
 			UApplication.getApplication().setPWDUpdated(false);
 			break;
-		case 108:
+		case UCore.U_LOGIN_FAIL:
 			// For event 108, data must be an Integer, or the cast throws.
 			Integer errCode = (Integer) data;
 			UApplication.getApplication().onLoginError(errCode);
 			UApplication.getApplication().setPWDUpdated(false);
 			break;
-		case 110:
+		case UCore.U_KICK:
 			UApplication.getApplication().onUserKick();
 			break;
-		case 238:
+		case UCore.U_UPDATE_NEW_MISSED_CALL_COUNT:
 			refreshMissedCallCount();
 			break;
-		case 247:
+		case UCore.U_UPDATE_NEW_MSG_COUNT:
 			refreshNewMessageCount();
 			break;
-		case 270:
+		case UCore.U_UPDATE_STATUS:
 			updateUserPortrait();
 			refreshStatusData();
 			break;
@@ -638,25 +639,25 @@ public class TabActivity extends ActivityGroup implements
 		Intent intent = new Intent(this, SettingPageActivity.class);
 		switch (v.getId()) {
 		case R.id.rl_nick_name:
-			intent.putExtra("SETTING_PAGE", 1);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_MODIFY_NICK_NAME);
 			startActivity(intent);
 			break;
 		case R.id.rl_mood:
-			intent.putExtra("SETTING_PAGE", 2);
+			intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_MODIFY_MOOD);
 			startActivity(intent);
 			break;
 		case R.id.rl_photo:
-			BottomMenuAdapter adapter2 = new BottomMenuAdapter(this);
+			BottomMenuAdapter adapter = new BottomMenuAdapter(this);
 			
-			BottomMenuItem item6 = new BottomMenuItem(
+			BottomMenuItem photographItem = new BottomMenuItem(
 					R.drawable.icon_picture_photo,
 					getString(R.string.more_setting_photograph));
-			adapter2.addItem(CONTEXT_MENU_ITEM_PHOTOGRAPH, item6);
-			BottomMenuItem item7 = new BottomMenuItem(
+			adapter.addItem(CONTEXT_MENU_ITEM_PHOTOGRAPH, photographItem);
+			BottomMenuItem localPhotoItem = new BottomMenuItem(
 					R.drawable.icon_local_photo,
 					getString(R.string.more_setting_local_photo));
-			adapter2.addItem(CONTEXT_MENU_ITEM_LOCAL_PHOTO, item7);
-			CustomDialog.createBottomListMenu(this, adapter2,
+			adapter.addItem(CONTEXT_MENU_ITEM_LOCAL_PHOTO, localPhotoItem);
+			CustomDialog.createBottomListMenu(this, adapter,
 					new AdapterView.OnItemClickListener() {
 
 						@Override
@@ -688,7 +689,7 @@ public class TabActivity extends ActivityGroup implements
 		case R.id.rl_account_balance:
 			// The balance page opens only when checkNetwork passes.
 			if (NetworkUtil.checkNetwork(this)) {
-				intent.putExtra("SETTING_PAGE", 17);
+				intent.putExtra("SETTING_PAGE", SettingPageActivity.PAGE_ACCOUNT_BALANCE);
 				startActivity(intent);
 			}
 			break;
